@@ -1,0 +1,5 @@
+package org.apache.sqoop.monitor;
+
+public abstract class AbstractLoaderMonitor implements Runnable{
+	public abstract void stopRunning(); 
+}

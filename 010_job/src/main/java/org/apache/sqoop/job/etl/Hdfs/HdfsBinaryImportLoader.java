@@ -1,0 +1,16 @@
+package org.apache.sqoop.job.etl.Hdfs;
+
+import org.apache.sqoop.job.etl.Loader;
+import org.apache.sqoop.job.etl.LoaderContext;
+
+public class HdfsBinaryImportLoader extends Loader {
+
+  @Override
+  public void load(LoaderContext context, Object oc, Object oj) throws Exception {
+
+
+    context.getDataReader().readCsvRecord();
+
+  }
+
+}

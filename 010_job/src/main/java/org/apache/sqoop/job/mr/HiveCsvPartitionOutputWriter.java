@@ -1,0 +1,157 @@
+package org.apache.sqoop.job.mr;
+
+import com.google.protobuf.ByteString;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.sqoop.common.SqoopException;
+import org.apache.sqoop.etl.io.HiveDataBuf;
+import org.apache.sqoop.etl.io.PDataBuf;
+import org.apache.sqoop.job.MapreduceExecutionError;
+import org.apache.sqoop.job.io.LoaderImmutableBytesWritable;
+import org.json.simple.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class HiveCsvPartitionOutputWriter extends HiveOutputWriter {
+    /**
+     * This logs under the HiveCsvOutputWriter name, so messages from both classes appear under one
+     * logger.
+     */
+    public static final Logger LOG = LoggerFactory
+            .getLogger(HiveCsvOutputWriter.class);
+
+    /**
+     * Static, so these are shared by all instances of this class in the JVM but are separate from
+     * those of HiveCsvOutputWriter. There is one writer per full file path, so rows of one
+     * partition share a file.
+     */
+    private static HashMap<String, BufferedWriter> fileWriterMap = new HashMap<String, BufferedWriter>();
+    private static HashSet<String> fileNamesSet = new HashSet<String>();
+
+    private String delimiter = ",";
+    private String partPath;
+    private String lineDelimiter = "\n";
+
+    public HiveCsvPartitionOutputWriter(String outputTempPath,TaskAttemptContext hiveOutputContext) {
+    	super(outputTempPath,hiveOutputContext);
+    	this.delimiter = StringEscapeUtils.unescapeJava(conf.get(
+                "loader.job.connector.context.org.apache.loader.trans.output.field_delimiter"));
+    	this.lineDelimiter = StringEscapeUtils.unescapeJava(conf.get(
+                "loader.job.connector.context.org.apache.loader.trans.output.line_delimiter"));
+    	LOG.info("Delimiter:[{}],  line delimiter:[{}]", this.delimiter, this.lineDelimiter);
+    }
+
+    @Override
+    public void write(LoaderImmutableBytesWritable lb, LoaderImmutableBytesWritable lbdata) throws IOException,
+    		                                                                  InterruptedException {
+      // The partition is read from the key for every record, so consecutive records can go to
+      // different files.
+      this.partPath = ConfigurationUtils.lowerHivePartitionPath(getPartPath(lb));
+
+    	HiveDataBuf.HiveDataInfo.Builder databuilder
+                       = HiveDataBuf.HiveDataInfo.newBuilder();
+        databuilder.mergeFrom(lbdata.get());
+        List<ByteString> hiveColumnList = databuilder.getColumnValueList();
+
+        String content = this.convertAndSetHiveData(hiveColumnList);
+
+        String fileName = this.generateFilePath();
+
+        BufferedWriter filewriter = null;
+
+        // The first row for a path creates the file with overwrite false, so an existing file
+        // fails as MAPRED_EXEC_0018. Only that first row is flushed at once.
+        if (!this.fileNamesSet.contains(fileName)) {
+            this.fileNamesSet.add(fileName);
+
+            try {
+                Path filepath = new Path(fileName);
+                FileSystem fs = filepath.getFileSystem(conf);
+                FSDataOutputStream stream = fs.create(filepath ,false);
+                filewriter = new BufferedWriter(new OutputStreamWriter(stream ,"UTF-8"));
+                this.fileWriterMap.put(fileName, filewriter);
+                filewriter.write(content + this.lineDelimiter);
+            }
+            catch (Exception e) {
+                throw new SqoopException(MapreduceExecutionError.MAPRED_EXEC_0018, e);
+            }
+            finally {
+                if (null != filewriter) {
+                    filewriter.flush();
+                }
+            }
+        }
+        else {
+            filewriter = this.fileWriterMap.get(fileName);
+            filewriter.write(content + this.lineDelimiter);
+        }
+    }
+
+    /**
+     * The key buffer holds a PDataInfo message, and its partition fields string becomes the
+     * partition part of the path.
+     */
+    private String getPartPath(LoaderImmutableBytesWritable lb) throws IOException, InterruptedException {
+      PDataBuf.PDataInfo.Builder pbuilder
+                      = PDataBuf.PDataInfo.newBuilder();
+      pbuilder.mergeFrom(lb.get());
+      return pbuilder.getPartitionFields();
+    }
+
+    private String generateFilePath() {
+    	// partPath and partfileName are joined with no separator, so any "/" between them must
+    	// come from partPath. For example, "/tmp/out", "job_1", "dt=1/" and "part-0" give
+    	// "/tmp/out/job_1/dt=1/part-0".
+    	return outputTempPath + "/" + mapReduceJobID + "/" + this.partPath + this.partfileName;
+    }
+
+    /**
+     * Joins columns with the delimiter and adds none at the end. Column i uses type entry i, so
+     * both type lists need an entry for every column.
+     */
+    private String convertAndSetHiveData(List<ByteString> hiveColumnList)
+                   throws IOException {
+        int columnsSize = hiveColumnList.size();
+        StringBuilder sb_content = new StringBuilder();
+        String tmpValue = "";
+        for (int i=0;i<columnsSize;i++) {
+          tmpValue = (String) decodePhoenixFieldForHiveCsv(hiveColumnList.get(i).toByteArray(),
+          		fieldsDataTypeJson.get(i).toString(),(JSONObject)(hiveDataTypeParamJsonList.get(i)));
+          sb_content.append(tmpValue);
+          if (i < columnsSize -1 ) {
+              sb_content.append(this.delimiter);
+          }
+        }
+
+      return sb_content.toString();
+    }
+
+    @Override
+    public void close(TaskAttemptContext taskattemptcontext)
+                  throws IOException ,InterruptedException {
+        // closeQuietly swallows errors, so failures while flushing buffered rows are not reported.
+        Iterator<Map.Entry<String, BufferedWriter>> iter = this.fileWriterMap.entrySet().iterator();
+        while (iter.hasNext()) {
+            this.fileNamesSet = null;
+            Map.Entry<String, BufferedWriter> entry = iter.next();
+            BufferedWriter  w = entry.getValue();
+            if (w !=  null) {
+                IOUtils.closeQuietly(w);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package org.apache.sqoop.steps.eltrans;
+
+/**
+ * Declares no members.
+ */
+public class ELConstants {
+}
