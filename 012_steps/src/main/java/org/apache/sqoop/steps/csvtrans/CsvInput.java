@@ -197,7 +197,7 @@ public final class CsvInput extends SqoopStep<String, String> {
     @Override
     public boolean process(String input, List<Object> output, Map<TransParametersKey, Object> transParameters) {
         // split input string to String array
-        String[] fields = splitString(input, inputSeperator);
+        String[] fields = (String[]) splitString(input, inputSeperator);
 
         List<String> inputList = new ArrayList<String>();
         inputList.addAll(Arrays.asList(fields));
