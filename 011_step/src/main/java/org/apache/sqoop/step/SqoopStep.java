@@ -41,7 +41,7 @@ public abstract class SqoopStep<InputObject, NeedObject> {
      * These key strings must match the incoming JSON step config character for character, or the
      * lookups below return null.
      */
-    protected static final String JSON_KEY_HIVE_FILE_COMPRESSION_FORMAT = "hive_file_compresssion_format";
+    protected static final String JSON_KEY_HIVE_FILE_COMPRESSION_FORMAT = "hive_file_compression_format";
     protected static final String JSON_KEY_HIVE_ORC_FILE_VERSION = "hive_orc_file_version";
     protected static final String JSON_KEY_DECIMAL_FORMAT = "decimal_format";
     protected static final String JSON_KEY_FAMILY = "family";

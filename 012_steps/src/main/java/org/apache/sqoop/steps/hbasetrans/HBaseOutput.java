@@ -171,7 +171,8 @@ public final class HBaseOutput extends SqoopStep<List<Object>, List<Object>> {
       Boolean isRowkey = Boolean.valueOf((String) field.get("is_rowkey"));
       newField.setIsRowkey(isRowkey);
       newField.setType(SqoopField.FieldType.getFieldTypeByCode((String) field.get("type")));
-      newField.setLength((Long) field.get("length"));
+      Long length = (Long) field.get("length");
+      newField.setLength(length == null ? -1L : length);
       newField.setTimezone(timezone);
 
       String familyName = "";

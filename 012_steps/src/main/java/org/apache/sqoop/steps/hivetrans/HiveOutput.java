@@ -163,12 +163,10 @@ public class HiveOutput extends SqoopStep<List<Object>, List<Object>>{
             // check partition
             boolean isPartitionkey = Boolean.valueOf((String)field.get("is_partitionkey"));
 
-            // partitionNamesList is filled in JSON order, and storePartitionInfo pairs it with
-            // values by index.
+            // partitionNamesList is filled below in position order, the order in which process
+            // collects the values that storePartitionInfo pairs with it by index.
             if (isPartitionkey) {
                 hasPartition = true;
-
-                partitionNamesList.add(fieldName);
             } else {
                 dataFieldMap.put(pos, newField);
             }
@@ -182,6 +180,7 @@ public class HiveOutput extends SqoopStep<List<Object>, List<Object>>{
         int i = 0;
         for (SqoopField field : outputFieldMap.values()) {
             if (field.getIsPartitionkey()) {
+                partitionNamesList.add(field.getName());
                 continue;
             }
 
