@@ -3,11 +3,11 @@ package org.apache.sqoop.el;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import javax.el.ELManager;
-import javax.el.ExpressionFactory;
+import jakarta.el.ELManager;
+import jakarta.el.ExpressionFactory;
 
 /**
- * Evaluates "${...}" expressions (Expression Language 3.0) with the variables set in its context
+ * Evaluates "${...}" expressions (Jakarta Expression Language 4) with the variables set in its context
  * and the functions added from classes, called without a prefix: ${trim(name)}.
  */
 public class ELEvaluator {
