@@ -60,22 +60,27 @@ public class InputStepsTest extends StepsTestSupport {
   public void dbInputPicksAndConvertsColumns() {
     TransEngine engine = engine("[{'class':'DbInput','name':'in','fields':["
         + "{'field_name':'amount','position':3,'type':'DECIMAL'},"
-        + "{'field_name':'id','position':1,'type':'BIGINT'}]}]");
-    assertEquals(Arrays.asList(new BigDecimal("2.50"), 1L), run(engine, Arrays.<Object>asList(1, "x", "2.50")));
-    assertEquals(Arrays.asList(null, 2L), run(engine, Arrays.<Object>asList(2L, "y", null)));
+        + "{'field_name':'id','position':1,'type':'BIGINT'},"
+        + "{'field_name':'day','position':2,'type':'DATE','date_format':'yyyyMMdd'}]}]");
+    assertEquals(Arrays.asList(new BigDecimal("2.50"), 1L, java.sql.Date.valueOf("2024-01-02")),
+        run(engine, Arrays.<Object>asList(1, "20240102", "2.50")));
+    assertEquals(Arrays.asList(null, 2L, java.sql.Date.valueOf("2024-01-03")),
+        run(engine, Arrays.<Object>asList(2L, java.sql.Date.valueOf("2024-01-03"), null)));
   }
 
   @Test
   public void hbaseInputReadsNormalTable() {
     TransEngine engine = engine("[{'class':'HBaseInput','name':'in','table':'t','table_type':'normal','fields':["
         + "{'field_name':'v','family':'f','column':'c','type':'INTEGER'},"
-        + "{'field_name':'k','column':'k','is_rowkey':'true','type':'VARCHAR'}]}]");
+        + "{'field_name':'k','column':'k','is_rowkey':'true','type':'VARCHAR'},"
+        + "{'field_name':'d','family':'f','column':'d','type':'DATE','date_format':'dd/MM/yyyy'}]}]");
     HBaseExportRecord record = new HBaseExportRecord("t", bytes("r1"));
+    record.addColumn(bytes("f"), bytes("d"), bytes("02/01/2024"));
     record.addColumn(bytes("f"), bytes("c"), bytes("12"));
-    assertEquals(Arrays.asList(12, "r1"), run(engine, record));
+    assertEquals(Arrays.asList(12, "r1", java.sql.Date.valueOf("2024-01-02")), run(engine, record));
     assertNull(run(engine, new HBaseExportRecord("other", bytes("r1"))));
     assertEquals("t", engine.getParameter(TransParametersKey.HBASE_TABLE_NAMES));
-    assertEquals(Collections.singletonList(Collections.singletonList("f")),
+    assertEquals(Collections.singletonList(Arrays.asList("f", "f")),
         engine.getParameter(TransParametersKey.HBASE_FAMILY_LIST));
   }
 

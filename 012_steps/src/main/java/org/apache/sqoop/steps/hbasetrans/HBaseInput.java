@@ -133,6 +133,7 @@ public class HBaseInput extends SqoopStep<HBaseExportRecord, List<Object>> {
                 length = -1L;
             }
             sqField.setLength(length);
+            sqField.setDateFormat((String) field.get("date_format"));
 
             checkFieldValue(sqField, field, stepName);
             tableFieldMap.put(column, sqField);
