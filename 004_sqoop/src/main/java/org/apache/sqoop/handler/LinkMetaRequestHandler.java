@@ -83,7 +83,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 			parameters.put(strKey, value);
 		}
 		
-		switch(op)
+		switch(op == null ? "" : op)
 		{
 			case "getSchema":
 				this.getSchema(parameters, configInstance, linkMetaBean);
@@ -144,7 +144,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 		
 		JSONObject jsonObj = JSONUtils.parse(ctx.getReader());
 		parameters.put("jsonbody", jsonObj.toJSONString());
-		switch(op)
+		switch(op == null ? "" : op)
 		{
 			case "createTable":
 				this.createTable(parameters, configInstance, linkMetaBean);
@@ -274,7 +274,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    	}
 	    	else
 	    	{
-	    		throw new SqoopException(DriverError.DRIVER_0013, e.getMessage());
+	    		throw new SqoopException(DriverError.DRIVER_0013, te.getMessage());
 	    	}
 		} catch (IllegalAccessException | IllegalArgumentException | SecurityException| NoSuchMethodException e)
 		{

@@ -7,6 +7,10 @@ import org.apache.sqoop.common.ErrorCode;
  */
 public enum GenericJdbcConnectorError implements ErrorCode {
 
+  GENERIC_JDBC_CONNECTOR_0000("Unable to load the JDBC driver class"),
+
+  GENERIC_JDBC_CONNECTOR_0001("Invalid table definition"),
+
   GENERIC_JDBC_CONNECTOR_0026("The number of bad rows is past the allowed maximum");
 
   private final String message;
