@@ -16,8 +16,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * The server start: reads the settings, opens the repository, registers the connectors, starts the
- * JMX monitor and serves the link metadata at /v1/linkmeta/LINKNAME on embedded Jetty.
+ * The server start: reads the settings, opens the repository, registers the connectors, serves the
+ * link metadata at /v1/linkmeta/LINKNAME on embedded Jetty and starts the JMX monitor.
  */
 public class SqoopServer {
 
@@ -45,16 +45,17 @@ public class SqoopServer {
 
     ConnectorManager.getInstance();
 
-    MonitorService monitorService = new MonitorService();
-    monitorService.init();
-    monitorService.start();
-
     jetty = new Server(context.getInt(HTTP_PORT_KEY, 12000));
     ServletContextHandler handler = new ServletContextHandler();
     handler.addServlet(new ServletHolder(new RequestHandlerServlet(new LinkMetaRequestHandler())), LINKMETA_PATH);
     jetty.setHandler(handler);
     jetty.start();
     LOG.info("Serving link metadata on port " + getPort() + " at /v1/linkmeta/<linkName>");
+
+    // after HTTP: a JMX registry port held by another program delays the monitor, not the API
+    MonitorService monitorService = new MonitorService();
+    monitorService.init();
+    monitorService.start();
   }
 
   /** The HTTP port served (the one picked when the settings say 0). */
