@@ -1,0 +1,15 @@
+package org.apache.sqoop.framework.configuration;
+
+/**
+ * Where an IMPORT job stores its records and what it does with a target file that exists.
+ */
+public class OutputForm {
+
+  public StorageType storageType;
+
+  public String outputDirectory;
+
+  public FileOprType fileOprType;
+
+  public Boolean isClearData;
+}

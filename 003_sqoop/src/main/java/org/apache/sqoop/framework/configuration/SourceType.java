@@ -1,0 +1,8 @@
+package org.apache.sqoop.framework.configuration;
+
+/**
+ * What an EXPORT job reads.
+ */
+public enum SourceType {
+  HDFS, HBASE, SPARK, HIVE
+}

@@ -1,0 +1,29 @@
+package org.apache.sqoop.job.etl;
+
+/**
+ * How the input is shared among map tasks: NUM gives the number of tasks, SIZE the amount of data
+ * per task (in MB).
+ */
+public class ExtractorType {
+
+  public static final String NUM = "NUM";
+
+  public static final String SIZE = "SIZE";
+
+  private final String type;
+
+  private final long extractorValue;
+
+  public ExtractorType(String type, long extractorValue) {
+    this.type = type;
+    this.extractorValue = extractorValue;
+  }
+
+  public String getType() {
+    return type;
+  }
+
+  public long getExtractorValue() {
+    return extractorValue;
+  }
+}
