@@ -1,7 +1,8 @@
 package org.apache.sqoop.framework.configuration;
 
 /**
- * Where an IMPORT job stores its records and what it does with a target file that exists.
+ * Where an IMPORT job stores its records, how its files are compressed and what it does with a
+ * target file that exists.
  */
 public class OutputForm {
 
@@ -12,4 +13,6 @@ public class OutputForm {
   public FileOprType fileOprType;
 
   public Boolean isClearData;
+
+  public OutputCompression compression;
 }

@@ -127,7 +127,7 @@ public class LinkConfiguration {
     }
   }
 
-  private Connection connect() throws SQLException {
+  public Connection connect() throws SQLException {
     if (StringUtils.isNotBlank(linkConfig.jdbcDriver)) {
       try {
         Class.forName(linkConfig.jdbcDriver);
@@ -153,7 +153,7 @@ public class LinkConfiguration {
   }
 
   /** Names can't be statement parameters: they are quoted. */
-  private static String quote(DatabaseMetaData meta, String name) throws SQLException {
+  public static String quote(DatabaseMetaData meta, String name) throws SQLException {
     if (name == null) {
       throw new SqoopException(GenericJdbcConnectorError.GENERIC_JDBC_CONNECTOR_0001, "a name is missing");
     }
@@ -161,7 +161,7 @@ public class LinkConfiguration {
     return quote + name.replace(quote, quote + quote) + quote;
   }
 
-  private static String tableName(DatabaseMetaData meta, String schema, String table) throws SQLException {
+  public static String tableName(DatabaseMetaData meta, String schema, String table) throws SQLException {
     return (StringUtils.isEmpty(schema) ? "" : quote(meta, schema) + ".") + quote(meta, table);
   }
 }
