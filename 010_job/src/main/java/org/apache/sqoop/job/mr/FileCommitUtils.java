@@ -5,9 +5,12 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -287,10 +290,11 @@ public class FileCommitUtils {
         // The index is reset before any worker is submitted, and all workers share the same
         // appendFiles list.
         AppendFileThread.setIndex(0);
+        List<Future<?>> results = new ArrayList<Future<?>>();
         for (int i = 0;i < threadNum; i++){
             AppendFileThread appendThread = new AppendFileThread(hdfsClient, outputPath, appendFiles, tempPathPrefix);
             appendThread.setName("Append-File-Thread-" + i);
-            executor.execute(appendThread);
+            results.add(executor.submit(appendThread));
         }
 
         executor.shutdown();
@@ -304,6 +308,16 @@ public class FileCommitUtils {
             // restoreSameNameFile to handle.
             throw new SqoopException(MapreduceExecutionError.COMMIT_JOB_FAILURE,
                     String.format("Failed to append the source paths to the dest path %s.", outputPath));
+        }
+
+        // A failed append leaves its backup for restoreSameNameFile instead of deleting it.
+        for (Future<?> result : results) {
+            try {
+                result.get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new SqoopException(MapreduceExecutionError.COMMIT_JOB_FAILURE,
+                        String.format("Failed to append the source paths to the dest path %s.", outputPath), e);
+            }
         }
 
         deleteAppendTagFile(hdfsClient, outputPath);
