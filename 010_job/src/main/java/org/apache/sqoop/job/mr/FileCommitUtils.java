@@ -258,7 +258,7 @@ public class FileCommitUtils {
                 Path newFilePath = new Path(targetFilePath.getParent().toString() + "/" + newFileName);
                 if (! hdfsClient.rename(srcFilePath, newFilePath)){
                     throw new SqoopException(MapreduceExecutionError.COMMIT_JOB_FAILURE, String.format(
-                            "Failed to rename the source file %s to the dest file %s.", srcFilePath, targetFilePath));
+                            "Failed to rename the source file %s to the dest file %s.", srcFilePath, newFilePath));
                 }
             }
             break;

@@ -282,7 +282,7 @@ public class HDFSClient {
             output.flush();
         } catch (IOException e) {
             throw new SqoopException(MapreduceExecutionError.MAPRED_EXEC_0028,
-                    String.format("Failed to append file from the source file  %s to the new file %s", srcPath, tarPath));
+                    String.format("Failed to append file from the source file  %s to the new file %s", Arrays.toString(srcPath), tarPath), e);
         } finally {
             IOUtils.closeQuietly(output);
             // Closes a source left open when reading fails midway. The last source was already

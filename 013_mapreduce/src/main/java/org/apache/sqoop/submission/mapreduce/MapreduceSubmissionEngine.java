@@ -24,6 +24,8 @@ import org.apache.sqoop.job.etl.Describer;
 import org.apache.sqoop.job.etl.HBase.HBaseExportExtractor;
 import org.apache.sqoop.job.etl.HBase.HBaseExportPartitioner;
 import org.apache.sqoop.job.etl.HBase.HBasePutlistImportLoader;
+import org.apache.sqoop.job.etl.Hdfs.HdfsExportExtractor;
+import org.apache.sqoop.job.etl.Hdfs.HdfsExportPartitioner;
 import org.apache.sqoop.job.etl.Hdfs.HdfsSequenceImportLoader;
 import org.apache.sqoop.job.etl.hcat.HCatExportExtractor;
 import org.apache.sqoop.job.etl.hcat.HCatExportPartitioner;
@@ -48,6 +50,7 @@ import org.apache.sqoop.model.MSubmission;
 import org.apache.sqoop.repository.Repository;
 import org.apache.sqoop.step.TransParametersKey;
 import org.apache.sqoop.transformation.TransEngine;
+import org.apache.sqoop.utils.file.split.SplitType;
 import org.json.simple.JSONAware;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -216,6 +219,13 @@ public class MapreduceSubmissionEngine {
       throw new SqoopException(MapreduceSubmissionError.MAPREDUCE_0003, "no source type");
     }
     switch (frameworkJob.input.sourceType) {
+      case HDFS:
+        conf.set(SqoopInputFormat.PARTITIONER, HdfsExportPartitioner.class.getName());
+        conf.set("loader.job.etl.extractor", HdfsExportExtractor.class.getName());
+        if (conf.get("loader.job.hdfs.file.split.type") == null) {
+          conf.set("loader.job.hdfs.file.split.type", SplitType.FILE.name());
+        }
+        break;
       case HBASE:
         conf.set(SqoopInputFormat.PARTITIONER, HBaseExportPartitioner.class.getName());
         conf.set("loader.job.etl.extractor", HBaseExportExtractor.class.getName());

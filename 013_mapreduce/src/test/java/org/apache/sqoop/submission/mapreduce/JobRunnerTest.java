@@ -51,16 +51,16 @@ public class JobRunnerTest {
   @BeforeClass
   public static void setUp() throws Exception {
     conf = folder.newFolder("conf");
-    String db = new File(folder.getRoot(), "db").getPath();
-    try (Connection c = DriverManager.getConnection("jdbc:derby:" + db + ";create=true"); Statement s = c.createStatement()) {
+    try (Connection c = DriverManager.getConnection(db() + ";create=true"); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE PEOPLE (ID INT, NAME VARCHAR(20), AGE VARCHAR(5))");
       s.executeUpdate("INSERT INTO PEOPLE VALUES (1, 'alice', '30'), (2, 'bob', 'x'), (3, 'carol', '25')");
+      s.executeUpdate("CREATE TABLE TARGET (ID INT, NAME VARCHAR(20))");
     }
     write("sqoop.properties", "org.apache.sqoop.repository.dir=repository\n"
         + "org.apache.sqoop.hadoop.loader.job.dirty.data.home=" + new File(folder.getRoot(), "dirty").toURI() + "\n");
     write("connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
     write("repository/links/people.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
-        + "{'jdbcDriver':'org.apache.derby.jdbc.EmbeddedDriver','connectionString':'jdbc:derby:" + db + "'}}}");
+        + "{'jdbcDriver':'org.apache.derby.jdbc.EmbeddedDriver','connectionString':'" + db() + "'}}}");
     System.setProperty(SqoopConfiguration.CONFIG_DIR_PROPERTY, conf.getPath());
   }
 
@@ -75,6 +75,10 @@ public class JobRunnerTest {
         + "'connectorJobConfig':{'table':{'tableName':'" + table + "'" + (table.equals("PEOPLE") ? ",'partitionColumn':'ID'" : "") + "}},"
         + "'frameworkJobConfig':{'output':{'storageType':'HDFS','outputDirectory':'" + out + "','compression':'DEFAULT'},"
         + "'throttling':{'extractors':2}},'transformation':[" + steps + "]}");
+  }
+
+  private static String db() {
+    return "jdbc:derby:" + new File(folder.getRoot(), "db").getPath();
   }
 
   private static String run(String name, SubmissionStatus expected) throws Exception {
@@ -144,5 +148,29 @@ public class JobRunnerTest {
     job("import_missing", "NO_SUCH_TABLE", new File(folder.getRoot(), "missing").toURI().toString(), STEPS_IN);
     String printed = run("import_missing", SubmissionStatus.FAILED);
     assertTrue(printed, printed.matches("(?s).*Exception: .*NO_SUCH_TABLE.*"));
+  }
+
+  @Test
+  public void exportsFilesIntoTable() throws Exception {
+    File in = folder.newFolder("in");
+    Files.write(new File(in, "part1.csv").toPath(), "4,dave\n5,erin\n".getBytes(StandardCharsets.UTF_8));
+    Files.write(new File(in, "part2.csv").toPath(), "6,frank\n".getBytes(StandardCharsets.UTF_8));
+    write("repository/jobs/export_people.json", "{'type':'EXPORT','link':'people',"
+        + "'connectorJobConfig':{'table':{'tableName':'TARGET'}},"
+        + "'frameworkJobConfig':{'input':{'sourceType':'HDFS','inputDirectory':'" + in.toURI() + "'},'throttling':{'extractors':2}},"
+        + "'transformation':[{'class':'CsvInput','name':'in','delimiter':',','fields':["
+        + "{'field_name':'id','position':1,'type':'INTEGER'},{'field_name':'name','position':2,'type':'VARCHAR'}]}]}");
+    String printed = run("export_people", SubmissionStatus.SUCCEEDED);
+    assertTrue(printed, printed.contains("Source: HDFS:" + in.toURI()) && printed.contains("Target: JDBC:TARGET"));
+    assertEquals(3, counter(printed, "ROWS_WRITTEN"));
+
+    List<String> rows = new ArrayList<String>();
+    try (Connection c = DriverManager.getConnection(db()); Statement s = c.createStatement();
+        java.sql.ResultSet rs = s.executeQuery("SELECT ID, NAME FROM TARGET ORDER BY ID")) {
+      while (rs.next()) {
+        rows.add(rs.getInt(1) + ":" + rs.getString(2));
+      }
+    }
+    assertEquals("[4:dave, 5:erin, 6:frank]", rows.toString());
   }
 }
