@@ -347,6 +347,15 @@ public final class HiveDataBuf {
       public ByteString getColumnValue(int index) {
         return columnValue_.get(index);
       }
+      public Builder setColumnValue(int index, ByteString value) {
+        if (value == null) {
+          throw new NullPointerException();
+        }
+        ensureColumnValueIsMutable();
+        columnValue_.set(index, value);
+        onChanged();
+        return this;
+      }
       public Builder addColumnValue(ByteString value) {
         if (value == null) {
           throw new NullPointerException();
