@@ -1,14 +1,12 @@
 package org.apache.sqoop.job.etl;
 
 /**
- * How the input is shared among map tasks: NUM gives the number of tasks, SIZE the amount of data
- * per task (in MB).
+ * How the input is shared among map tasks: NUM gives the number of tasks; any other type gives the
+ * amount of data per task (in MB).
  */
 public class ExtractorType {
 
   public static final String NUM = "NUM";
-
-  public static final String SIZE = "SIZE";
 
   private final String type;
 

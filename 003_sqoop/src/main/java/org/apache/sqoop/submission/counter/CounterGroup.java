@@ -26,10 +26,6 @@ public class CounterGroup implements Iterable<Counter> {
     return this;
   }
 
-  public Counter getCounter(String counterName) {
-    return counters.get(counterName);
-  }
-
   @Override
   public Iterator<Counter> iterator() {
     return counters.values().iterator();

@@ -16,10 +16,6 @@ public class Counters implements Iterable<CounterGroup> {
     return this;
   }
 
-  public CounterGroup getCounterGroup(String groupName) {
-    return groups.get(groupName);
-  }
-
   @Override
   public Iterator<CounterGroup> iterator() {
     return groups.values().iterator();
