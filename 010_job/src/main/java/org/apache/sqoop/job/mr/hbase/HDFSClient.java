@@ -5,6 +5,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
+import org.apache.sqoop.job.MapreduceExecutionError;
 import org.apache.sqoop.common.SqoopException;
 import org.apache.sqoop.utils.Preconditions;
 import org.slf4j.Logger;

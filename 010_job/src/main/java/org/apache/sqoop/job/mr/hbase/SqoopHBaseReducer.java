@@ -18,6 +18,7 @@ import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.mapreduce.Reducer;
 import org.apache.hadoop.mapreduce.TaskAttemptID;
+import org.apache.sqoop.job.MapreduceExecutionError;
 import org.apache.sqoop.job.mr.MRConfigurationUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
