@@ -41,8 +41,8 @@ public class HiveCsvOutputWriter extends HiveOutputWriter {
     public HiveCsvOutputWriter(String outputTempPath,TaskAttemptContext hiveOutputContext) {
     	super(outputTempPath,hiveOutputContext);
     	// Unescaped so that a configured "\\t" or "\\n" becomes a real tab or newline.
-    	this.delimiter = StringEscapeUtils.unescapeJava(conf.get("loader.job.connector.context.org.apache.loader.trans.output.field_delimiter"));
-    	this.lineDelimiter = StringEscapeUtils.unescapeJava(conf.get("loader.job.connector.context.org.apache.loader.trans.output.line_delimiter"));
+    	this.delimiter = StringEscapeUtils.unescapeJava(conf.get("loader.job.connector.context.org.apache.loader.trans.output.field_delimiter", this.delimiter));
+    	this.lineDelimiter = StringEscapeUtils.unescapeJava(conf.get("loader.job.connector.context.org.apache.loader.trans.output.line_delimiter", this.lineDelimiter));
     	LOG.info("Delimiter:[{}],  line delimiter:[{}]", this.delimiter, this.lineDelimiter);
     }
 
@@ -123,12 +123,13 @@ public class HiveCsvOutputWriter extends HiveOutputWriter {
         // reported.
         Iterator<Map.Entry<String, BufferedWriter>> iter = this.fileWriterMap.entrySet().iterator();
         while (iter.hasNext()) {
-            this.fileNamesSet = null;
+            this.fileNamesSet.clear();
             Map.Entry<String, BufferedWriter> entry = iter.next();
             BufferedWriter  w = entry.getValue();
             if (w !=  null) {
                 IOUtils.closeQuietly(w);
             }
         }
+        fileWriterMap.clear();
     }
 }

@@ -49,9 +49,9 @@ public class HiveCsvPartitionOutputWriter extends HiveOutputWriter {
     public HiveCsvPartitionOutputWriter(String outputTempPath,TaskAttemptContext hiveOutputContext) {
     	super(outputTempPath,hiveOutputContext);
     	this.delimiter = StringEscapeUtils.unescapeJava(conf.get(
-                "loader.job.connector.context.org.apache.loader.trans.output.field_delimiter"));
+                "loader.job.connector.context.org.apache.loader.trans.output.field_delimiter", this.delimiter));
     	this.lineDelimiter = StringEscapeUtils.unescapeJava(conf.get(
-                "loader.job.connector.context.org.apache.loader.trans.output.line_delimiter"));
+                "loader.job.connector.context.org.apache.loader.trans.output.line_delimiter", this.lineDelimiter));
     	LOG.info("Delimiter:[{}],  line delimiter:[{}]", this.delimiter, this.lineDelimiter);
     }
 
@@ -146,12 +146,13 @@ public class HiveCsvPartitionOutputWriter extends HiveOutputWriter {
         // closeQuietly swallows errors, so failures while flushing buffered rows are not reported.
         Iterator<Map.Entry<String, BufferedWriter>> iter = this.fileWriterMap.entrySet().iterator();
         while (iter.hasNext()) {
-            this.fileNamesSet = null;
+            this.fileNamesSet.clear();
             Map.Entry<String, BufferedWriter> entry = iter.next();
             BufferedWriter  w = entry.getValue();
             if (w !=  null) {
                 IOUtils.closeQuietly(w);
             }
         }
+        fileWriterMap.clear();
     }
 }

@@ -196,7 +196,7 @@ public class HiveOrcOutputWriter extends HiveOutputWriter {
         // and any writers left in the map are not closed.
         Iterator<Map.Entry<String, Writer>> iter = this.fileWriterMap.entrySet().iterator();
         while (iter.hasNext()) {
-            this.fileNamesSet = null;
+            this.fileNamesSet.clear();
             Map.Entry<String, Writer> entry = iter.next();
             Writer  w = entry.getValue();
             if (w !=  null) {
@@ -207,5 +207,6 @@ public class HiveOrcOutputWriter extends HiveOutputWriter {
                }
             }
         }
+        fileWriterMap.clear();
     }
 }

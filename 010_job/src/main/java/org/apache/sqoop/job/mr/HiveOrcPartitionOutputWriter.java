@@ -230,7 +230,7 @@ public class HiveOrcPartitionOutputWriter extends HiveOutputWriter{
 		// closed here.
 		Iterator<Map.Entry<String, Writer>> iter = fileWriterMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			fileNamesSet = null;
+			fileNamesSet.clear();
 			Map.Entry<String, Writer> entry = iter.next();
 			Writer w = entry.getValue();
 			if (w != null) {
@@ -241,6 +241,7 @@ public class HiveOrcPartitionOutputWriter extends HiveOutputWriter{
 				}
 			}
 		}
+		fileWriterMap.clear();
 
 	}
 	

@@ -27,6 +27,7 @@ import org.apache.hadoop.hive.ql.io.parquet.serde.ParquetHiveSerDe;
 import org.apache.hadoop.hive.serde2.SerDeException;
 import org.apache.hadoop.hive.serde2.SerDeUtils;
 import org.apache.hadoop.hive.serde2.io.DateWritable;
+import org.apache.hadoop.hive.serde2.io.DateWritableV2;
 import org.apache.hadoop.hive.serde2.io.HiveCharWritable;
 import org.apache.hadoop.hive.serde2.io.HiveDecimalWritable;
 import org.apache.hadoop.hive.serde2.io.HiveVarcharWritable;
@@ -70,8 +71,7 @@ public class HiveParquetPartitionOutputWriter extends HiveOutputWriter {
   public static final Logger LOG = LoggerFactory.getLogger(HiveParquetPartitionOutputWriter.class);
 
   /**
-   * File path to its open writer; entries are added on a path's first row and are not removed in
-   * close().
+   * File path to its open writer; entries are added on a path's first row and removed in close().
    */
   private static HashMap<String, FileSinkOperator.RecordWriter> fileWriterMap = new HashMap<String, FileSinkOperator.RecordWriter>();
 
@@ -391,6 +391,8 @@ public class HiveParquetPartitionOutputWriter extends HiveOutputWriter {
   private void setDateWritable(int i, Writable[] values, Object object) {
     if (object instanceof Date) {
       values[i] = new DateWritable((Date) object);
+    } else if (object instanceof org.apache.hadoop.hive.common.type.Date) {
+      values[i] = new DateWritableV2((org.apache.hadoop.hive.common.type.Date) object);
     }
   }
 
@@ -598,6 +600,12 @@ public class HiveParquetPartitionOutputWriter extends HiveOutputWriter {
       } else {
         arr[i] = new DateWritable((Date) object);
       }
+    } else if (object instanceof org.apache.hadoop.hive.common.type.Date) {
+      if (arr[i] != null) {
+        ((DateWritableV2) arr[i]).set((org.apache.hadoop.hive.common.type.Date) object);
+      } else {
+        arr[i] = new DateWritableV2((org.apache.hadoop.hive.common.type.Date) object);
+      }
     } else {
       arr[i] = null;
     }
@@ -635,7 +643,7 @@ public class HiveParquetPartitionOutputWriter extends HiveOutputWriter {
   public void close(TaskAttemptContext taskattemptcontext) throws IOException, InterruptedException {
     Iterator<Map.Entry<String, FileSinkOperator.RecordWriter>> iter = fileWriterMap.entrySet().iterator();
     while (iter.hasNext()) {
-      fileNamesSet = null;
+      fileNamesSet.clear();
       Map.Entry<String, FileSinkOperator.RecordWriter> entry = iter.next();
       FileSinkOperator.RecordWriter w = entry.getValue();
       // A path can map to null only if null was stored, so this guards the close call.
@@ -647,5 +655,6 @@ public class HiveParquetPartitionOutputWriter extends HiveOutputWriter {
           }
       }
     }
+    fileWriterMap.clear();
   }
 }

@@ -68,6 +68,7 @@ public class HiveRcOutputWriter extends HiveOutputWriter {
         String codecName = conf
                 .get("loader.job.hive.file.compression.format");
         LOG.debug("codecName:[{}]", codecName);
+        codec = null;
         // A null name or "NONE" in any case creates no codec. Any other name must match an
         // OutputCompression constant exactly.
         if (!StringUtils.equalsIgnoreCase(
@@ -188,7 +189,7 @@ public class HiveRcOutputWriter extends HiveOutputWriter {
         Iterator<Map.Entry<String, RCFile.Writer>> iter = fileWriterMap
                 .entrySet().iterator();
         while (iter.hasNext()) {
-            fileNamesSet = null;
+            fileNamesSet.clear();
             Map.Entry<String, RCFile.Writer> entry = iter.next();
             RCFile.Writer w = entry.getValue();
             if (w != null){
@@ -201,6 +202,7 @@ public class HiveRcOutputWriter extends HiveOutputWriter {
                 }
             }
         }
+        fileWriterMap.clear();
     }
 
 }

@@ -193,10 +193,12 @@ public class HiveOutput extends SqoopStep<List<Object>, List<Object>>{
             String type = field.getType().getCode();
             LOG.info(type + ","+field.getType().name());
             typeBuf.append(type);
-            // Character types carry their length. A VARCHAR of length 20 is written as
-            // "VARCHAR(20)".
+            // Character types carry their length, decimals their format. A VARCHAR of length 20 is
+            // written as "VARCHAR(20)", a DECIMAL of format "8,2" as "DECIMAL(8,2)".
             if("VARCHAR".equals(type) || "CHAR".equals(type)) {
                 typeBuf.append("("+field.getLength()+")");
+            } else if ("DECIMAL".equals(type) && StringUtils.isNotBlank(field.getDecimalFormat())) {
+                typeBuf.append("(" + field.getDecimalFormat() + ")");
             }
             i++;
         }

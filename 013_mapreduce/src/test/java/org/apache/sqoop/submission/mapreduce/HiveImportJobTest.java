@@ -1,0 +1,221 @@
+package org.apache.sqoop.submission.mapreduce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.LocatedFileStatus;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.RemoteIterator;
+import org.apache.hadoop.hive.ql.io.RCFile;
+import org.apache.hadoop.hive.ql.io.orc.OrcFile;
+import org.apache.hadoop.hive.ql.io.orc.Reader;
+import org.apache.hadoop.hive.ql.io.orc.RecordReader;
+import org.apache.hadoop.hive.serde2.columnar.BytesRefArrayWritable;
+import org.apache.hadoop.hive.serde2.columnar.BytesRefWritable;
+import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
+import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.parquet.example.data.Group;
+import org.apache.parquet.hadoop.ParquetFileReader;
+import org.apache.parquet.hadoop.ParquetReader;
+import org.apache.parquet.hadoop.example.GroupReadSupport;
+import org.apache.parquet.schema.OriginalType;
+import org.apache.parquet.schema.PrimitiveType;
+import org.apache.sqoop.core.SqoopConfiguration;
+import org.apache.sqoop.repository.Repository;
+import org.apache.sqoop.submission.SubmissionStatus;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+/**
+ * IMPORT of a Derby table into Hive files, run by name as bin/run-job runs it: each storage format
+ * of the HiveOutput step, with and without a partition column, read back with the format's own
+ * reader.
+ */
+@RunWith(Parameterized.class)
+public class HiveImportJobTest {
+
+  @ClassRule
+  public static TemporaryFolder folder = new TemporaryFolder();
+
+  private static File conf;
+
+  @Parameters(name = "{0} {1} partitioned={2}")
+  public static Collection<Object[]> formats() {
+    return Arrays.asList(new Object[][] {
+        {"CSV", "NONE", false}, {"CSV", "NONE", true},
+        {"ORC", "ZLIB", false}, {"ORC", "SNAPPY", true},
+        {"RC", "DEFAULT", false}, {"RC", "NONE", true},
+        {"PARQUET", "GZIP", false}, {"PARQUET", "SNAPPY", true}});
+  }
+
+  private final String format;
+  private final String compression;
+  private final boolean partitioned;
+
+  public HiveImportJobTest(String format, String compression, boolean partitioned) {
+    this.format = format;
+    this.compression = compression;
+    this.partitioned = partitioned;
+  }
+
+  @BeforeClass
+  public static void setUp() throws Exception {
+    conf = folder.newFolder("conf");
+    String db = "jdbc:derby:" + new File(folder.getRoot(), "db").getPath();
+    try (Connection c = DriverManager.getConnection(db + ";create=true"); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE PEOPLE (ID INT, NAME VARCHAR(20), PAID DECIMAL(8,2), BORN DATE, CITY VARCHAR(10))");
+      s.executeUpdate("INSERT INTO PEOPLE VALUES (1, 'alice', 12.50, '1990-01-31', 'Rome'), "
+          + "(2, 'bob', 3.00, '1985-12-01', 'Oslo'), (3, 'carol', 100.25, '2000-02-29', 'Rome')");
+    }
+    write("sqoop.properties", "org.apache.sqoop.repository.dir=repository\n");
+    write("connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
+    write("repository/links/people.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
+        + "{'jdbcDriver':'org.apache.derby.jdbc.EmbeddedDriver','connectionString':'" + db + "'}}}");
+    System.setProperty(SqoopConfiguration.CONFIG_DIR_PROPERTY, conf.getPath());
+  }
+
+  private static void write(String name, String text) throws IOException {
+    File file = new File(conf, name);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void importsTableIntoHiveFiles() throws Exception {
+    String name = "hive_" + format + (partitioned ? "_p" : "");
+    String out = new File(folder.getRoot(), name).toURI().toString();
+    write("repository/jobs/" + name + ".json", "{'type':'IMPORT','link':'people',"
+        + "'connectorJobConfig':{'table':{'tableName':'PEOPLE','partitionColumn':'ID'}},"
+        + "'frameworkJobConfig':{'output':{'storageType':'HIVE','outputDirectory':'" + out + "'},"
+        + "'throttling':{'extractors':2}},'transformation':["
+        + "{'class':'DbInput','name':'in','fields':[{'field_name':'id','position':1,'type':'INTEGER'},"
+        + "{'field_name':'name','position':2,'type':'VARCHAR','length':20},"
+        + "{'field_name':'paid','position':3,'type':'DECIMAL'},{'field_name':'born','position':4,'type':'DATE'},"
+        + "{'field_name':'city','position':5,'type':'VARCHAR','length':10}]},"
+        + "{'class':'HiveOutput','name':'out','delimiter':'|','hive_file_storage_format':'" + format + "',"
+        + "'hive_orc_file_version':'0.12','hive_file_compression_format':'" + compression + "','fields':["
+        + "{'field_name':'id','position':1,'type':'INTEGER'},{'field_name':'name','position':2,'type':'VARCHAR','length':20},"
+        + "{'field_name':'paid','position':3,'type':'DECIMAL','decimal_format':'8,2'},{'field_name':'born','position':4,'type':'DATE'},"
+        + "{'field_name':'city','position':5,'type':'VARCHAR','length':10,'is_partitionkey':'" + partitioned + "'}]}]}");
+
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    MapreduceSubmissionEngine engine = new MapreduceSubmissionEngine(
+        new Repository(new File(conf, "repository")), SqoopConfiguration.getInstance().getContext());
+    SubmissionStatus status = JobRunner.run(engine, name, new PrintStream(bytes, true, "UTF-8"));
+    assertEquals(bytes.toString("UTF-8"), SubmissionStatus.SUCCEEDED, status);
+
+    List<String> rows = new ArrayList<String>();
+    Path root = new Path(out);
+    FileSystem fs = root.getFileSystem(new Configuration());
+    RemoteIterator<LocatedFileStatus> files = fs.listFiles(root, true);
+    while (files.hasNext()) {
+      Path file = files.next().getPath();
+      if (file.getName().startsWith(".") || file.getName().startsWith("_")) {
+        continue;
+      }
+      String dir = (file.getParent().toUri().getPath() + "/").substring(root.toUri().getPath().length() + 1);
+      for (String row : read(fs, file)) {
+        rows.add(dir + row);
+      }
+    }
+    Collections.sort(rows);
+    assertEquals(partitioned ? "[city=Oslo/2|bob|3|1985-12-01, city=Rome/1|alice|12.5|1990-01-31, city=Rome/3|carol|100.25|2000-02-29]"
+        : "[1|alice|12.5|1990-01-31|Rome, 2|bob|3|1985-12-01|Oslo, 3|carol|100.25|2000-02-29|Rome]", rows.toString());
+  }
+
+  /** The rows of one file, their values joined by '|'. */
+  private List<String> read(FileSystem fs, Path file) throws IOException {
+    List<String> rows = new ArrayList<String>();
+    switch (format) {
+      case "CSV":
+        rows.addAll(Arrays.asList(new String(Files.readAllBytes(new File(file.toUri()).toPath()), StandardCharsets.UTF_8).split("\n")));
+        break;
+      case "ORC":
+        Reader reader = OrcFile.createReader(file, OrcFile.readerOptions(fs.getConf()));
+        assertEquals(compression, reader.getCompressionKind().name());
+        StructObjectInspector inspector = (StructObjectInspector) reader.getObjectInspector();
+        try (RecordReader records = reader.rows()) {
+          Object row = null;
+          while (records.hasNext()) {
+            row = records.next(row);
+            rows.add(join(inspector.getStructFieldsDataAsList(row)));
+          }
+        }
+        break;
+      case "RC":
+        RCFile.Reader rc = new RCFile.Reader(fs, file, fs.getConf());
+        try {
+          assertEquals(!"NONE".equals(compression), rc.isCompressedRCFile());
+          LongWritable id = new LongWritable();
+          BytesRefArrayWritable row = new BytesRefArrayWritable();
+          while (rc.next(id)) {
+            rc.getCurrentRow(row);
+            List<Object> values = new ArrayList<Object>();
+            for (int i = 0; i < row.size(); i++) {
+              BytesRefWritable value = row.get(i);
+              values.add(Text.decode(value.getData(), value.getStart(), value.getLength()));
+            }
+            rows.add(join(values));
+          }
+        } finally {
+          rc.close();
+        }
+        break;
+      default:
+        assertEquals(compression, ParquetFileReader.readFooter(fs.getConf(), file).getBlocks().get(0).getColumns().get(0)
+            .getCodec().name());
+        try (ParquetReader<Group> parquet = ParquetReader.builder(new GroupReadSupport(), file).build()) {
+          for (Group row = parquet.read(); row != null; row = parquet.read()) {
+            List<Object> values = new ArrayList<Object>();
+            for (int i = 0; i < row.getType().getFieldCount(); i++) {
+              PrimitiveType type = row.getType().getType(i).asPrimitiveType();
+              if (type.getOriginalType() == OriginalType.DECIMAL) {
+                values.add(new BigDecimal(new BigInteger(row.getBinary(i, 0).getBytes()), type.getDecimalMetadata().getScale())
+                    .stripTrailingZeros().toPlainString());
+              } else if (type.getOriginalType() == OriginalType.DATE) {
+                values.add(LocalDate.ofEpochDay(row.getInteger(i, 0)));
+              } else {
+                values.add(row.getValueToString(i, 0));
+              }
+            }
+            rows.add(join(values));
+          }
+        }
+    }
+    return rows;
+  }
+
+  private static String join(List<Object> values) {
+    StringBuilder text = new StringBuilder();
+    for (Object value : values) {
+      text.append(text.length() == 0 ? "" : "|").append(value);
+    }
+    return text.toString();
+  }
+}
