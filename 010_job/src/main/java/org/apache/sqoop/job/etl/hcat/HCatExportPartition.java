@@ -89,8 +89,8 @@ public class HCatExportPartition extends Partition {
   public String toString() {
     return
         "[hiveInstance=" + hiveInstance +
-        "databaseName=" + databaseName +
-        ",tableName" + tableName +
+        ",databaseName=" + databaseName +
+        ",tableName=" + tableName +
         ",filter="+filter+
         ",offset="+offset+
         ",len="+len+
