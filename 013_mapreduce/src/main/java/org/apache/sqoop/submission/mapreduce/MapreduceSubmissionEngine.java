@@ -27,6 +27,7 @@ import org.apache.sqoop.job.etl.HBase.HBasePutlistImportLoader;
 import org.apache.sqoop.job.etl.Hdfs.HdfsExportExtractor;
 import org.apache.sqoop.job.etl.Hdfs.HdfsExportPartitioner;
 import org.apache.sqoop.job.etl.Hdfs.HdfsSequenceImportLoader;
+import org.apache.sqoop.job.etl.Hive.HiveTextImportLoader;
 import org.apache.sqoop.job.etl.hcat.HCatExportExtractor;
 import org.apache.sqoop.job.etl.hcat.HCatExportPartitioner;
 import org.apache.sqoop.job.io.Data;
@@ -186,6 +187,12 @@ public class MapreduceSubmissionEngine {
         mapOnly(mrJob);
         break;
       case HIVE:
+        if (conf.get("loader.job.hive.file.storage.format") == null) {
+          // No HiveOutput step: the rows are text lines, which the Hive text loader writes.
+          conf.set("loader.job.etl.loader", HiveTextImportLoader.class.getName());
+          mapOnly(mrJob);
+          break;
+        }
         mrJob.setMapperClass(SqoopHiveMapper.class);
         mrJob.setMapOutputKeyClass(LoaderImmutableBytesWritable.class);
         mrJob.setMapOutputValueClass(LoaderImmutableBytesWritable.class);

@@ -55,7 +55,7 @@ import org.junit.runners.Parameterized.Parameters;
 /**
  * IMPORT of a Derby table into Hive files, run by name as bin/run-job runs it: each storage format
  * of the HiveOutput step, with and without a partition column, read back with the format's own
- * reader.
+ * reader; and text lines (a job without HiveOutput).
  */
 @RunWith(Parameterized.class)
 public class HiveImportJobTest {
@@ -71,7 +71,7 @@ public class HiveImportJobTest {
         {"CSV", "NONE", false}, {"CSV", "NONE", true},
         {"ORC", "ZLIB", false}, {"ORC", "SNAPPY", true},
         {"RC", "DEFAULT", false}, {"RC", "NONE", true},
-        {"PARQUET", "GZIP", false}, {"PARQUET", "SNAPPY", true}});
+        {"PARQUET", "GZIP", false}, {"PARQUET", "SNAPPY", true}, {"TEXT", "NONE", false}});
   }
 
   private final String format;
@@ -93,7 +93,8 @@ public class HiveImportJobTest {
       s.executeUpdate("INSERT INTO PEOPLE VALUES (1, 'alice', 12.50, '1990-01-31', 'Rome'), "
           + "(2, 'bob', 3.00, '1985-12-01', 'Oslo'), (3, 'carol', 100.25, '2000-02-29', 'Rome')");
     }
-    write("sqoop.properties", "org.apache.sqoop.repository.dir=repository\n");
+    write("sqoop.properties", "org.apache.sqoop.repository.dir=repository\n"
+        + "org.apache.sqoop.hadoop.loader.job.dirty.data.home=" + new File(folder.getRoot(), "dirty").toURI() + "\n");
     write("connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
     write("repository/links/people.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
         + "{'jdbcDriver':'org.apache.derby.jdbc.EmbeddedDriver','connectionString':'" + db + "'}}}");
@@ -118,11 +119,13 @@ public class HiveImportJobTest {
         + "{'field_name':'name','position':2,'type':'VARCHAR','length':20},"
         + "{'field_name':'paid','position':3,'type':'DECIMAL'},{'field_name':'born','position':4,'type':'DATE'},"
         + "{'field_name':'city','position':5,'type':'VARCHAR','length':10}]},"
-        + "{'class':'HiveOutput','name':'out','delimiter':'|','hive_file_storage_format':'" + format + "',"
+        + ("TEXT".equals(format) ? "{'class':'FileOutput','name':'out','delimiter':'|','fields':["
+        + "{'field_name':'id','position':1,'type':'INTEGER'},{'field_name':'name','position':2,'type':'VARCHAR'}]}]}"
+        : "{'class':'HiveOutput','name':'out','delimiter':'|','hive_file_storage_format':'" + format + "',"
         + "'hive_orc_file_version':'0.12','hive_file_compression_format':'" + compression + "','fields':["
         + "{'field_name':'id','position':1,'type':'INTEGER'},{'field_name':'name','position':2,'type':'VARCHAR','length':20},"
         + "{'field_name':'paid','position':3,'type':'DECIMAL','decimal_format':'8,2'},{'field_name':'born','position':4,'type':'DATE'},"
-        + "{'field_name':'city','position':5,'type':'VARCHAR','length':10,'is_partitionkey':'" + partitioned + "'}]}]}");
+        + "{'field_name':'city','position':5,'type':'VARCHAR','length':10,'is_partitionkey':'" + partitioned + "'}]}]}"));
 
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     MapreduceSubmissionEngine engine = new MapreduceSubmissionEngine(
@@ -145,6 +148,10 @@ public class HiveImportJobTest {
       }
     }
     Collections.sort(rows);
+    if ("TEXT".equals(format)) {
+      assertEquals("[1|alice, 2|bob, 3|carol]", rows.toString());
+      return;
+    }
     assertEquals(partitioned ? "[city=Oslo/2|bob|3|1985-12-01, city=Rome/1|alice|12.5|1990-01-31, city=Rome/3|carol|100.25|2000-02-29]"
         : "[1|alice|12.5|1990-01-31|Rome, 2|bob|3|1985-12-01|Oslo, 3|carol|100.25|2000-02-29|Rome]", rows.toString());
   }
@@ -154,11 +161,12 @@ public class HiveImportJobTest {
     List<String> rows = new ArrayList<String>();
     switch (format) {
       case "CSV":
+      case "TEXT":
         rows.addAll(Arrays.asList(new String(Files.readAllBytes(new File(file.toUri()).toPath()), StandardCharsets.UTF_8).split("\n")));
         break;
       case "ORC":
         Reader reader = OrcFile.createReader(file, OrcFile.readerOptions(fs.getConf()));
-        assertEquals(compression, reader.getCompressionKind().name());
+        assertEquals(compression + " 0.12", reader.getCompressionKind() + " " + reader.getFileVersion().getName());
         StructObjectInspector inspector = (StructObjectInspector) reader.getObjectInspector();
         try (RecordReader records = reader.rows()) {
           Object row = null;

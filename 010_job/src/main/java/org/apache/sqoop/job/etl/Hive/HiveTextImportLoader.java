@@ -155,12 +155,12 @@ public class HiveTextImportLoader extends Loader {
 
 	/**
 	 * Both the output directory and the task.attempt value must be non-blank, or MAPRED_EXEC_0018
-	 * is thrown before any path is built from them. The data file's file system comes from a new
-	 * default Configuration, while emptyDir gets the job configuration from the context.
+	 * is thrown before any path is built from them. The data file, the mark file and emptyDir use
+	 * the job configuration from the context.
 	 */
 	private void initialize(LoaderContext context, ImportJobConfiguration frameworkJobConf){
 		this.context = context;
-		conf = new Configuration();
+		conf = ((PrefixContext) context.getContext()).getConfiguration();
 		outputPath = frameworkJobConf.output.outputDirectory;
 		Preconditions.checkArgument(StringUtils.isNotBlank(outputPath),MapreduceExecutionError.MAPRED_EXEC_0018,
 				"The output path is empty.");
