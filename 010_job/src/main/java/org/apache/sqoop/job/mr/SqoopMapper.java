@@ -11,6 +11,7 @@ import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.log4j.Logger;
 import org.apache.sqoop.common.SqoopException;
 import org.apache.sqoop.etl.io.DataWriter;
+import org.apache.sqoop.etl.io.HBaseRecord;
 import org.apache.sqoop.job.MapreduceExecutionError;
 import org.apache.sqoop.job.PrefixContext;
 import org.apache.sqoop.job.etl.Extractor;
@@ -82,7 +83,7 @@ public class SqoopMapper extends Mapper<SqoopSplit, NullWritable, Data, NullWrit
   }
 
   /**
-   * Writes array and text records; one Data instance is reused, as the output side copies it.
+   * Writes array, text and HBase records; one Data instance is reused, as the output side copies it.
    */
   public class MapDataWriter extends DataWriter {
     private final Context context;
@@ -100,6 +101,12 @@ public class SqoopMapper extends Mapper<SqoopSplit, NullWritable, Data, NullWrit
     @Override
     public void writeArrayRecord(Object[] array) {
       writeContent(array, Data.ARRAY_RECORD);
+    }
+
+    /** An HBase put-list loader reads {table index, row key, record}. */
+    @Override
+    public void writeHBaseRecord(HBaseRecord hbaseRecord) {
+      writeArrayRecord(new Object[] {hbaseRecord.getTableIndex(), hbaseRecord.getRowKey(), hbaseRecord});
     }
 
     @Override

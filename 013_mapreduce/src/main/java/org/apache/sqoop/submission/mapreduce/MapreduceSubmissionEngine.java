@@ -4,9 +4,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.client.RegionLocator;
+import org.apache.hadoop.hbase.client.Table;
+import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.mapred.JobClient;
 import org.apache.hadoop.mapred.JobConf;
@@ -36,12 +43,15 @@ import org.apache.sqoop.job.mr.SqoopBinaryOutputFormat;
 import org.apache.sqoop.job.mr.SqoopClickHouseMapper;
 import org.apache.sqoop.job.mr.SqoopClickHouseOutputFormat;
 import org.apache.sqoop.job.mr.SqoopClickHouseReducer;
+import org.apache.sqoop.job.mr.SqoopHBaseMapper;
+import org.apache.sqoop.job.mr.SqoopHBaseReducer;
 import org.apache.sqoop.job.mr.SqoopHiveHashPartitioner;
 import org.apache.sqoop.job.mr.SqoopHiveMapper;
 import org.apache.sqoop.job.mr.SqoopHiveOutputFormat;
 import org.apache.sqoop.job.mr.SqoopHiveReducer;
 import org.apache.sqoop.job.mr.SqoopInputFormat;
 import org.apache.sqoop.job.mr.SqoopMapper;
+import org.apache.sqoop.job.mr.hbase.SqoopHBaseOutputFormat;
 import org.apache.sqoop.model.ConfigUtils;
 import org.apache.sqoop.model.MConfig;
 import org.apache.sqoop.model.MJob;
@@ -77,7 +87,7 @@ public class MapreduceSubmissionEngine {
 
   static {
     PARAMETER_KEYS.put(TransParametersKey.HBASE_TABLE_NAMES, "loader.job.hbase.table.name");
-    PARAMETER_KEYS.put(TransParametersKey.HBASE_FAMILY_NAMES, "loader.job.hbase.families.name.key");
+    PARAMETER_KEYS.put(TransParametersKey.HBASE_FAMILY_LIST, "loader.job.hbase.families.name.key");
     PARAMETER_KEYS.put(TransParametersKey.HBASE_COLUMN_LIST, "loader.job.hbase.columns.name.key");
     PARAMETER_KEYS.put(TransParametersKey.HIVE_FILE_STORAGE_FORMAT, "loader.job.hive.file.storage.format");
     PARAMETER_KEYS.put(TransParametersKey.HIVE_FILE_COMPRESSION_FORMAT, "loader.job.hive.file.compression.format");
@@ -165,7 +175,7 @@ public class MapreduceSubmissionEngine {
     }
   }
 
-  private void prepareImport(Job mrJob, SqoopConnector connector, ImportJobConfiguration frameworkJob) {
+  private void prepareImport(Job mrJob, SqoopConnector connector, ImportJobConfiguration frameworkJob) throws IOException {
     org.apache.hadoop.conf.Configuration conf = mrJob.getConfiguration();
     int extractors = extractors(frameworkJob.throttling.extractors);
     setClass(conf, SqoopInputFormat.PARTITIONER, connector.getPartitioner());
@@ -195,6 +205,14 @@ public class MapreduceSubmissionEngine {
         mrJob.setOutputValueClass(LoaderImmutableBytesWritable.class);
         mrJob.setOutputFormatClass(SqoopHiveOutputFormat.class);
         mrJob.setNumReduceTasks(extractors);
+        break;
+      case HBASE_BULKLOAD:
+        mrJob.setMapperClass(SqoopHBaseMapper.class);
+        mrJob.setMapOutputKeyClass(ImmutableBytesWritable.class);
+        mrJob.setMapOutputValueClass(ImmutableBytesWritable.class);
+        prepareBulkLoad(mrJob);
+        mrJob.setReducerClass(SqoopHBaseReducer.class);
+        mrJob.setOutputFormatClass(SqoopHBaseOutputFormat.class);
         break;
       case CLICKHOUSE:
         mrJob.setMapperClass(SqoopClickHouseMapper.class);
@@ -248,6 +266,28 @@ public class MapreduceSubmissionEngine {
     mapOnly(mrJob);
   }
 
+  /**
+   * The HFiles (and the row key records, when record.hbase.rowkey is true) go to a folder of the
+   * run, named by the job id, in the output directory (or in hadoop.tmp.dir/sqoop-hbase); the
+   * reducers and their partitions follow the regions of the first table.
+   */
+  private static void prepareBulkLoad(Job mrJob) throws IOException {
+    org.apache.hadoop.conf.Configuration conf = mrJob.getConfiguration();
+    String outputDirectory = conf.get("mapreduce.output.fileoutputformat.outputdir");
+    outputDirectory = (StringUtils.isBlank(outputDirectory) ? conf.get("hadoop.tmp.dir") + "/sqoop-hbase" : outputDirectory)
+        + "/" + conf.get(ConfigurationUtils.JOB_ID);
+    conf.set("mapreduce.output.fileoutputformat.outputdir", outputDirectory);
+    conf.set("hbase.rowkey.output.path", outputDirectory);
+    if (conf.get("record.hbase.rowkey") == null) {
+      conf.set("record.hbase.rowkey", "false");
+    }
+    TableName first = TableName.valueOf(StringUtils.split(conf.get("loader.job.hbase.table.name"), ";")[0]);
+    try (Connection connection = ConnectionFactory.createConnection(conf); Table table = connection.getTable(first);
+        RegionLocator locator = connection.getRegionLocator(first)) {
+      SqoopHBaseOutputFormat.configureIncrementalLoad(mrJob, table, locator);
+    }
+  }
+
   private static void mapOnly(Job mrJob) {
     mrJob.setMapperClass(SqoopMapper.class);
     mrJob.setMapOutputKeyClass(Data.class);
@@ -278,7 +318,14 @@ public class MapreduceSubmissionEngine {
       if (value instanceof JSONAware) {
         conf.set(key.getValue(), ((JSONAware) value).toJSONString());
       } else if (value instanceof Collection) {
-        conf.set(key.getValue(), StringUtils.join((Collection<?>) value, ","));
+        // A list per table (HBase families and columns) gives "a,b;c".
+        List<String> items = new ArrayList<String>();
+        boolean nested = false;
+        for (Object item : (Collection<?>) value) {
+          nested = item instanceof Collection;
+          items.add(nested ? StringUtils.join((Collection<?>) item, ",") : String.valueOf(item));
+        }
+        conf.set(key.getValue(), StringUtils.join(items, nested ? ";" : ","));
       } else if (value != null) {
         conf.set(key.getValue(), value.toString());
       }

@@ -13,6 +13,7 @@ import org.apache.sqoop.connector.ConnectorError;
 import org.apache.sqoop.core.connector.jdbc.configuration.ImportJobConfiguration;
 import org.apache.sqoop.core.connector.jdbc.configuration.LinkConfiguration;
 import org.apache.sqoop.etl.io.DataWriter;
+import org.apache.sqoop.etl.io.HBaseRecord;
 import org.apache.sqoop.job.PrefixContext;
 import org.apache.sqoop.job.etl.Extractor;
 import org.apache.sqoop.job.etl.ExtractorContext;
@@ -24,8 +25,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Reads the rows of its partition, passes each (as a List of its column values) through the
- * job's steps and writes what the last step gives; a row that a step rejects is skipped (and
- * kept as dirty data).
+ * job's steps and writes what the last step gives (each HBase record of an HBaseOutput step on its
+ * own); a row that a step rejects is skipped (and kept as dirty data).
  */
 public class GenericJdbcImportExtractor extends Extractor<LinkConfiguration, GenericJdbcImportPartition> {
 
@@ -74,7 +75,13 @@ public class GenericJdbcImportExtractor extends Extractor<LinkConfiguration, Gen
             rowsRead++;
             out.clear();
             if (transEngine.transRecord(row, out)) {
-              writer.writeArrayRecord(out.toArray());
+              if (!out.isEmpty() && out.get(0) instanceof HBaseRecord) {
+                for (Object record : out) {
+                  writer.writeHBaseRecord((HBaseRecord) record);
+                }
+              } else {
+                writer.writeArrayRecord(out.toArray());
+              }
               rowsWritten++;
             }
           }

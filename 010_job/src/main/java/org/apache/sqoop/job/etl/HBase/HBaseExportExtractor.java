@@ -131,9 +131,9 @@ public class HBaseExportExtractor extends Extractor<ConnectionConfiguration, HBa
 
             transEngine.updateDirtyFile(tableNames);
 
-             // Defaults to Integer.MAX_VALUE. The same value is also the batch size passed to
-             // scanner.next.
-             cachingSize = (int)configuration.getLong("hbase.client.scanner.caching", 2147483647);
+             // Defaults to 1000 and is capped there (HBase's own default is Integer.MAX_VALUE),
+             // because the same value is the batch size that scanner.next allocates for.
+             cachingSize = (int) Math.min(configuration.getLong("hbase.client.scanner.caching", 1000), 1000);
 
             for (int index = 0; index < regionNum; index++) {
                 HBaseExportRegionBean region = partition.getRegion(index);

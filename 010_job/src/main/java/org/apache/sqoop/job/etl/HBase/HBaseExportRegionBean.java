@@ -3,6 +3,7 @@ package org.apache.sqoop.job.etl.HBase;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.sqoop.job.etl.Partition;
 
@@ -26,21 +27,21 @@ public class HBaseExportRegionBean extends Partition {
     }
 
     /**
-     * Keys are held as Strings decoded with the platform default charset. The getters re-encode
-     * them the same way.
+     * Keys are held as Strings decoded as ISO-8859-1, one char per byte, so that any binary key
+     * comes back unchanged from the getters.
      */
     public HBaseExportRegionBean(String tableName, byte[] startRowKey, byte[] endRowKey) {
         this.tableName = tableName;
-        this.startRowKey = new String(startRowKey);
-        this.endRowKey = new String(endRowKey);
+        this.startRowKey = new String(startRowKey, StandardCharsets.ISO_8859_1);
+        this.endRowKey = new String(endRowKey, StandardCharsets.ISO_8859_1);
     }
 
     public byte[] getStartKey() {
-        return startRowKey.getBytes();
+        return startRowKey.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     public byte[] getEndKey() {
-        return endRowKey.getBytes();
+        return endRowKey.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     public String getTableName() {
@@ -55,13 +56,13 @@ public class HBaseExportRegionBean extends Partition {
     }
 
     /**
-     * Reads an int byte length followed by that many bytes, as written by writeString.
+     * Reads an int byte length followed by that many UTF-8 bytes, as written by writeString.
      */
     public static String readFieldsString(DataInput in) throws IOException {
         int byteLength = in.readInt();
         byte[] colNameByte = new byte[byteLength];
         in.readFully(colNameByte);
-        return new String(colNameByte);
+        return new String(colNameByte, StandardCharsets.UTF_8);
     }
 
     @Override
@@ -73,7 +74,7 @@ public class HBaseExportRegionBean extends Partition {
     }
 
     public static void writeString(DataOutput out, String colName) throws IOException {
-        byte[] colNameByte = colName.getBytes();
+        byte[] colNameByte = colName.getBytes(StandardCharsets.UTF_8);
         out.writeInt(colNameByte.length);
         out.write(colNameByte);
     }
