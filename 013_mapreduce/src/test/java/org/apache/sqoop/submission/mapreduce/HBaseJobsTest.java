@@ -85,6 +85,7 @@ public class HBaseJobsTest {
     map.put("org.apache.sqoop.hadoop.hbase.zookeeper.property.clientPort",
         HBASE.getConfiguration().get("hbase.zookeeper.property.clientPort"));
     map.put("org.apache.sqoop.hadoop.hbase.fs.tmp.dir", new File(folder.getRoot(), "hbase-staging").toURI().toString());
+    map.put("org.apache.sqoop.hadoop.record.hbase.rowkey", "true");
     settings = new MapContext(map);
   }
 
@@ -168,6 +169,12 @@ public class HBaseJobsTest {
     String printed = run("import_bulk");
     assertTrue(printed, printed.contains("ROWS_WRITTEN: 3"));
     assertEquals("[1 age=30 name=alice, 2 name=bob, 3 age=25 name=carol]", scan("bulk").toString());
+    // the row keys written, each as its length and its bytes, in files of the reducers
+    long recorded = 0;
+    for (File file : Files.walk(new File(folder.getRoot(), "work").toPath()).map(p -> p.toFile()).toArray(File[]::new)) {
+      recorded += file.getName().startsWith("rowkey") && file.getPath().contains("/bulk/") ? file.length() : 0;
+    }
+    assertEquals(3 * (4 + 1), recorded);
   }
 
   /** Region borders on binary row keys, and more regions than one scanner batch. */
