@@ -128,6 +128,8 @@ public class ClickHouseJdbcExecutor {
         // port must be the https one.
         clickHouseProperties.setSsl(true);
         clickHouseProperties.setSslMode("strict");
+        // Plain responses: Debian's clickhouse-server 18.16 sends no body for compress=1.
+        clickHouseProperties.setCompress(false);
         return clickHouseProperties;
     }
 
