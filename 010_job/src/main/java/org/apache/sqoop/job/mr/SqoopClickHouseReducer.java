@@ -124,7 +124,7 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
     }
 
     private String[] getAndCheckColumns(String[] dbColumns, String clickHouseColumns) {
-        String[] clickHouseColumnArray = clickHouseColumns.split(",");
+        String[] clickHouseColumnArray = StringUtils.isEmpty(clickHouseColumns) ? new String[0] : clickHouseColumns.split(",");
         return getValidColumns(dbColumns, clickHouseColumnArray);
     }
 
@@ -217,8 +217,8 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
 
 
     /**
-     * The placeholder count comes from tableColumns, which was split from clickHouseColumns, so
-     * the two match. For example, "a,b,c" gives "INSERT INTO t (a,b,c) VALUES (?,?,?)".
+     * Columns and placeholders both come from tableColumns (all table columns when the list is
+     * empty). For example, "a,b,c" gives "INSERT INTO t (a,b,c) VALUES (?,?,?)".
      */
     private String generateInsertSql() {
         StringBuilder builder = new StringBuilder();
@@ -229,7 +229,7 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
         builder.append("INSERT INTO ");
         builder.append(tableName);
         builder.append(" (");
-        builder.append(clickHouseColumns);
+        builder.append(StringUtils.join(tableColumns, ","));
         builder.append(") VALUES (?");
 
         for (int i = 1; i < tableColumns.length; i++) {

@@ -94,8 +94,11 @@ public class ClickHouseJobTest {
     Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
   }
 
-  @Test
-  public void importsTableIntoClickHouseAfterClearingIt() throws Exception {
+  private static final String ROWS = "[1|tea|3.50|2024-02-29|2024-02-29 08:15:30.0, 2|coffee|12.05|2023-12-31|2023-12-31 23:59:59.0,"
+      + " 3|water|0.99|2024-07-01|2024-07-01 00:00:00.0]";
+
+  /** Runs an import of ORDERS into orders (isClearData on) whose ClickHouseOutput step names these fields. */
+  private static String run(String name, boolean withFields) throws Exception {
     String[][] fields = {{"id", "INTEGER"}, {"name", "VARCHAR"}, {"price", "DECIMAL"}, {"day", "DATE"}, {"ts", "TIMESTAMP"}};
     StringBuilder in = new StringBuilder();
     StringBuilder out = new StringBuilder();
@@ -106,20 +109,23 @@ public class ClickHouseJobTest {
       out.append(sep).append("{'field_name':'").append(fields[i][0]).append("','column':'").append(fields[i][0])
           .append("','type':'").append(fields[i][1]).append("'}");
     }
-    write("repository/jobs/orders_to_clickhouse.json", "{'type':'IMPORT','link':'shop',"
+    write("repository/jobs/" + name + ".json", "{'type':'IMPORT','link':'shop',"
         + "'connectorJobConfig':{'table':{'tableName':'ORDERS'}},"
         + "'frameworkJobConfig':{'output':{'storageType':'CLICKHOUSE','isClearData':true},'throttling':{'extractors':1}},"
         + "'transformation':[{'class':'DbInput','name':'in','fields':[" + in + "]},"
-        + "{'class':'ClickHouseOutput','name':'out','databaseName':'default','tableName':'orders','fields':[" + out + "]}]}");
+        + "{'class':'ClickHouseOutput','name':'out','databaseName':'default','tableName':'orders'"
+        + (withFields ? ",'fields':[" + out + "]" : "") + "}]}");
 
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     MapreduceSubmissionEngine engine = new MapreduceSubmissionEngine(new Repository(new File(conf, "repository")),
         new MapContext(SqoopConfiguration.load(new File(conf, "sqoop.properties"))));
-    SubmissionStatus status = JobRunner.run(engine, "orders_to_clickhouse", new PrintStream(bytes, true, "UTF-8"));
+    SubmissionStatus status = JobRunner.run(engine, name, new PrintStream(bytes, true, "UTF-8"));
     String printed = bytes.toString("UTF-8");
     assertEquals(printed, SubmissionStatus.SUCCEEDED, status);
-    assertTrue(printed, printed.contains("ROWS_READ: 3") && printed.contains("ROWS_WRITTEN: 3"));
+    return printed;
+  }
 
+  private static String rows() throws Exception {
     List<String> rows = new ArrayList<String>();
     try (Connection c = clickHouse(); Statement s = c.createStatement();
         ResultSet rs = s.executeQuery("SELECT id, name, price, day, ts FROM orders ORDER BY id")) {
@@ -127,7 +133,19 @@ public class ClickHouseJobTest {
         rows.add(rs.getInt(1) + "|" + rs.getString(2) + "|" + rs.getBigDecimal(3) + "|" + rs.getDate(4) + "|" + rs.getTimestamp(5));
       }
     }
-    assertEquals("[1|tea|3.50|2024-02-29|2024-02-29 08:15:30.0, 2|coffee|12.05|2023-12-31|2023-12-31 23:59:59.0,"
-        + " 3|water|0.99|2024-07-01|2024-07-01 00:00:00.0]", rows.toString());
+    return rows.toString();
+  }
+
+  @Test
+  public void importsTableIntoClickHouseAfterClearingIt() throws Exception {
+    String printed = run("orders_to_clickhouse", true);
+    assertTrue(printed, printed.contains("ROWS_READ: 3") && printed.contains("ROWS_WRITTEN: 3"));
+    assertEquals(ROWS, rows());
+  }
+
+  @Test
+  public void stepWithoutFieldsFillsAllColumnsOfTheTable() throws Exception {
+    run("orders_all_columns", false);
+    assertEquals(ROWS, rows());
   }
 }
