@@ -10,6 +10,7 @@ import org.apache.hadoop.mapreduce.OutputCommitter;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.lib.output.NullOutputFormat;
 import org.apache.log4j.Logger;
+import org.apache.sqoop.framework.configuration.ImportJobConfiguration;
 import org.apache.sqoop.job.io.Data;
 
 /**
@@ -35,11 +36,29 @@ public class SqoopClickHouseOutputFormat
   }
 
   /**
-   * Does no per-task work, and needsTaskCommit is false. The destroyer runs once, when the job
-   * commits or aborts.
+   * Does no per-task work, and needsTaskCommit is false. The table is emptied once, when the job
+   * is set up, and the destroyer runs once, when the job commits or aborts.
    */
   class DestroyerOutputCommitter extends OutputCommitter {
+    /**
+     * Truncates the table before any reducer inserts, if isClearData is set (a missing setting is
+     * false). A failure is only logged.
+     */
     public void setupJob(JobContext jobContext) {
+      Configuration conf = jobContext.getConfiguration();
+      try {
+        ImportJobConfiguration jobConfFrameworkPart = (ImportJobConfiguration) ConfigurationUtils.getConfigFrameworkJob(conf);
+        if (Boolean.TRUE.equals(jobConfFrameworkPart.output.isClearData)) {
+          String truncateTableSql = "truncate table " + conf.get("loader.job.clickhouse.database.name") + "."
+              + conf.get("loader.job.clickhouse.table.name");
+          LOG.info("truncate table sql:" + truncateTableSql);
+          clickHouseJdbcExecutor = new ClickHouseJdbcExecutor(conf);
+          clickHouseJdbcExecutor.executeQuery(truncateTableSql);
+          clickHouseJdbcExecutor.close();
+        }
+      } catch (Exception e) {
+        LOG.error("truncateClickHouseTable error:", e);
+      }
     }
 
     @Override

@@ -12,7 +12,6 @@ import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.mapreduce.Reducer;
 import org.apache.sqoop.common.SqoopException;
 import org.apache.sqoop.connector.ConnectorError;
-import org.apache.sqoop.framework.configuration.ImportJobConfiguration;
 import org.apache.sqoop.job.io.Data;
 import org.apache.sqoop.schema.Schema;
 import org.apache.sqoop.schema.type.Column;
@@ -58,7 +57,8 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
 
     /**
      * Order matters. Names are validated, then columns are read and checked, then the schema and
-     * insert are prepared with autocommit off, and only then is the optional truncate run.
+     * insert are prepared with autocommit off. The optional truncate runs once, in the output
+     * committer's setupJob.
      */
     protected void setup(
             Context context) {
@@ -75,7 +75,6 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
         String dataSql = generateInsertSql();
         LOG.info("INSERT SQL:[{}]", dataSql);
         clickHouseJdbcExecutor.beginBatch(dataSql, schema);
-        truncateTable(configuration);
     }
 
     private void getTableName(Configuration configuration) {
@@ -92,26 +91,6 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
             throw new SqoopException(ConnectorError.DATABASE_NAME_IS_NULL);
         }
         LOG.info("ClickHouse Database Name:{}.", databaseName);
-    }
-
-    private void truncateTable(Configuration conf) {
-        try {
-            Object config = (Object)ConfigurationUtils.getConfigFrameworkJob(conf);
-            ImportJobConfiguration jobConfFrameworkPart = (ImportJobConfiguration) config;
-            Boolean isClearData = jobConfFrameworkPart.output.isClearData;
-            // A missing isClearData setting is treated as false, so no truncate happens.
-            if (isClearData == null){
-                isClearData = false;
-            }
-            LOG.info("isClearData:{}.", isClearData);
-            if (isClearData) {
-                String truncateTableSql = "truncate table " + databaseName + "." + tableName;
-                LOG.info("truncate table sql:{}.", truncateTableSql);
-                clickHouseJdbcExecutor.executeQuery(truncateTableSql);
-            }
-        } catch (Exception e) {
-            LOG.error("truncateClickHouseTable error:", e);
-        }
     }
 
     private String[] getDBColumns() {

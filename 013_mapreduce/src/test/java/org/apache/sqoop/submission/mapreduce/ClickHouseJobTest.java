@@ -97,7 +97,7 @@ public class ClickHouseJobTest {
   private static final String ROWS = "[1|tea|3.50|2024-02-29|2024-02-29 08:15:30.0, 2|coffee|12.05|2023-12-31|2023-12-31 23:59:59.0,"
       + " 3|water|0.99|2024-07-01|2024-07-01 00:00:00.0]";
 
-  /** Runs an import of ORDERS into orders (isClearData on) whose ClickHouseOutput step names these fields. */
+  /** Runs an import of ORDERS into orders (isClearData on, two map and two reduce tasks), with or without the step's fields. */
   private static String run(String name, boolean withFields) throws Exception {
     String[][] fields = {{"id", "INTEGER"}, {"name", "VARCHAR"}, {"price", "DECIMAL"}, {"day", "DATE"}, {"ts", "TIMESTAMP"}};
     StringBuilder in = new StringBuilder();
@@ -110,8 +110,8 @@ public class ClickHouseJobTest {
           .append("','type':'").append(fields[i][1]).append("'}");
     }
     write("repository/jobs/" + name + ".json", "{'type':'IMPORT','link':'shop',"
-        + "'connectorJobConfig':{'table':{'tableName':'ORDERS'}},"
-        + "'frameworkJobConfig':{'output':{'storageType':'CLICKHOUSE','isClearData':true},'throttling':{'extractors':1}},"
+        + "'connectorJobConfig':{'table':{'tableName':'ORDERS','partitionColumn':'ID'}},"
+        + "'frameworkJobConfig':{'output':{'storageType':'CLICKHOUSE','isClearData':true},'throttling':{'extractors':2}},"
         + "'transformation':[{'class':'DbInput','name':'in','fields':[" + in + "]},"
         + "{'class':'ClickHouseOutput','name':'out','databaseName':'default','tableName':'orders'"
         + (withFields ? ",'fields':[" + out + "]" : "") + "}]}");
