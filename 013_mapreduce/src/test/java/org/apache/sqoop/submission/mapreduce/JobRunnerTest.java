@@ -25,6 +25,7 @@ import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.compress.DefaultCodec;
+import org.apache.sqoop.common.MapContext;
 import org.apache.sqoop.core.SqoopConfiguration;
 import org.apache.sqoop.repository.Repository;
 import org.apache.sqoop.submission.SubmissionStatus;
@@ -84,7 +85,7 @@ public class JobRunnerTest {
   private static String run(String name, SubmissionStatus expected) throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     MapreduceSubmissionEngine engine = new MapreduceSubmissionEngine(
-        new Repository(new File(conf, "repository")), SqoopConfiguration.getInstance().getContext());
+        new Repository(new File(conf, "repository")), new MapContext(SqoopConfiguration.load(new File(conf, "sqoop.properties"))));
     SubmissionStatus status = JobRunner.run(engine, name, new PrintStream(bytes, true, "UTF-8"));
     String printed = bytes.toString("UTF-8");
     assertEquals(printed, expected, status);
