@@ -12,7 +12,6 @@ import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.mapreduce.Reducer;
 import org.apache.sqoop.common.SqoopException;
 import org.apache.sqoop.connector.ConnectorError;
-import org.apache.sqoop.framework.configuration.ImportJobConfiguration;
 import org.apache.sqoop.job.io.Data;
 import org.apache.sqoop.schema.Schema;
 import org.apache.sqoop.schema.type.Column;
@@ -58,7 +57,8 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
 
     /**
      * Order matters. Names are validated, then columns are read and checked, then the schema and
-     * insert are prepared with autocommit off, and only then is the optional truncate run.
+     * insert are prepared with autocommit off. The optional truncate runs once, in the output
+     * committer's setupJob.
      */
     protected void setup(
             Context context) {
@@ -75,7 +75,6 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
         String dataSql = generateInsertSql();
         LOG.info("INSERT SQL:[{}]", dataSql);
         clickHouseJdbcExecutor.beginBatch(dataSql, schema);
-        truncateTable(configuration);
     }
 
     private void getTableName(Configuration configuration) {
@@ -94,26 +93,6 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
         LOG.info("ClickHouse Database Name:{}.", databaseName);
     }
 
-    private void truncateTable(Configuration conf) {
-        try {
-            Object config = (Object)ConfigurationUtils.getConfigFrameworkJob(conf);
-            ImportJobConfiguration jobConfFrameworkPart = (ImportJobConfiguration) config;
-            Boolean isClearData = jobConfFrameworkPart.output.isClearData;
-            // A missing isClearData setting is treated as false, so no truncate happens.
-            if (isClearData == null){
-                isClearData = false;
-            }
-            LOG.info("isClearData:{}.", isClearData);
-            if (isClearData) {
-                String truncateTableSql = "truncate table " + databaseName + "." + tableName;
-                LOG.info("truncate table sql:{}.", truncateTableSql);
-                clickHouseJdbcExecutor.executeQuery(truncateTableSql);
-            }
-        } catch (Exception e) {
-            LOG.error("truncateClickHouseTable error:", e);
-        }
-    }
-
     private String[] getDBColumns() {
         String[] columns = this.clickHouseJdbcExecutor.
                 getQueryColumns("SELECT * FROM " + tableName + " WHERE 1 = 0");
@@ -124,7 +103,7 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
     }
 
     private String[] getAndCheckColumns(String[] dbColumns, String clickHouseColumns) {
-        String[] clickHouseColumnArray = clickHouseColumns.split(",");
+        String[] clickHouseColumnArray = StringUtils.isEmpty(clickHouseColumns) ? new String[0] : clickHouseColumns.split(",");
         return getValidColumns(dbColumns, clickHouseColumnArray);
     }
 
@@ -217,8 +196,8 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
 
 
     /**
-     * The placeholder count comes from tableColumns, which was split from clickHouseColumns, so
-     * the two match. For example, "a,b,c" gives "INSERT INTO t (a,b,c) VALUES (?,?,?)".
+     * Columns and placeholders both come from tableColumns (all table columns when the list is
+     * empty). For example, "a,b,c" gives "INSERT INTO t (a,b,c) VALUES (?,?,?)".
      */
     private String generateInsertSql() {
         StringBuilder builder = new StringBuilder();
@@ -229,7 +208,7 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
         builder.append("INSERT INTO ");
         builder.append(tableName);
         builder.append(" (");
-        builder.append(clickHouseColumns);
+        builder.append(StringUtils.join(tableColumns, ","));
         builder.append(") VALUES (?");
 
         for (int i = 1; i < tableColumns.length; i++) {
