@@ -1,5 +1,6 @@
 package org.apache.sqoop.connector.spi;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.sqoop.job.etl.Describer;
 import org.apache.sqoop.job.etl.Extractor;
 import org.apache.sqoop.job.etl.Loader;
@@ -36,5 +37,9 @@ public abstract class SqoopConnector {
 
   public Describer getDescriber() {
     return null;
+  }
+
+  /** Puts what the connector's job classes read of its own job forms into the job's configuration. */
+  public void configureJob(MJob.Type jobType, Object connectorJobConf, Configuration conf) {
   }
 }

@@ -153,6 +153,8 @@ public class MapreduceSubmissionEngine {
       } else {
         prepareExport(mrJob, connector, (ExportJobConfiguration) frameworkJob, jobId);
       }
+      connector.configureJob(job.getType(), ConfigUtils.fromConfigs(job.getConnectorJobConfig().getConfigs(),
+          connector.getJobConfigurationClass(job.getType())), mrJob.getConfiguration());
       submission.setMapPhaseOnly(mrJob.getNumReduceTasks() == 0);
       JobConf submitted = new JobConf(mrJob.getConfiguration());
       submitted.setUseNewMapper(true);

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
@@ -14,6 +15,7 @@ import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.CompressionCodecFactory;
 import org.apache.hadoop.util.LineReader;
+import org.apache.sqoop.CommonConstants;
 import org.apache.sqoop.common.SqoopException;
 import org.apache.sqoop.core.connector.hdfs.model.HdfsFileSplitInfo;
 import org.apache.sqoop.etl.io.DataWriter;
@@ -33,7 +35,9 @@ import org.slf4j.LoggerFactory;
  * Reads the lines (UTF-8) of the file ranges of its partition, passes each through the job's
  * steps (the file's name as SOURCE_FILE_NAME) and writes what the last step gives. A range that
  * starts inside a line leaves that line to the range before; a compressed file is read whole.
- * Skipped splits, empty files and empty folders give no line.
+ * Skipped splits, empty files and empty folders give no line. With a file server as the target
+ * (TARGET_CONNECTOR), each record is [file, input path, the values joined by the output delimiter],
+ * and an empty file gives [file, input path, EMPTY_FILE_TAG], so that the loader writes file by file.
  */
 public class HdfsExportExtractor extends Extractor<ConnectionConfiguration, HdfsExportPartition> {
 
@@ -54,14 +58,20 @@ public class HdfsExportExtractor extends Extractor<ConnectionConfiguration, Hdfs
     transEngine.initialize(context.getString("loader.job.connector.context.org.apache.sqoop.job.trans"),
         ConfigurationUtils.getDirtyDataStoredPath(context), conf);
     DataWriter writer = context.getDataWriter();
+    String rootPath = StringUtils.isBlank(context.getString("loader.job.connector.context.TARGET_CONNECTOR"))
+        ? null : partition.getRootPath();
+    Object delimiter = transEngine.getParameter(TransParametersKey.OUTPUT_FIELD_DELIMITER);
     try {
       for (HdfsFileSplitInfo split : partition.getFileSplits()) {
+        if (rootPath != null && !split.isSkipped() && !split.isEmptyDir() && split.getLength() == 0) {
+          writer.writeArrayRecord(new Object[] {split.getFileName(), rootPath, CommonConstants.EMPTY_FILE_TAG});
+        }
         if (split.isSkipped() || split.isEmptyDir() || split.getLength() == 0) {
           continue;
         }
         LOG.info("Extracting {} from {}, {} bytes", split.getFileName(), split.getStartPos(), split.getLength());
         transEngine.setParameter(TransParametersKey.SOURCE_FILE_NAME, split.getFileName());
-        extractSplit(conf, split, transEngine, writer);
+        extractSplit(conf, split, transEngine, writer, rootPath, delimiter == null ? "," : delimiter.toString());
       }
     } catch (IOException e) {
       throw new SqoopException(MapreduceExecutionError.MAPRED_EXEC_0017, e);
@@ -71,8 +81,8 @@ public class HdfsExportExtractor extends Extractor<ConnectionConfiguration, Hdfs
     }
   }
 
-  private void extractSplit(Configuration conf, HdfsFileSplitInfo split, TransEngine transEngine, DataWriter writer)
-      throws IOException {
+  private void extractSplit(Configuration conf, HdfsFileSplitInfo split, TransEngine transEngine, DataWriter writer,
+      String rootPath, String delimiter) throws IOException {
     Path path = new Path(split.getFileName());
     FileSystem fs = path.getFileSystem(conf);
     CompressionCodec codec = new CompressionCodecFactory(conf).getCodec(path);
@@ -102,7 +112,8 @@ public class HdfsExportExtractor extends Extractor<ConnectionConfiguration, Hdfs
         rowsRead++;
         out.clear();
         if (transEngine.transRecord(line.toString(), out)) {
-          writer.writeArrayRecord(out.toArray());
+          writer.writeArrayRecord(rootPath == null ? out.toArray()
+              : new Object[] {split.getFileName(), rootPath, StringUtils.join(out.toArray(), delimiter)});
           rowsWritten++;
         }
       }

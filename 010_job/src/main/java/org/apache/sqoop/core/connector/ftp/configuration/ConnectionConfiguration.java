@@ -1,9 +1,40 @@
 package org.apache.sqoop.core.connector.ftp.configuration;
 
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import com.huawei.sqoop.wcc.EncryptDecryptUtil;
+import org.apache.commons.lang.StringUtils;
+import org.apache.sqoop.core.connector.file.FileServer;
+import org.apache.sqoop.core.connector.file.FileServerLink;
+import org.apache.sqoop.core.connector.ftp.FtpFileServer;
+import org.apache.sqoop.core.connector.ftp.model.FtpFileBeanConn;
+
 /**
- * The link configuration of the FTP connector.
+ * The link configuration of the FTP connector, with the metadata call of the admin UI
+ * (LinkMetaRequestHandler calls getSample for op getSampleByPath).
  */
-public class ConnectionConfiguration {
+public class ConnectionConfiguration implements FileServerLink {
 
   public ConnectionForm connection = new ConnectionForm();
+
+  /** The first lines of the file that request key "path" names (see FileServer.sample). */
+  public List<String> getSample(Map<String, String> request) throws IOException {
+    return FileServer.sample(this, request);
+  }
+
+  @Override
+  public int getServerCount() {
+    return StringUtils.split(connection.ftpServerIp, ";").length;
+  }
+
+  @Override
+  public FileServer connect(int index) {
+    String[] passwords = StringUtils.split(EncryptDecryptUtil.decrypt(connection.ftpPassword), ";");
+    return new FtpFileServer(new FtpFileBeanConn(StringUtils.split(connection.ftpServerIp, ";")[index],
+        Integer.parseInt(StringUtils.split(connection.ftpServerPort, ";")[index].trim()),
+        StringUtils.split(connection.ftpUser, ";")[index], passwords[index],
+        new Object[] {connection.ftpMode, connection.ftpProtocol, connection.fileNameEncodingType}));
+  }
 }

@@ -1,17 +1,9 @@
 package org.apache.sqoop.core.connector.ftp.configuration;
 
-import org.apache.sqoop.framework.configuration.FileOprType;
+import org.apache.sqoop.core.connector.file.FileForm;
 
 /**
- * Where an EXPORT writes its files (';'-list, one path per server) and how.
+ * Where an EXPORT writes its files (';'-list, one path per server) and how (see FileForm).
  */
-public class ExportFileForm {
-
-  public FileOprType fileOprType;
-
-  public String outputPath;
-
-  public String encodeType;
-
-  public Boolean isCompressive;
+public class ExportFileForm extends FileForm {
 }

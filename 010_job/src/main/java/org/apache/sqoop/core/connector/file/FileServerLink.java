@@ -1,0 +1,12 @@
+package org.apache.sqoop.core.connector.file;
+
+/**
+ * The link configuration of a file connector: its servers, given as ';'-lists.
+ */
+public interface FileServerLink {
+
+  int getServerCount();
+
+  /** Logs in to the server at index (its password through EncryptDecryptUtil). */
+  FileServer connect(int index);
+}
