@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.sqoop.etl.io.FileBean;
 
@@ -41,13 +42,17 @@ public abstract class FileServer implements Closeable {
   public static List<String> sample(FileServerLink link, Map<String, String> request) throws IOException {
     List<String> lines = new ArrayList<String>();
     FileServer server = link.connect(0);
-    try (BufferedReader reader = new BufferedReader(new InputStreamReader(server.open(request.get("path")),
-        StringUtils.defaultIfEmpty(request.get("encodeType"), "UTF-8")))) {
+    BufferedReader reader = null;
+    try {
+      reader = new BufferedReader(new InputStreamReader(server.open(request.get("path")),
+          StringUtils.defaultIfEmpty(request.get("encodeType"), "UTF-8")));
       String line;
       while (lines.size() < SAMPLE_LINES && (line = reader.readLine()) != null) {
         lines.add(line);
       }
     } finally {
+      // A transfer left before its end may fail on close (FTP: 426); the lines are read.
+      IOUtils.closeQuietly(reader);
       server.close();
     }
     return lines;
