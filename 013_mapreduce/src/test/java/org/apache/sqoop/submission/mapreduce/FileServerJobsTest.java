@@ -169,12 +169,12 @@ public class FileServerJobsTest {
   }
 
   @Test
-  public void exportsFilesToSftpServerFileByFile() throws Exception {
+  public void exportsFilesToSftpServerFileByFileIntoANewFolder() throws Exception {
     File in = folder.newFolder("export-sftp");
     write(new File(in, "a.csv"), "1,alice\n2,bob\n");
     write(new File(in, "sub/b.csv"), "3,carol\n");
     write(new File(in, "empty.csv"), "");
-    String printed = run("export_sftp", export("sftp", in, "{'outputPath':'/out','fileOprType':'OVERRIDE'}"));
+    String printed = run("export_sftp", export("sftp", in, "{'outputPath':'/out','fileOprType':'IGNORE'}"));
 
     assertTrue(printed, printed.contains("Source: HDFS:" + in.toURI()) && printed.contains("Target: SFTP:/out"));
     assertEquals(3, counter(printed, "ROWS_WRITTEN"));

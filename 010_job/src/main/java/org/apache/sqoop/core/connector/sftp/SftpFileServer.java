@@ -10,6 +10,7 @@ import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 import org.apache.commons.lang.StringUtils;
 import org.apache.sqoop.common.FilterType;
+import org.apache.sqoop.common.SqoopException;
 import org.apache.sqoop.core.connector.file.FileServer;
 import org.apache.sqoop.core.connector.sftp.model.SftpFileBeanConn;
 import org.apache.sqoop.core.connector.sftp.util.SftpUtil;
@@ -40,7 +41,11 @@ public class SftpFileServer extends FileServer {
   @Override
   public List<FileBean> list(String path, String fileFilter, String pathFilter) {
     conn.setInputPath(path);
-    return SftpUtil.lsFileBeans(session, channel, fileFilter, pathFilter, FilterType.WILDCARD, conn);
+    List<FileBean> files = SftpUtil.lsFileBeans(session, channel, fileFilter, pathFilter, FilterType.WILDCARD, conn);
+    if (files == null) {
+      throw new SqoopException(SftpConnectorError.FIND_FILE_FAILED, path + " does not exist");
+    }
+    return files;
   }
 
   @Override

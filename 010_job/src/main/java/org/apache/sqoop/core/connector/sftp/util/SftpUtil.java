@@ -54,7 +54,7 @@ public final class SftpUtil {
 
   /**
    * The files below the connection's input path (in every subfolder) whose names match
-   * fileFilter and whose folders match pathFilter.
+   * fileFilter and whose folders match pathFilter; null when the input path does not exist.
    */
   public static List<FileBean> lsFileBeans(Session session, ChannelSftp channel, String fileFilter,
       String pathFilter, FilterType filterType, SftpFileBeanConn conn) {
@@ -63,6 +63,10 @@ public final class SftpUtil {
     try {
       ls(channel, root, root, fileFilter, pathFilter, filterType, files);
     } catch (SftpException e) {
+      if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
+        LOG.info("{} does not exist", root);
+        return null;
+      }
       throw new SqoopException(SftpConnectorError.FIND_FILE_FAILED, root, e);
     }
     return files;
