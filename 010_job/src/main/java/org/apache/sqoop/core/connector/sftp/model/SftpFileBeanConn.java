@@ -42,16 +42,8 @@ public class SftpFileBeanConn {
     return password;
   }
 
-  public boolean isCompressive() {
-    return compressive;
-  }
-
   public void setCompressive(boolean compressive) {
     this.compressive = compressive;
-  }
-
-  public String getEncodeType() {
-    return encodeType;
   }
 
   public void setEncodeType(String encodeType) {
