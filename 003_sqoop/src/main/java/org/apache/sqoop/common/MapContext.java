@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class MapContext implements ImmutableContext {
 
-  protected final Map<String, String> options;
+  private final Map<String, String> options;
 
   public MapContext(Map<String, String> options) {
     this.options = options == null ? new HashMap<String, String>() : options;
