@@ -5,20 +5,7 @@ package org.apache.sqoop.model;
  */
 public class MSubmission {
 
-  private long jobId;
-
   private boolean mapPhaseOnly;
-
-  public MSubmission() {
-  }
-
-  public MSubmission(long jobId) {
-    this.jobId = jobId;
-  }
-
-  public long getJobId() {
-    return jobId;
-  }
 
   public boolean isMapPhaseOnly() {
     return mapPhaseOnly;
