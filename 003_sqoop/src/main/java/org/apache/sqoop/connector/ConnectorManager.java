@@ -18,7 +18,7 @@ public class ConnectorManager {
 
   private static final Logger LOG = Logger.getLogger(ConnectorManager.class);
 
-  public static final String CONNECTORS_FILE = "connectors.properties";
+  private static final String CONNECTORS_FILE = "connectors.properties";
 
   private static ConnectorManager instance;
 

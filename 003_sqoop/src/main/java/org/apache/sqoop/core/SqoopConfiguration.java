@@ -25,7 +25,7 @@ public class SqoopConfiguration {
 
   public static final String CONFIG_DIR_PROPERTY = "sqoop.config.dir";
 
-  public static final String CONFIG_FILE = "sqoop.properties";
+  private static final String CONFIG_FILE = "sqoop.properties";
 
   private static SqoopConfiguration instance;
 

@@ -24,11 +24,11 @@ public class SqoopServer {
   private static final Logger LOG = Logger.getLogger(SqoopServer.class);
 
   /** The folder of links and jobs; a relative one is taken from the config folder. */
-  public static final String REPOSITORY_DIR_KEY = "org.apache.sqoop.repository.dir";
+  private static final String REPOSITORY_DIR_KEY = "org.apache.sqoop.repository.dir";
 
-  public static final String HTTP_PORT_KEY = "org.apache.sqoop.http.port";
+  private static final String HTTP_PORT_KEY = "org.apache.sqoop.http.port";
 
-  public static final String LINKMETA_PATH = "/v1/linkmeta/*";
+  private static final String LINKMETA_PATH = "/v1/linkmeta/*";
 
   private Server jetty;
 

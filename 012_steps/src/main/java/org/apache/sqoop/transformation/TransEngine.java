@@ -63,7 +63,7 @@ public class TransEngine {
 
   private static final Logger LOG = LoggerFactory.getLogger(TransEngine.class);
 
-  public static final String JSON_KEY_CLASS = "class";
+  private static final String JSON_KEY_CLASS = "class";
 
   private static final String DEFAULT_DIRTY_FILE = "dirty_data";
 

@@ -12,7 +12,7 @@ import org.apache.sqoop.job.etl.TransferableContext;
 public class SecurityUtils {
 
   /** The context key that names the submitting user. */
-  public static final String SUBMISSION_USER = "org.apache.sqoop.job.submission.user";
+  private static final String SUBMISSION_USER = "org.apache.sqoop.job.submission.user";
 
   /**
    * A proxy of the submitting user on top of the login user, holding the current user's tokens.
