@@ -11,6 +11,10 @@ import org.apache.sqoop.transformation.TransEngine;
  */
 public abstract class StepsTestSupport {
 
+  /** A CsvInput of two fields: s (VARCHAR) and n (INTEGER). */
+  protected static final String CSV_IN = "{'class':'CsvInput','name':'in','validate_field':'YES','fields':["
+      + "{'field_name':'s','position':1,'type':'VARCHAR'},{'field_name':'n','position':2,'type':'INTEGER'}]}";
+
   protected static TransEngine engine(String json) {
     return engine(json, null, new Configuration(false));
   }

@@ -11,15 +11,12 @@ import org.apache.sqoop.transformation.TransEngine;
 import org.junit.Test;
 
 /**
- * The steps between input and output, each behind a CsvInput of two fields: s (VARCHAR) and n
- * (INTEGER).
+ * The steps between input and output, each behind CSV_IN.
  */
 public class TransStepsTest extends StepsTestSupport {
 
   private static TransEngine afterCsv(String stepJson) {
-    return engine("[{'class':'CsvInput','name':'in','validate_field':'YES','fields':["
-        + "{'field_name':'s','position':1,'type':'VARCHAR'},{'field_name':'n','position':2,'type':'INTEGER'}]},"
-        + stepJson + "]");
+    return engine("[" + CSV_IN + "," + stepJson + "]");
   }
 
   @Test

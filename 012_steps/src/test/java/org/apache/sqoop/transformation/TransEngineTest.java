@@ -23,9 +23,6 @@ import org.junit.rules.TemporaryFolder;
 
 public class TransEngineTest extends StepsTestSupport {
 
-  private static final String CSV_IN = "{'class':'CsvInput','name':'in','validate_field':'YES','fields':["
-      + "{'field_name':'s','position':1,'type':'VARCHAR'},{'field_name':'n','position':2,'type':'INTEGER'}]}";
-
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
