@@ -133,7 +133,7 @@ public class HBaseInput extends SqoopStep<HBaseExportRecord, List<Object>> {
                 length = -1L;
             }
             sqField.setLength(length);
-            sqField.setDateFormat((String) field.get("date_format"));
+            sqField.setDateFormat((String) field.get(JSON_KEY_FIELD_DATE_FORMAT));
 
             checkFieldValue(sqField, field, stepName);
             tableFieldMap.put(column, sqField);

@@ -55,7 +55,7 @@ public final class DbInput extends SqoopStep<List<Object>, Object> {
         length = -1l;
       }
       newField.setLength(length);
-      newField.setDateFormat((String) field.get("date_format"));
+      newField.setDateFormat((String) field.get(JSON_KEY_FIELD_DATE_FORMAT));
 
       checkFieldName(newField, fieldMap, stepName);
       // This runs before the current field is added to originFields, so it compares only against
