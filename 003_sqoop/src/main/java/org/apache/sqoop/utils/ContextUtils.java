@@ -22,7 +22,6 @@ public class ContextUtils {
         continue;
       }
       char e = value.charAt(i++);
-      int end = i;
       switch (e) {
         case 't': sb.append('\t'); break;
         case 'n': sb.append('\n'); break;
@@ -39,10 +38,11 @@ public class ContextUtils {
           }
           break;
         default:
-          while (end < value.length() && end < i + 2 && value.charAt(end) >= '0' && value.charAt(end) <= '7') {
-            end++;
-          }
           if (e >= '0' && e <= '7') {
+            int end = i;
+            while (end < value.length() && end < i + 2 && value.charAt(end) >= '0' && value.charAt(end) <= '7') {
+              end++;
+            }
             sb.append((char) Integer.parseInt(value.substring(i - 1, end), 8));
             i = end;
           } else {
