@@ -42,8 +42,9 @@ public class SqoopConfiguration {
 
   private SqoopConfiguration(File configDir) {
     this.configDir = configDir.getAbsoluteFile();
-    this.context = new MapContext(load(new File(this.configDir, CONFIG_FILE)));
-    LOG.info("Settings read from " + new File(this.configDir, CONFIG_FILE));
+    File file = new File(this.configDir, CONFIG_FILE);
+    this.context = new MapContext(load(file));
+    LOG.info("Settings read from " + file);
   }
 
   /** Reads a properties file (UTF-8) into a map. */

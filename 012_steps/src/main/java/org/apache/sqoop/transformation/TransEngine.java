@@ -120,10 +120,11 @@ public class TransEngine {
 
   @SuppressWarnings("unchecked")
   private static SqoopStep<Object, ?> createStep(String className) {
+    String name = StringUtils.trim(className);
     try {
-      Class<?> klass = STEP_CLASSES.get(StringUtils.trim(className));
+      Class<?> klass = STEP_CLASSES.get(name);
       if (klass == null) {
-        klass = Class.forName(StringUtils.trim(className));
+        klass = Class.forName(name);
       }
       return (SqoopStep<Object, ?>) klass.asSubclass(SqoopStep.class).newInstance();
     } catch (Exception e) {
