@@ -61,7 +61,7 @@ public class Repository {
     return new MJob(name, MJob.Type.valueOf((String) json.get("type")), (String) json.get("link"),
         new MConfigList(configs(json.get("connectorJobConfig"))),
         new MConfigList(configs(json.get("frameworkJobConfig"))),
-        steps == null ? JSONArray.toJSONString(new ArrayList<Object>()) : JSONArray.toJSONString((List<?>) steps));
+        JSONArray.toJSONString(steps == null ? new ArrayList<Object>() : (List<?>) steps));
   }
 
   public long getLinksNumber() {
