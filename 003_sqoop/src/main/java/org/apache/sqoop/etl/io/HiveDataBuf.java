@@ -149,7 +149,6 @@ public final class HiveDataBuf {
       return PARSER;
     }
 
-    public static final int COLUMNVALUE_FIELD_NUMBER = 1;
     private List<ByteString> columnValue_;
     public List<ByteString> getColumnValueList() {
       return columnValue_;
@@ -199,10 +198,6 @@ public final class HiveDataBuf {
     }
 
     private static final long serialVersionUID = 0L;
-
-    public static HiveDataInfo parseFrom(byte[] data) throws InvalidProtocolBufferException {
-      return PARSER.parseFrom(data);
-    }
 
     public static Builder newBuilder() { return Builder.create(); }
     @Override

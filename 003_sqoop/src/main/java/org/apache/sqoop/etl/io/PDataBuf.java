@@ -139,7 +139,6 @@ public final class PDataBuf {
     }
 
     private int bitField0_;
-    public static final int PARTITIONFIELDS_FIELD_NUMBER = 1;
     private String partitionFields_;
     public boolean hasPartitionFields() {
       return ((bitField0_ & 0x00000001) == 0x00000001);
@@ -181,10 +180,6 @@ public final class PDataBuf {
     }
 
     private static final long serialVersionUID = 0L;
-
-    public static PDataInfo parseFrom(byte[] data) throws InvalidProtocolBufferException {
-      return PARSER.parseFrom(data);
-    }
 
     public static Builder newBuilder() { return Builder.create(); }
     @Override
