@@ -5,8 +5,6 @@ package org.apache.sqoop.core.connector.file;
  */
 public interface FileServerLink {
 
-  int getServerCount();
-
   /** Logs in to the server at index (its password through EncryptDecryptUtil). */
   FileServer connect(int index);
 }

@@ -25,11 +25,6 @@ public class ConnectionConfiguration implements FileServerLink {
   }
 
   @Override
-  public int getServerCount() {
-    return StringUtils.split(connection.ftpServerIp, ";").length;
-  }
-
-  @Override
   public FileServer connect(int index) {
     String[] passwords = StringUtils.split(EncryptDecryptUtil.decrypt(connection.ftpPassword), ";");
     return new FtpFileServer(new FtpFileBeanConn(StringUtils.split(connection.ftpServerIp, ";")[index],

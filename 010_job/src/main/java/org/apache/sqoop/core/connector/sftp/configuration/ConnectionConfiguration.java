@@ -24,11 +24,6 @@ public class ConnectionConfiguration implements FileServerLink {
   }
 
   @Override
-  public int getServerCount() {
-    return StringUtils.split(connection.sftpServerIp, ";").length;
-  }
-
-  @Override
   public FileServer connect(int index) {
     String[] passwords = StringUtils.split(EncryptDecryptUtil.decrypt(connection.sftpPassword), ";");
     return new SftpFileServer(StringUtils.split(connection.sftpServerIp, ";")[index],
