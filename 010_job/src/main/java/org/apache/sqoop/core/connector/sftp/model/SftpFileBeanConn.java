@@ -26,22 +26,6 @@ public class SftpFileBeanConn {
     this.password = password;
   }
 
-  public String getIp() {
-    return ip;
-  }
-
-  public int getPort() {
-    return port;
-  }
-
-  public String getUser() {
-    return user;
-  }
-
-  public String getPassword() {
-    return password;
-  }
-
   public void setCompressive(boolean compressive) {
     this.compressive = compressive;
   }
