@@ -8,12 +8,13 @@ import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.io.Writable;
 
 /**
- * Pairs an ORC row with its inspector, as Hive's OrcSerde does, for the ORC writer's addRow.
+ * Wraps an ORC row, as Hive's OrcSerde does, for the ORC writer's addRow (the writer has its
+ * own inspector).
  */
 public class LoaderOrcSerde {
 
   public Writable serialize(Object row, ObjectInspector inspector) throws SerDeException {
-    return new LoaderOrcSerdeRow(row, inspector);
+    return new LoaderOrcSerdeRow(row);
   }
 
   /** A row for the ORC writer; it is never written as a Writable. */
@@ -21,19 +22,12 @@ public class LoaderOrcSerde {
 
     private final Object row;
 
-    private final ObjectInspector inspector;
-
-    LoaderOrcSerdeRow(Object row, ObjectInspector inspector) {
+    LoaderOrcSerdeRow(Object row) {
       this.row = row;
-      this.inspector = inspector;
     }
 
     public Object getRow() {
       return row;
-    }
-
-    public ObjectInspector getInspector() {
-      return inspector;
     }
 
     @Override
