@@ -21,10 +21,6 @@ public abstract class JobInfoProvider<T> {
     this.jobMeta = jobMeta;
   }
 
-  public long getJobID() {
-    return jobID;
-  }
-
   public abstract SubmissionStatus status(SubmissionStatus oldStatus);
 
   /** From 0 to 1; -1 when unknown. */
