@@ -3,8 +3,6 @@ package org.apache.sqoop.core.connector.jdbc;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.sqoop.core.connector.jdbc.configuration.ExportJobConfiguration;
@@ -66,11 +64,7 @@ public class GenericJdbcExportLoader extends Loader {
     StringBuilder sql = new StringBuilder("INSERT INTO ")
         .append(LinkConfiguration.tableName(meta, table.schemaName, table.tableName));
     if (StringUtils.isNotBlank(table.columns)) {
-      List<String> quoted = new ArrayList<String>();
-      for (String column : StringUtils.split(table.columns, ',')) {
-        quoted.add(LinkConfiguration.quote(meta, column.trim()));
-      }
-      sql.append(" (").append(StringUtils.join(quoted, ", ")).append(")");
+      sql.append(" (").append(LinkConfiguration.columnList(meta, table.columns)).append(")");
     }
     sql.append(" VALUES (").append(StringUtils.repeat("?", ", ", values)).append(")");
     return sql.toString();

@@ -67,14 +67,7 @@ public class GenericJdbcImportPartitioner extends Partitioner<LinkConfiguration,
     if (StringUtils.isBlank(table.tableName)) {
       throw new SqoopException(ConnectorError.TABLE_NAME_IS_NULL);
     }
-    String columns = "*";
-    if (StringUtils.isNotBlank(table.columns)) {
-      List<String> quoted = new ArrayList<String>();
-      for (String column : StringUtils.split(table.columns, ',')) {
-        quoted.add(LinkConfiguration.quote(meta, column.trim()));
-      }
-      columns = StringUtils.join(quoted, ", ");
-    }
+    String columns = StringUtils.isBlank(table.columns) ? "*" : LinkConfiguration.columnList(meta, table.columns);
     return "SELECT " + columns + " FROM " + LinkConfiguration.tableName(meta, table.schemaName, table.tableName);
   }
 }

@@ -161,6 +161,15 @@ public class LinkConfiguration {
     return quote + name.replace(quote, quote + quote) + quote;
   }
 
+  /** A ','-list of column names, each quoted, joined by ", ". */
+  public static String columnList(DatabaseMetaData meta, String columns) throws SQLException {
+    List<String> quoted = new ArrayList<String>();
+    for (String column : StringUtils.split(columns, ',')) {
+      quoted.add(quote(meta, column.trim()));
+    }
+    return StringUtils.join(quoted, ", ");
+  }
+
   public static String tableName(DatabaseMetaData meta, String schema, String table) throws SQLException {
     return (StringUtils.isEmpty(schema) ? "" : quote(meta, schema) + ".") + quote(meta, table);
   }
