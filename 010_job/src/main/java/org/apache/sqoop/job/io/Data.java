@@ -56,15 +56,7 @@ public class Data implements WritableComparable<Data> {
     }
     try {
       if (targetType == CSV_RECORD) {
-        Object[] values = (Object[]) content;
-        StringBuilder line = new StringBuilder();
-        for (int i = 0; i < values.length; i++) {
-          if (i > 0) {
-            line.append(fieldDelimiter);
-          }
-          line.append(values[i] == null ? "" : values[i].toString());
-        }
-        return line.toString();
+        return StringUtils.join((Object[]) content, fieldDelimiter);
       }
       if (targetType == ARRAY_RECORD) {
         return StringUtils.splitByWholeSeparatorPreserveAllTokens((String) content, fieldDelimiter);
