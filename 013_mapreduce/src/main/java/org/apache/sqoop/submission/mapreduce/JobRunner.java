@@ -54,21 +54,20 @@ public class JobRunner {
     LocalFailures localFailures = new LocalFailures();
     Logger.getLogger(LocalJobRunner.class).addAppender(localFailures);
     MapreduceJobProvider provider;
+    SubmissionStatus status = SubmissionStatus.BOOTING;
     try {
       provider = engine.submit(jobName, submission);
-    } catch (RuntimeException e) {
-      Logger.getLogger(LocalJobRunner.class).removeAppender(localFailures);
-      throw e;
-    }
-    SubmissionStatus status = SubmissionStatus.BOOTING;
-    while (true) {
-      status = provider.status(status);
-      out.println(String.format("Status: %s, progress: %.2f", status, provider.progress(submission)));
-      if (status.isRunning()) {
-        Thread.sleep(POLL_MS);
-      } else {
-        break;
+      while (true) {
+        status = provider.status(status);
+        out.println(String.format("Status: %s, progress: %.2f", status, provider.progress(submission)));
+        if (status.isRunning()) {
+          Thread.sleep(POLL_MS);
+        } else {
+          break;
+        }
       }
+    } finally {
+      Logger.getLogger(LocalJobRunner.class).removeAppender(localFailures);
     }
     Counters counters = provider.counters();
     if (counters != null) {
@@ -80,7 +79,6 @@ public class JobRunner {
         }
       }
     }
-    Logger.getLogger(LocalJobRunner.class).removeAppender(localFailures);
     if (status.isFailure()) {
       String exception = provider.exception();
       Throwable local = localFailures.failure;
