@@ -3,14 +3,10 @@ package org.apache.sqoop.submission.mapreduce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -20,7 +16,6 @@ import java.util.List;
 
 import org.apache.sqoop.common.MapContext;
 import org.apache.sqoop.core.SqoopConfiguration;
-import org.apache.sqoop.repository.Repository;
 import org.apache.sqoop.submission.SubmissionStatus;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -70,12 +65,12 @@ public class ClickHouseJobTest {
           + " ENGINE = MergeTree ORDER BY id");
       s.execute("INSERT INTO orders VALUES (9, 'stale', 1.00, '2020-01-01', '2020-01-01 00:00:00')");
     }
-    write("sqoop.properties", "org.apache.sqoop.repository.dir=repository\n"
+    JobTests.write(conf, "sqoop.properties", "org.apache.sqoop.repository.dir=repository\n"
         + "org.apache.sqoop.hadoop.clickhouse_balance_ip=127.0.0.1\n"
         + "org.apache.sqoop.hadoop.clickhouse_balance_https_port=" + PORT + "\n"
         + "org.apache.sqoop.hadoop.clickhouse_username=default\n");
-    write("connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
-    write("repository/links/shop.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
+    JobTests.write(conf, "connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
+    JobTests.write(conf, "repository/links/shop.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
         + "{'jdbcDriver':'org.apache.derby.jdbc.EmbeddedDriver','connectionString':'" + db + "'}}}");
     System.setProperty(SqoopConfiguration.CONFIG_DIR_PROPERTY, conf.getPath());
   }
@@ -86,12 +81,6 @@ public class ClickHouseJobTest {
     properties.setSslMode("strict");
     properties.setCompress(false);
     return new ClickHouseDataSource("jdbc:clickhouse://127.0.0.1:" + PORT + "/default", properties).getConnection("default", "");
-  }
-
-  private static void write(String name, String text) throws IOException {
-    File file = new File(conf, name);
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
   }
 
   private static final String ROWS = "[1|tea|3.50|2024-02-29|2024-02-29 08:15:30.0, 2|coffee|12.05|2023-12-31|2023-12-31 23:59:59.0,"
@@ -109,20 +98,14 @@ public class ClickHouseJobTest {
       out.append(sep).append("{'field_name':'").append(fields[i][0]).append("','column':'").append(fields[i][0])
           .append("','type':'").append(fields[i][1]).append("'}");
     }
-    write("repository/jobs/" + name + ".json", "{'type':'IMPORT','link':'shop',"
+    JobTests.write(conf, "repository/jobs/" + name + ".json", "{'type':'IMPORT','link':'shop',"
         + "'connectorJobConfig':{'table':{'tableName':'ORDERS','partitionColumn':'ID'}},"
         + "'frameworkJobConfig':{'output':{'storageType':'CLICKHOUSE','isClearData':true},'throttling':{'extractors':2}},"
         + "'transformation':[{'class':'DbInput','name':'in','fields':[" + in + "]},"
         + "{'class':'ClickHouseOutput','name':'out','databaseName':'default','tableName':'orders'"
         + (withFields ? ",'fields':[" + out + "]" : "") + "}]}");
-
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    MapreduceSubmissionEngine engine = new MapreduceSubmissionEngine(new Repository(new File(conf, "repository")),
-        new MapContext(SqoopConfiguration.load(new File(conf, "sqoop.properties"))));
-    SubmissionStatus status = JobRunner.run(engine, name, new PrintStream(bytes, true, "UTF-8"));
-    String printed = bytes.toString("UTF-8");
-    assertEquals(printed, SubmissionStatus.SUCCEEDED, status);
-    return printed;
+    return JobTests.run(conf, new MapContext(SqoopConfiguration.load(new File(conf, "sqoop.properties"))), name,
+        SubmissionStatus.SUCCEEDED);
   }
 
   private static String rows() throws Exception {

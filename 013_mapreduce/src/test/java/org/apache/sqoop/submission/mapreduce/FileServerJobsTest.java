@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -16,8 +14,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -34,7 +30,6 @@ import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
 import org.apache.sqoop.core.SqoopConfiguration;
-import org.apache.sqoop.repository.Repository;
 import org.apache.sqoop.submission.SubmissionStatus;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -105,12 +100,12 @@ public class FileServerJobsTest {
     ftpd = ftpFactory.createServer();
     ftpd.start();
 
-    write("sqoop.properties", "org.apache.sqoop.repository.dir=repository\n");
-    write("connectors.properties", "sftp-connector=org.apache.sqoop.core.connector.sftp.SftpConnector\n"
+    JobTests.write(conf, "sqoop.properties", "org.apache.sqoop.repository.dir=repository\n");
+    JobTests.write(conf, "connectors.properties", "sftp-connector=org.apache.sqoop.core.connector.sftp.SftpConnector\n"
         + "ftp-connector=org.apache.sqoop.core.connector.ftp.FtpConnector\n");
-    write("repository/links/sftp.json", "{'connector':'sftp-connector','linkConfig':{'connection':{"
+    JobTests.write(conf, "repository/links/sftp.json", "{'connector':'sftp-connector','linkConfig':{'connection':{"
         + "'sftpServerIp':'127.0.0.1','sftpServerPort':'" + sshd.getPort() + "','sftpUser':'loader','sftpPassword':'secret'}}}");
-    write("repository/links/ftp.json", "{'connector':'ftp-connector','linkConfig':{'connection':{"
+    JobTests.write(conf, "repository/links/ftp.json", "{'connector':'ftp-connector','linkConfig':{'connection':{"
         + "'ftpServerIp':'127.0.0.1','ftpServerPort':'" + ftpPort + "','ftpUser':'loader','ftpPassword':'secret'}}}");
     System.setProperty(SqoopConfiguration.CONFIG_DIR_PROPERTY, conf.getPath());
   }
@@ -127,10 +122,6 @@ public class FileServerJobsTest {
     }
   }
 
-  private static void write(String name, String text) throws IOException {
-    write(new File(conf, name), text.replace('\'', '"'));
-  }
-
   private static void write(File file, String text) throws IOException {
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -141,14 +132,8 @@ public class FileServerJobsTest {
   }
 
   private static String run(String name, String job) throws Exception {
-    write("repository/jobs/" + name + ".json", job);
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    MapreduceSubmissionEngine engine = new MapreduceSubmissionEngine(
-        new Repository(new File(conf, "repository")), SqoopConfiguration.getInstance().getContext());
-    SubmissionStatus status = JobRunner.run(engine, name, new PrintStream(bytes, true, "UTF-8"));
-    String printed = bytes.toString("UTF-8");
-    assertEquals(printed, SubmissionStatus.SUCCEEDED, status);
-    return printed;
+    JobTests.write(conf, "repository/jobs/" + name + ".json", job);
+    return JobTests.run(conf, SqoopConfiguration.getInstance().getContext(), name, SubmissionStatus.SUCCEEDED);
   }
 
   private static String export(String link, File in, String file) {
@@ -163,11 +148,6 @@ public class FileServerJobsTest {
         + "'throttling':{'extractors':2}},'transformation':[" + steps + "]}";
   }
 
-  private static long counter(String printed, String name) {
-    Matcher m = Pattern.compile(name + ": (\\d+)").matcher(printed);
-    return m.find() ? Long.parseLong(m.group(1)) : -1;
-  }
-
   @Test
   public void exportsFilesToSftpServerFileByFileIntoANewFolder() throws Exception {
     File in = folder.newFolder("export-sftp");
@@ -177,7 +157,7 @@ public class FileServerJobsTest {
     String printed = run("export_sftp", export("sftp", in, "{'outputPath':'/out','fileOprType':'IGNORE'}"));
 
     assertTrue(printed, printed.contains("Source: HDFS:" + in.toURI()) && printed.contains("Target: SFTP:/out"));
-    assertEquals(3, counter(printed, "ROWS_WRITTEN"));
+    assertEquals(3, JobTests.counter(printed, "ROWS_WRITTEN"));
     assertEquals("ALICE|1\nBOB|2\n", read(new File(sftpRoot, "out/a.csv")));
     assertEquals("CAROL|3\n", read(new File(sftpRoot, "out/sub/b.csv")));
     assertEquals("", read(new File(sftpRoot, "out/empty.csv")));
@@ -192,7 +172,7 @@ public class FileServerJobsTest {
     String printed = run("export_ftp", export("ftp", in, "{'outputPath':'/out','fileOprType':'IGNORE'}"));
 
     assertTrue(printed, printed.contains("Target: FTP:/out"));
-    assertEquals(1, counter(printed, "ROWS_READ"));
+    assertEquals(1, JobTests.counter(printed, "ROWS_READ"));
     assertEquals("kept\n", read(new File(ftpRoot, "out/a.csv")));
     assertEquals("BOB|2\n", read(new File(ftpRoot, "out/b.csv")));
   }
@@ -207,7 +187,7 @@ public class FileServerJobsTest {
         "{'inputPath':'/in','fileFilter':'*.txt','keepDirStructure':'true'}", CSV_TO_FILE));
 
     assertTrue(printed, printed.contains("Source: SFTP:/in") && printed.contains("Target: HDFS:file:" + out.getPath() + "\n"));
-    assertEquals(3, counter(printed, "ROWS_WRITTEN"));
+    assertEquals(3, JobTests.counter(printed, "ROWS_WRITTEN"));
     assertEquals("[ALICE|1, BOB|2]", sequenceLines(new File(out, "x.txt.seq")).toString());
     assertEquals("[CAROL|3]", sequenceLines(new File(out, "d/y.txt.seq")).toString());
     assertFalse(new File(out, "d/skip.log.seq").exists());
@@ -225,7 +205,7 @@ public class FileServerJobsTest {
     File out = new File(folder.getRoot(), "import-ftp");
     String printed = run("import_ftp", importTo("ftp", out, "{'inputPath':'/bin','isBinary':'true'}", ""));
 
-    assertEquals(2, counter(printed, "ROWS_WRITTEN"));
+    assertEquals(2, JobTests.counter(printed, "ROWS_WRITTEN"));
     assertArrayEquals(data, Files.readAllBytes(new File(out, "one.bin").toPath()));
     assertEquals("two\r\n", read(new File(out, "d/two.bin")));
     List<String> names = new ArrayList<String>();

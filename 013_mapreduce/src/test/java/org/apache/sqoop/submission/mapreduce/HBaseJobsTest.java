@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -35,7 +33,6 @@ import org.apache.phoenix.schema.types.PInteger;
 import org.apache.sqoop.common.MapContext;
 import org.apache.sqoop.core.SqoopConfiguration;
 import org.apache.sqoop.job.etl.HBase.HBaseExportRegionBean;
-import org.apache.sqoop.repository.Repository;
 import org.apache.sqoop.submission.SubmissionStatus;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,9 +72,9 @@ public class HBaseJobsTest {
       s.executeUpdate("INSERT INTO PEOPLE VALUES (1, 'alice', 30), (2, 'bob', NULL), (3, 'carol', 25)");
       s.executeUpdate("CREATE TABLE HB_TARGET (ID VARCHAR(10), NAME VARCHAR(20))");
     }
-    write("sqoop.properties", "org.apache.sqoop.repository.dir=repository\n");
-    write("connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
-    write("repository/links/derby.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
+    JobTests.write(conf, "sqoop.properties", "org.apache.sqoop.repository.dir=repository\n");
+    JobTests.write(conf, "connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
+    JobTests.write(conf, "repository/links/derby.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
         + "{'jdbcDriver':'org.apache.derby.jdbc.EmbeddedDriver','connectionString':'" + db() + "'}}}");
     System.setProperty(SqoopConfiguration.CONFIG_DIR_PROPERTY, conf.getPath());
     Map<String, String> map = new HashMap<String, String>();
@@ -94,27 +91,16 @@ public class HBaseJobsTest {
     HBASE.shutdownMiniCluster();
   }
 
-  private static void write(String name, String text) throws IOException {
-    File file = new File(conf, name);
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-  }
-
   private static String db() {
     return "jdbc:derby:" + new File(folder.getRoot(), "db").getPath();
   }
 
   private static String run(String name) throws Exception {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    MapreduceSubmissionEngine engine = new MapreduceSubmissionEngine(new Repository(new File(conf, "repository")), settings);
-    SubmissionStatus status = JobRunner.run(engine, name, new PrintStream(bytes, true, "UTF-8"));
-    String printed = bytes.toString("UTF-8");
-    assertEquals(printed, SubmissionStatus.SUCCEEDED, status);
-    return printed;
+    return JobTests.run(conf, settings, name, SubmissionStatus.SUCCEEDED);
   }
 
   private static void importJob(String name, String storageType, String tableType, String table) throws IOException {
-    write("repository/jobs/" + name + ".json", "{'type':'IMPORT','link':'derby',"
+    JobTests.write(conf, "repository/jobs/" + name + ".json", "{'type':'IMPORT','link':'derby',"
         + "'connectorJobConfig':{'table':{'tableName':'PEOPLE','partitionColumn':'ID'}},"
         + "'frameworkJobConfig':{'output':{'storageType':'" + storageType + "','outputDirectory':'"
         + new File(folder.getRoot(), "work").toURI() + "'},'throttling':{'extractors':2}},"
@@ -187,7 +173,7 @@ public class HBaseJobsTest {
             Bytes.toBytes(row[1])));
       }
     }
-    write("repository/jobs/export_hbase.json", "{'type':'EXPORT','link':'derby',"
+    JobTests.write(conf, "repository/jobs/export_hbase.json", "{'type':'EXPORT','link':'derby',"
         + "'connectorJobConfig':{'table':{'tableName':'HB_TARGET'}},"
         + "'frameworkJobConfig':{'input':{'sourceType':'HBASE'},'throttling':{'extractors':2}},"
         + "'transformation':[{'class':'HBaseInput','name':'in','table':'src','table_type':'normal','fields':["

@@ -3,10 +3,7 @@ package org.apache.sqoop.submission.mapreduce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -31,7 +28,6 @@ import org.apache.hadoop.hive.metastore.api.StorageDescriptor;
 import org.apache.hadoop.hive.metastore.api.Table;
 import org.apache.hadoop.hive.metastore.security.HadoopThriftAuthBridge;
 import org.apache.sqoop.core.SqoopConfiguration;
-import org.apache.sqoop.repository.Repository;
 import org.apache.sqoop.submission.SubmissionStatus;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -84,11 +80,11 @@ public class HiveExportJobTest {
     String uris = "thrift://127.0.0.1:" + port;
     hiveConf.set("hive.metastore.uris", uris);
     hiveConf.set("hive.metastore.connect.retries", "30");
-    write("sqoop.properties", "org.apache.sqoop.repository.dir=repository\n"
+    JobTests.write(conf, "sqoop.properties", "org.apache.sqoop.repository.dir=repository\n"
         + "org.apache.sqoop.hadoop.loader.job.dirty.data.home=" + new File(folder.getRoot(), "dirty").toURI() + "\n"
         + "org.apache.sqoop.hadoop.hive.metastore.uris=" + uris + "\n");
-    write("connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
-    write("repository/links/people.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
+    JobTests.write(conf, "connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
+    JobTests.write(conf, "repository/links/people.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
         + "{'jdbcDriver':'org.apache.derby.jdbc.EmbeddedDriver','connectionString':'" + db + "'}}}");
     System.setProperty(SqoopConfiguration.CONFIG_DIR_PROPERTY, conf.getPath());
 
@@ -119,26 +115,16 @@ public class HiveExportJobTest {
     }
   }
 
-  private static void write(String name, String text) throws IOException {
-    File file = new File(conf, name);
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-  }
-
   @Test
   public void exportsHiveTableIntoTable() throws Exception {
-    write("repository/jobs/export_hive.json", "{'type':'EXPORT','link':'people',"
+    JobTests.write(conf, "repository/jobs/export_hive.json", "{'type':'EXPORT','link':'people',"
         + "'connectorJobConfig':{'table':{'tableName':'TARGET'}},"
         + "'frameworkJobConfig':{'input':{'sourceType':'HIVE','hiveInstance':'hive1'},'throttling':{'extractors':2}},"
         + "'transformation':[{'class':'HiveInput','name':'in','table':'people','database':'default',"
         + "'filter':'city=\\'Rome\\'','fields':[{'field_name':'id','type':'INTEGER'},"
         + "{'field_name':'name','type':'VARCHAR','length':20},{'field_name':'city','type':'VARCHAR','length':10}]}]}");
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    MapreduceSubmissionEngine engine = new MapreduceSubmissionEngine(
-        new Repository(new File(conf, "repository")), SqoopConfiguration.getInstance().getContext());
-    SubmissionStatus status = JobRunner.run(engine, "export_hive", new PrintStream(bytes, true, "UTF-8"));
-    String printed = bytes.toString("UTF-8");
-    assertEquals(printed, SubmissionStatus.SUCCEEDED, status);
+    String printed = JobTests.run(conf, SqoopConfiguration.getInstance().getContext(), "export_hive",
+        SubmissionStatus.SUCCEEDED);
     assertTrue(printed, printed.contains("Target: JDBC:TARGET") && printed.contains("ROWS_WRITTEN: 2"));
 
     List<String> rows = new ArrayList<String>();

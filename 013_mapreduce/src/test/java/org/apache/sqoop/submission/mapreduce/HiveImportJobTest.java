@@ -1,12 +1,9 @@
 package org.apache.sqoop.submission.mapreduce;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +39,6 @@ import org.apache.parquet.hadoop.example.GroupReadSupport;
 import org.apache.parquet.schema.OriginalType;
 import org.apache.parquet.schema.PrimitiveType;
 import org.apache.sqoop.core.SqoopConfiguration;
-import org.apache.sqoop.repository.Repository;
 import org.apache.sqoop.submission.SubmissionStatus;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -93,25 +89,19 @@ public class HiveImportJobTest {
       s.executeUpdate("INSERT INTO PEOPLE VALUES (1, 'alice', 12.50, '1990-01-31', 'Rome'), "
           + "(2, 'bob', 3.00, '1985-12-01', 'Oslo'), (3, 'carol', 100.25, '2000-02-29', 'Rome')");
     }
-    write("sqoop.properties", "org.apache.sqoop.repository.dir=repository\n"
+    JobTests.write(conf, "sqoop.properties", "org.apache.sqoop.repository.dir=repository\n"
         + "org.apache.sqoop.hadoop.loader.job.dirty.data.home=" + new File(folder.getRoot(), "dirty").toURI() + "\n");
-    write("connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
-    write("repository/links/people.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
+    JobTests.write(conf, "connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
+    JobTests.write(conf, "repository/links/people.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
         + "{'jdbcDriver':'org.apache.derby.jdbc.EmbeddedDriver','connectionString':'" + db + "'}}}");
     System.setProperty(SqoopConfiguration.CONFIG_DIR_PROPERTY, conf.getPath());
-  }
-
-  private static void write(String name, String text) throws IOException {
-    File file = new File(conf, name);
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
   }
 
   @Test
   public void importsTableIntoHiveFiles() throws Exception {
     String name = "hive_" + format + (partitioned ? "_p" : "");
     String out = new File(folder.getRoot(), name).toURI().toString();
-    write("repository/jobs/" + name + ".json", "{'type':'IMPORT','link':'people',"
+    JobTests.write(conf, "repository/jobs/" + name + ".json", "{'type':'IMPORT','link':'people',"
         + "'connectorJobConfig':{'table':{'tableName':'PEOPLE','partitionColumn':'ID'}},"
         + "'frameworkJobConfig':{'output':{'storageType':'HIVE','outputDirectory':'" + out + "'},"
         + "'throttling':{'extractors':2}},'transformation':["
@@ -127,11 +117,7 @@ public class HiveImportJobTest {
         + "{'field_name':'paid','position':3,'type':'DECIMAL','decimal_format':'8,2'},{'field_name':'born','position':4,'type':'DATE'},"
         + "{'field_name':'city','position':5,'type':'VARCHAR','length':10,'is_partitionkey':'" + partitioned + "'}]}]}"));
 
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    MapreduceSubmissionEngine engine = new MapreduceSubmissionEngine(
-        new Repository(new File(conf, "repository")), SqoopConfiguration.getInstance().getContext());
-    SubmissionStatus status = JobRunner.run(engine, name, new PrintStream(bytes, true, "UTF-8"));
-    assertEquals(bytes.toString("UTF-8"), SubmissionStatus.SUCCEEDED, status);
+    JobTests.run(conf, SqoopConfiguration.getInstance().getContext(), name, SubmissionStatus.SUCCEEDED);
 
     List<String> rows = new ArrayList<String>();
     Path root = new Path(out);

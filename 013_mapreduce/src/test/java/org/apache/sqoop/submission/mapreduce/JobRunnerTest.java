@@ -3,10 +3,8 @@ package org.apache.sqoop.submission.mapreduce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -15,8 +13,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -27,7 +23,6 @@ import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.compress.DefaultCodec;
 import org.apache.sqoop.common.MapContext;
 import org.apache.sqoop.core.SqoopConfiguration;
-import org.apache.sqoop.repository.Repository;
 import org.apache.sqoop.submission.SubmissionStatus;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -57,22 +52,16 @@ public class JobRunnerTest {
       s.executeUpdate("INSERT INTO PEOPLE VALUES (1, 'alice', '30'), (2, 'bob', 'x'), (3, 'carol', '25')");
       s.executeUpdate("CREATE TABLE TARGET (ID INT, NAME VARCHAR(20))");
     }
-    write("sqoop.properties", "org.apache.sqoop.repository.dir=repository\n"
+    JobTests.write(conf, "sqoop.properties", "org.apache.sqoop.repository.dir=repository\n"
         + "org.apache.sqoop.hadoop.loader.job.dirty.data.home=" + new File(folder.getRoot(), "dirty").toURI() + "\n");
-    write("connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
-    write("repository/links/people.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
+    JobTests.write(conf, "connectors.properties", "generic-jdbc-connector=org.apache.sqoop.core.connector.jdbc.GenericJdbcConnector\n");
+    JobTests.write(conf, "repository/links/people.json", "{'connector':'generic-jdbc-connector','linkConfig':{'linkConfig':"
         + "{'jdbcDriver':'org.apache.derby.jdbc.EmbeddedDriver','connectionString':'" + db() + "'}}}");
     System.setProperty(SqoopConfiguration.CONFIG_DIR_PROPERTY, conf.getPath());
   }
 
-  private static void write(String name, String text) throws IOException {
-    File file = new File(conf, name);
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-  }
-
   private static void job(String name, String table, String out, String steps) throws IOException {
-    write("repository/jobs/" + name + ".json", "{'type':'IMPORT','link':'people',"
+    JobTests.write(conf, "repository/jobs/" + name + ".json", "{'type':'IMPORT','link':'people',"
         + "'connectorJobConfig':{'table':{'tableName':'" + table + "'" + (table.equals("PEOPLE") ? ",'partitionColumn':'ID'" : "") + "}},"
         + "'frameworkJobConfig':{'output':{'storageType':'HDFS','outputDirectory':'" + out + "','compression':'DEFAULT'},"
         + "'throttling':{'extractors':2}},'transformation':[" + steps + "]}");
@@ -83,18 +72,7 @@ public class JobRunnerTest {
   }
 
   private static String run(String name, SubmissionStatus expected) throws Exception {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    MapreduceSubmissionEngine engine = new MapreduceSubmissionEngine(
-        new Repository(new File(conf, "repository")), new MapContext(SqoopConfiguration.load(new File(conf, "sqoop.properties"))));
-    SubmissionStatus status = JobRunner.run(engine, name, new PrintStream(bytes, true, "UTF-8"));
-    String printed = bytes.toString("UTF-8");
-    assertEquals(printed, expected, status);
-    return printed;
-  }
-
-  private static long counter(String printed, String name) {
-    Matcher m = Pattern.compile(name + ": (\\d+)").matcher(printed);
-    return m.find() ? Long.parseLong(m.group(1)) : -1;
+    return JobTests.run(conf, new MapContext(SqoopConfiguration.load(new File(conf, "sqoop.properties"))), name, expected);
   }
 
   @Test
@@ -108,8 +86,8 @@ public class JobRunnerTest {
 
     assertTrue(printed, printed.contains("Source: JDBC:PEOPLE") && printed.contains("Target: HDFS:" + out));
     assertTrue(printed, printed.contains("progress: 0.00") && printed.contains("Status: SUCCEEDED, progress: 1.00"));
-    assertEquals(3, counter(printed, "ROWS_READ"));
-    assertEquals(3, counter(printed, "ROWS_WRITTEN"));
+    assertEquals(3, JobTests.counter(printed, "ROWS_READ"));
+    assertEquals(3, JobTests.counter(printed, "ROWS_WRITTEN"));
 
     List<String> rows = new ArrayList<String>();
     FileSystem fs = FileSystem.getLocal(new Configuration());
@@ -131,9 +109,9 @@ public class JobRunnerTest {
   public void rowThatStepRejectsIsSkippedAndKeptAsDirtyData() throws Exception {
     job("import_ages", "PEOPLE", new File(folder.getRoot(), "ages").toURI().toString(), STEPS_IN);
     String printed = run("import_ages", SubmissionStatus.SUCCEEDED);
-    assertEquals(3, counter(printed, "ROWS_READ"));
-    assertEquals(1, counter(printed, "ROWS_SKIPPED"));
-    assertEquals(2, counter(printed, "ROWS_WRITTEN"));
+    assertEquals(3, JobTests.counter(printed, "ROWS_READ"));
+    assertEquals(1, JobTests.counter(printed, "ROWS_SKIPPED"));
+    assertEquals(2, JobTests.counter(printed, "ROWS_WRITTEN"));
 
     List<String> dirty = new ArrayList<String>();
     for (File file : Files.walk(new File(folder.getRoot(), "dirty").toPath()).map(p -> p.toFile()).toArray(File[]::new)) {
@@ -156,14 +134,14 @@ public class JobRunnerTest {
     File in = folder.newFolder("in");
     Files.write(new File(in, "part1.csv").toPath(), "4,dave\n5,erin\n".getBytes(StandardCharsets.UTF_8));
     Files.write(new File(in, "part2.csv").toPath(), "6,frank\n".getBytes(StandardCharsets.UTF_8));
-    write("repository/jobs/export_people.json", "{'type':'EXPORT','link':'people',"
+    JobTests.write(conf, "repository/jobs/export_people.json", "{'type':'EXPORT','link':'people',"
         + "'connectorJobConfig':{'table':{'tableName':'TARGET'}},"
         + "'frameworkJobConfig':{'input':{'sourceType':'HDFS','inputDirectory':'" + in.toURI() + "'},'throttling':{'extractors':2}},"
         + "'transformation':[{'class':'CsvInput','name':'in','delimiter':',','fields':["
         + "{'field_name':'id','position':1,'type':'INTEGER'},{'field_name':'name','position':2,'type':'VARCHAR'}]}]}");
     String printed = run("export_people", SubmissionStatus.SUCCEEDED);
     assertTrue(printed, printed.contains("Source: HDFS:" + in.toURI()) && printed.contains("Target: JDBC:TARGET"));
-    assertEquals(3, counter(printed, "ROWS_WRITTEN"));
+    assertEquals(3, JobTests.counter(printed, "ROWS_WRITTEN"));
 
     List<String> rows = new ArrayList<String>();
     try (Connection c = DriverManager.getConnection(db()); Statement s = c.createStatement();
