@@ -16,6 +16,7 @@ import org.apache.sqoop.framework.configuration.FileOprType;
 import org.apache.sqoop.job.MapreduceExecutionError;
 import org.apache.sqoop.job.etl.Loader;
 import org.apache.sqoop.job.etl.LoaderContext;
+import org.apache.sqoop.job.mr.ConfigurationUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,7 +36,7 @@ public class FileExportLoader extends Loader {
   public void load(LoaderContext context, Object connectionConfiguration, Object jobConfiguration) throws Exception {
     FileForm form = form(jobConfiguration);
     String[] paths = StringUtils.split(form.outputPath, ";");
-    String[] attempt = StringUtils.split(context.getString("task.attempt"), "_");
+    String[] attempt = ConfigurationUtils.getTaskAttempt(context);
     int index = Integer.parseInt(attempt[4]) % paths.length;
     String encoding = StringUtils.isBlank(form.encodeType) ? "UTF-8" : StringUtils.split(form.encodeType, ";")[index];
     String lineDelimiter = StringUtils.defaultIfEmpty(
