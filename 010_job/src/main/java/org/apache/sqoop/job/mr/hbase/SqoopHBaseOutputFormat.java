@@ -49,11 +49,8 @@ public class SqoopHBaseOutputFormat extends HFileOutputFormat2 {
 
   static class BulkLoadCommitter extends FileOutputCommitter {
 
-    private final Path outputPath;
-
     BulkLoadCommitter(Path outputPath, TaskAttemptContext context) throws IOException {
       super(outputPath, context);
-      this.outputPath = outputPath;
     }
 
     @Override
@@ -63,10 +60,10 @@ public class SqoopHBaseOutputFormat extends HFileOutputFormat2 {
       conf.setBoolean(LoadIncrementalHFiles.IGNORE_UNMATCHED_CF_CONF_KEY, true);
       try (Connection connection = ConnectionFactory.createConnection(conf); Admin admin = connection.getAdmin()) {
         for (String tableName : StringUtils.split(conf.get("loader.job.hbase.table.name"), ";")) {
-          LOG.info("Bulk loading {} into {}", outputPath, tableName);
+          LOG.info("Bulk loading {} into {}", getOutputPath(), tableName);
           try (HTable table = (HTable) connection.getTable(TableName.valueOf(tableName));
               RegionLocator locator = connection.getRegionLocator(TableName.valueOf(tableName))) {
-            DoWithRetry.bulkLoadWithRetries(new LoadIncrementalHFiles(conf), outputPath, admin, table, locator,
+            DoWithRetry.bulkLoadWithRetries(new LoadIncrementalHFiles(conf), getOutputPath(), admin, table, locator,
                 BULK_LOAD_RETRIES, BULK_LOAD_RETRY_SLEEP_MS);
           }
         }
