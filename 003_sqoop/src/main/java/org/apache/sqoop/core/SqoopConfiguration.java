@@ -27,6 +27,8 @@ public class SqoopConfiguration {
 
   private static final String CONFIG_FILE = "sqoop.properties";
 
+  private static final String REPOSITORY_DIR_KEY = "org.apache.sqoop.repository.dir";
+
   private static SqoopConfiguration instance;
 
   private final File configDir;
@@ -65,6 +67,12 @@ public class SqoopConfiguration {
   /** The config folder; the other settings files and relative folders are taken from it. */
   public File getConfigDir() {
     return configDir;
+  }
+
+  /** The repository folder of the settings (default: repository), relative to the config folder. */
+  public File getRepositoryDir() {
+    File repositoryDir = new File(context.getString(REPOSITORY_DIR_KEY, "repository"));
+    return repositoryDir.isAbsolute() ? repositoryDir : new File(configDir, repositoryDir.getPath());
   }
 
   public MapContext getContext() {

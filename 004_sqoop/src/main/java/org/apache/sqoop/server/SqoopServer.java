@@ -23,9 +23,6 @@ public class SqoopServer {
 
   private static final Logger LOG = Logger.getLogger(SqoopServer.class);
 
-  /** The folder of links and jobs; a relative one is taken from the config folder. */
-  private static final String REPOSITORY_DIR_KEY = "org.apache.sqoop.repository.dir";
-
   private static final String HTTP_PORT_KEY = "org.apache.sqoop.http.port";
 
   private static final String LINKMETA_PATH = "/v1/linkmeta/*";
@@ -36,10 +33,7 @@ public class SqoopServer {
     SqoopConfiguration configuration = SqoopConfiguration.getInstance();
     MapContext context = configuration.getContext();
 
-    File repositoryDir = new File(context.getString(REPOSITORY_DIR_KEY, "repository"));
-    if (!repositoryDir.isAbsolute()) {
-      repositoryDir = new File(configuration.getConfigDir(), repositoryDir.getPath());
-    }
+    File repositoryDir = configuration.getRepositoryDir();
     HandlerUtils.setRepository(new Repository(repositoryDir));
     LOG.info("Repository opened: " + repositoryDir);
 

@@ -1,6 +1,5 @@
 package org.apache.sqoop.submission.mapreduce;
 
-import java.io.File;
 import java.io.PrintStream;
 
 import org.apache.commons.lang.StringUtils;
@@ -25,8 +24,6 @@ import org.apache.sqoop.submission.counter.Counters;
  */
 public class JobRunner {
 
-  public static final String REPOSITORY_DIR_KEY = "org.apache.sqoop.repository.dir";
-
   private static final long POLL_MS = 1000;
 
   public static void main(String[] args) throws InterruptedException {
@@ -35,11 +32,8 @@ public class JobRunner {
       System.exit(2);
     }
     SqoopConfiguration configuration = SqoopConfiguration.getInstance();
-    File repositoryDir = new File(configuration.getContext().getString(REPOSITORY_DIR_KEY, "repository"));
-    if (!repositoryDir.isAbsolute()) {
-      repositoryDir = new File(configuration.getConfigDir(), repositoryDir.getPath());
-    }
-    MapreduceSubmissionEngine engine = new MapreduceSubmissionEngine(new Repository(repositoryDir), configuration.getContext());
+    MapreduceSubmissionEngine engine = new MapreduceSubmissionEngine(new Repository(configuration.getRepositoryDir()),
+        configuration.getContext());
     System.exit(run(engine, args[0], System.out) == SubmissionStatus.SUCCEEDED ? 0 : 1);
   }
 
