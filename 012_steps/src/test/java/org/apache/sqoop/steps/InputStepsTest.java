@@ -112,6 +112,11 @@ public class InputStepsTest extends StepsTestSupport {
       assertEquals("p=1", engine.getParameter(TransParametersKey.HIVE_PARTITION_FITER));
       assertEquals("b,a", engine.getParameter(TransParametersKey.HIVE_FIELD_NAMES));
     }
+    TransEngine engine = engine("[{'class':'HiveInput','name':'in','table':'t','fields':["
+        + "{'field_name':'d','type':'DATE','date_format':'dd/MM/yyyy'}]}]");
+    HiveExportRecord record = new HiveExportRecord();
+    record.setField("d", "02/01/2024");
+    assertEquals("2024-01-02", run(engine, record).get(0).toString());
   }
 
   static byte[] bytes(String text) {

@@ -76,6 +76,9 @@ public class TransStepsTest extends StepsTestSupport {
         + "{'in_field':'s','out_field':'c','cut_from':2,'cut_to':4,'type':'VARCHAR'}]}");
     assertEquals(Arrays.asList("abcdef", 1, "bcd"), run(engine, "abcdef,1"));
     assertNull(run(engine, "ab,1"));
+    engine = afterCsv("{'class':'StringCut','name':'c','fields':["
+        + "{'in_field':'s','out_field':'d','cut_from':2,'cut_to':9,'type':'DATE','date_format':'yyyyMMdd'}]}");
+    assertEquals(Arrays.asList("x20240102y", 1, "20240102"), run(engine, "x20240102y,1"));
   }
 
   @Test

@@ -173,6 +173,7 @@ public final class HBaseOutput extends SqoopStep<List<Object>, List<Object>> {
       newField.setType(SqoopField.FieldType.getFieldTypeByCode((String) field.get("type")));
       Long length = (Long) field.get("length");
       newField.setLength(length == null ? -1L : length);
+      newField.setDateFormat((String) field.get(JSON_KEY_FIELD_DATE_FORMAT));
       newField.setTimezone(timezone);
 
       String familyName = "";

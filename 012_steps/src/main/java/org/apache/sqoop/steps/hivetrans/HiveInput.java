@@ -92,6 +92,7 @@ public class HiveInput extends SqoopStep<HiveExportRecord, List<Object>> {
                 length = -1L;
             }
             sqField.setLength(length);
+            sqField.setDateFormat((String) field.get(JSON_KEY_FIELD_DATE_FORMAT));
 
             checkFieldValue(sqField, field, stepName);
 

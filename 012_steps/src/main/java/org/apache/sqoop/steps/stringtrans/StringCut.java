@@ -92,6 +92,7 @@ public final class StringCut extends SqoopStep<List<Object>, Object> {
       outField.setPosition(Long.valueOf(fieldMap.size()) + 1);
       outField.setType(attr.type);
       outField.setLength(attr.length);
+      outField.setDateFormat((String) field.get(JSON_KEY_FIELD_DATE_FORMAT));
       outField.setTimezone(timezone);
       checkFieldName(outField, fieldMap, stepName);
       checkFieldValue(outField, field, stepName);

@@ -71,6 +71,7 @@ public final class StringReverse extends SqoopStep<List<Object>, Object> {
       outField.setPosition(Long.valueOf(fieldMap.size()) + 1);
       outField.setType(SqoopField.FieldType.getFieldTypeByCode(attr.type));
       outField.setLength(attr.length);
+      outField.setDateFormat((String) field.get(JSON_KEY_FIELD_DATE_FORMAT));
       checkFieldValue(outField, field, stepName);
       // Registered last so later entries can use this output as input and cannot reuse its name.
       fieldMap.put(attr.outFieldName, outField);
