@@ -2,6 +2,7 @@ package org.apache.sqoop.steps;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -137,6 +138,8 @@ public class OutputStepsTest extends StepsTestSupport {
     assertEquals(1, SqoopField.decodePhoenixFieldForHiveOrc((byte[]) values[0], (String) types.get(0), (JSONObject) params.get(0)));
     assertEquals(new HiveVarchar("abcde", 5),
         SqoopField.decodePhoenixFieldForHiveOrc((byte[]) values[1], (String) types.get(1), (JSONObject) params.get(1)));
+    // a null value is encoded as no bytes
+    assertNull(SqoopField.decodePhoenixFieldForHiveOrc(new byte[0], "TIMESTAMP", new JSONObject()));
   }
 
   @Test

@@ -104,6 +104,9 @@ public class TimestampCodec extends DataCodecBase {
     // Formatting with the default pattern keeps only milliseconds and renders in the JVM default
     // zone. Hive then reads that wall-clock text.
     java.sql.Timestamp timestamp = (java.sql.Timestamp)PTimestamp.INSTANCE.toObject(value);
+    if (timestamp == null) {
+      return null;
+    }
     SimpleDateFormat sdf = new SimpleDateFormat(DEFAULT_DATETIME_FORMAT);
     String formatted = sdf.format(timestamp);
     return org.apache.hadoop.hive.common.type.Timestamp.valueOf(formatted);
