@@ -227,6 +227,10 @@ public class SqoopBinaryOutputFormat
 
             //获取输出目录下的子目录
             HDFSClient hdfsClient = new HDFSClient(conf);
+            // A loader that wrote nothing there (e.g. HBase put lists) may have left no folder.
+            if (!hdfsClient.fileExist(new Path(outputDir))) {
+                return;
+            }
             List<Path> mapTmpPaths = hdfsClient.findChildPath(new Path(outputDir));
             if (CollectionUtils.isEmpty(mapTmpPaths)) {
                 return;

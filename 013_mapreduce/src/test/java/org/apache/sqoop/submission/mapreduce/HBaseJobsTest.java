@@ -100,10 +100,15 @@ public class HBaseJobsTest {
   }
 
   private static void importJob(String name, String storageType, String tableType, String table) throws IOException {
+    importJob(name, storageType, tableType, table, "'PEOPLE','partitionColumn':'ID'", "work");
+  }
+
+  private static void importJob(String name, String storageType, String tableType, String table, String source, String work)
+      throws IOException {
     JobTests.write(conf, "repository/jobs/" + name + ".json", "{'type':'IMPORT','link':'derby',"
-        + "'connectorJobConfig':{'table':{'tableName':'PEOPLE','partitionColumn':'ID'}},"
+        + "'connectorJobConfig':{'table':{'tableName':" + source + "}},"
         + "'frameworkJobConfig':{'output':{'storageType':'" + storageType + "','outputDirectory':'"
-        + new File(folder.getRoot(), "work").toURI() + "'},'throttling':{'extractors':2}},"
+        + new File(folder.getRoot(), work).toURI() + "'},'throttling':{'extractors':2}},"
         + "'transformation':[" + DB_IN + ",{'class':'HBaseOutput','name':'out','table_type':'" + tableType + "','fields':["
         + "{'field_name':'id','table':'" + table + "','is_rowkey':'true','type':'INTEGER'},"
         + "{'field_name':'name','table':'" + table + "','family':'f','column':'name','type':'VARCHAR'},"
@@ -133,6 +138,15 @@ public class HBaseJobsTest {
     String printed = run("import_putlist");
     assertTrue(printed, printed.contains("Target: HBASE:people:f") && printed.contains("ROWS_WRITTEN: 3"));
     assertEquals("[1 age=30 name=alice, 2 name=bob, 3 age=25 name=carol]", scan("people").toString());
+  }
+
+  /** The source table is missing: the map task fails, and the job ends although its work folder was never made. */
+  @Test(timeout = 120000)
+  public void failedPutListImportIntoMissingFolderEndsFailed() throws Exception {
+    HBASE.createTable(TableName.valueOf("people_failed"), "f");
+    importJob("import_failed", "HBASE_PUTLIST", "normal", "people_failed", "'NO_SUCH_TABLE'", "not_there");
+    String printed = JobTests.run(conf, settings, "import_failed", SubmissionStatus.FAILED);
+    assertTrue(printed, printed.matches("(?s).*Exception: .*NO_SUCH_TABLE.*"));
   }
 
   @Test
