@@ -102,6 +102,7 @@ public class MapreduceSubmissionEngine {
     PARAMETER_KEYS.put(TransParametersKey.CLICKHOUSE_DATABASE_NAME, "loader.job.clickhouse.database.name");
     PARAMETER_KEYS.put(TransParametersKey.CLICKHOUSE_TABLE_NAME, "loader.job.clickhouse.table.name");
     PARAMETER_KEYS.put(TransParametersKey.CLICKHOUSE_COLUMN_LIST, "loader.job.clickhouse.column.list");
+    PARAMETER_KEYS.put(TransParametersKey.RDB_COLUMN_LIST, "loader.job.rdb.column.list");
   }
 
   private final Repository repository;

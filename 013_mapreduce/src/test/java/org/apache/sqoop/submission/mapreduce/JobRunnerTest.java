@@ -51,6 +51,7 @@ public class JobRunnerTest {
       s.executeUpdate("CREATE TABLE PEOPLE (ID INT, NAME VARCHAR(20), AGE VARCHAR(5))");
       s.executeUpdate("INSERT INTO PEOPLE VALUES (1, 'alice', '30'), (2, 'bob', 'x'), (3, 'carol', '25')");
       s.executeUpdate("CREATE TABLE TARGET (ID INT, NAME VARCHAR(20))");
+      s.executeUpdate("CREATE TABLE ORDERS (ID INT, NAME VARCHAR(20), PRICE DECIMAL(10,2), DAY DATE)");
     }
     JobTests.write(conf, "sqoop.properties", "org.apache.sqoop.repository.dir=repository\n"
         + "org.apache.sqoop.hadoop.loader.job.dirty.data.home=" + new File(folder.getRoot(), "dirty").toURI() + "\n");
@@ -151,5 +152,28 @@ public class JobRunnerTest {
       }
     }
     assertEquals("[4:dave, 5:erin, 6:frank]", rows.toString());
+  }
+
+  /** DbOutput's columns, whose hash order (PRICE, ID, DAY, NAME) is not theirs, name the INSERT's columns. */
+  @Test
+  public void exportsThroughDbOutputIntoItsColumns() throws Exception {
+    File in = folder.newFolder("orders");
+    Files.write(new File(in, "part1.csv").toPath(), "1,Ann,1.50,2024-05-01\n".getBytes(StandardCharsets.UTF_8));
+    String fields = "{'field_name':'id','column':'ID','position':1,'type':'INTEGER'},"
+        + "{'field_name':'name','column':'NAME','position':2,'type':'VARCHAR'},"
+        + "{'field_name':'price','column':'PRICE','position':3,'type':'DECIMAL'},"
+        + "{'field_name':'day','column':'DAY','position':4,'type':'DATE','date_format':'yyyy-MM-dd'}";
+    JobTests.write(conf, "repository/jobs/export_orders.json", "{'type':'EXPORT','link':'people',"
+        + "'connectorJobConfig':{'table':{'tableName':'ORDERS'}},"
+        + "'frameworkJobConfig':{'input':{'sourceType':'HDFS','inputDirectory':'" + in.toURI() + "'},'throttling':{'extractors':1}},"
+        + "'transformation':[{'class':'CsvInput','name':'in','delimiter':',','fields':[" + fields + "]},"
+        + "{'class':'DbOutput','name':'out','fields':[" + fields + "]}]}");
+    run("export_orders", SubmissionStatus.SUCCEEDED);
+
+    try (Connection c = DriverManager.getConnection(db()); Statement s = c.createStatement();
+        java.sql.ResultSet rs = s.executeQuery("SELECT ID, NAME, PRICE, DAY FROM ORDERS")) {
+      assertTrue(rs.next());
+      assertEquals("1|Ann|1.50|2024-05-01", rs.getInt(1) + "|" + rs.getString(2) + "|" + rs.getBigDecimal(3) + "|" + rs.getDate(4));
+    }
   }
 }

@@ -15,8 +15,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Inserts each record into the job's table (into its columns, or into all columns in order), the
- * values as statement parameters, in batches; one commit at the end.
+ * Inserts each record into the job's table (into the columns that the steps name, else into its
+ * columns, or into all columns in order), the values as statement parameters, in batches; one
+ * commit at the end.
  */
 public class GenericJdbcExportLoader extends Loader {
 
@@ -29,6 +30,7 @@ public class GenericJdbcExportLoader extends Loader {
     LinkConfiguration link = (LinkConfiguration) connectionConfiguration;
     TableForm table = ((ExportJobConfiguration) jobConfiguration).table;
     DataReader reader = context.getDataReader();
+    String columns = StringUtils.defaultIfEmpty(context.getString("loader.job.rdb.column.list"), table.columns);
     long rows = 0;
     try (Connection connection = link.connect()) {
       connection.setAutoCommit(false);
@@ -37,7 +39,7 @@ public class GenericJdbcExportLoader extends Loader {
         Object[] record;
         while ((record = reader.readArrayRecord()) != null) {
           if (statement == null) {
-            statement = connection.prepareStatement(insert(connection.getMetaData(), table, record.length));
+            statement = connection.prepareStatement(insert(connection.getMetaData(), table, columns, record.length));
           }
           for (int i = 0; i < record.length; i++) {
             statement.setObject(i + 1, record[i]);
@@ -60,11 +62,11 @@ public class GenericJdbcExportLoader extends Loader {
     LOG.info("{} rows loaded into {}", rows, table.tableName);
   }
 
-  private static String insert(DatabaseMetaData meta, TableForm table, int values) throws Exception {
+  private static String insert(DatabaseMetaData meta, TableForm table, String columns, int values) throws Exception {
     StringBuilder sql = new StringBuilder("INSERT INTO ")
         .append(LinkConfiguration.tableName(meta, table.schemaName, table.tableName));
-    if (StringUtils.isNotBlank(table.columns)) {
-      sql.append(" (").append(LinkConfiguration.columnList(meta, table.columns)).append(")");
+    if (StringUtils.isNotBlank(columns)) {
+      sql.append(" (").append(LinkConfiguration.columnList(meta, columns)).append(")");
     }
     sql.append(" VALUES (").append(StringUtils.repeat("?", ", ", values)).append(")");
     return sql.toString();
