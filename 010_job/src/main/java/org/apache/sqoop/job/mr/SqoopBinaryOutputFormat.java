@@ -227,11 +227,12 @@ public class SqoopBinaryOutputFormat
 
             //获取输出目录下的子目录
             HDFSClient hdfsClient = new HDFSClient(conf);
+            Path outputPath = new Path(outputDir);
             // A loader that wrote nothing there (e.g. HBase put lists) may have left no folder.
-            if (!hdfsClient.fileExist(new Path(outputDir))) {
+            if (!hdfsClient.fileExist(outputPath)) {
                 return;
             }
-            List<Path> mapTmpPaths = hdfsClient.findChildPath(new Path(outputDir));
+            List<Path> mapTmpPaths = hdfsClient.findChildPath(outputPath);
             if (CollectionUtils.isEmpty(mapTmpPaths)) {
                 return;
             }
@@ -252,7 +253,7 @@ public class SqoopBinaryOutputFormat
             // 恢复同名的文件
             FileOprType fileOprType = FileCommitUtils.getFileOprType(conf);
             // Runs only after every attempt directory of this job has been deleted.
-            FileCommitUtils.restoreSameNameFile(hdfsClient, new Path(outputDir), fileOprType, mapReduceJobID);
+            FileCommitUtils.restoreSameNameFile(hdfsClient, outputPath, fileOprType, mapReduceJobID);
 
         }
 
