@@ -145,16 +145,19 @@ public class OutputStepsTest extends StepsTestSupport {
   @Test
   public void sparkOutputBuildsCsvRows() {
     TransEngine engine = engine("[{'class':'CsvInput','name':'in','validate_field':'YES','fields':["
-        + "{'field_name':'a','position':1,'type':'INTEGER'},{'field_name':'d','position':2,'type':'DATE'}]},"
+        + "{'field_name':'a','position':1,'type':'INTEGER'},{'field_name':'d','position':2,'type':'DATE'},"
+        + "{'field_name':'b','position':3,'type':'VARBINARY'}]},"
         + "{'class':'SparkOutput','name':'out','hive_file_storage_format':'CSV','delimiter':'\\\\t',"
         + "'hive_file_compression_format':'NONE','fields':[{'field_name':'a','position':1,'type':'INTEGER'},"
-        + "{'field_name':'d','position':2,'type':'DATE'}]}]");
-    HiveRecord record = (HiveRecord) run(engine, "1,2024-01-02").get(0);
+        + "{'field_name':'d','position':2,'type':'DATE'},{'field_name':'b','position':3,'type':'VARBINARY'}]}]");
+    HiveRecord record = (HiveRecord) run(engine, "1,2024-01-02,abc").get(0);
     Object[] values = (Object[]) record.getHiveData().getContent();
     JSONArray params = (JSONArray) JSONValue.parse((String) engine.getParameter(TransParametersKey.HIVE_DATATYPE_PARAM_JSON));
     assertEquals("", record.getpData().getContent());
     assertEquals("1", SqoopField.decodePhoenixFieldForHiveCsv((byte[]) values[0], "INTEGER", (JSONObject) params.get(0)));
     assertEquals("2024-01-02", SqoopField.decodePhoenixFieldForHiveCsv((byte[]) values[1], "DATE", (JSONObject) params.get(1)));
+    // a binary cell in the Base64 text that Hive reads back as the bytes
+    assertEquals("YWJj", SqoopField.decodePhoenixFieldForHiveCsv((byte[]) values[2], "VARBINARY", (JSONObject) params.get(2)));
     assertEquals("\t", engine.getParameter(TransParametersKey.OUTPUT_FIELD_DELIMITER));
     assertEquals(false, engine.getParameter(TransParametersKey.HIVE_IS_PARTITION));
   }

@@ -1,5 +1,7 @@
 package org.apache.sqoop.step.codec;
 
+import java.util.Base64;
+
 import org.apache.phoenix.schema.SortOrder;
 import org.apache.phoenix.schema.types.PVarbinary;
 import org.apache.sqoop.CommonError;
@@ -9,8 +11,8 @@ import org.apache.sqoop.step.UpdateOperator;
 import org.json.simple.JSONObject;
 
 /**
- * Byte arrays are passed through. Only the Phoenix encoding and the descending sort order change
- * them.
+ * Byte arrays are passed through. Only the Phoenix encoding, the descending sort order and the
+ * Hive CSV cell (Base64) change them.
  */
 public class VarBinaryCodec extends DataCodecBase {
 
@@ -65,7 +67,8 @@ public class VarBinaryCodec extends DataCodecBase {
       // A null Phoenix value becomes an empty CSV cell.
       return "";
     } else {
-      return obj.toString();
+      // Base64, the text form in which Hive's text files hold a binary column.
+      return Base64.getEncoder().encodeToString((byte[]) obj);
     }
   }
 
