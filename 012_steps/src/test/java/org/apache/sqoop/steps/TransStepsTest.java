@@ -71,6 +71,17 @@ public class TransStepsTest extends StepsTestSupport {
   }
 
   @Test
+  public void randomValuesKeepIntegersAndBigintsOfFullLengthInRange() {
+    TransEngine engine = afterCsv("{'class':'RandomValues','name':'r','fields':["
+        + "{'field_name':'r1','type':'INTEGER','length':10},{'field_name':'r2','type':'BIGINT','length':19}]}");
+    // ten digits pass the int range in about four rows of ten, nineteen the long range in one of a hundred
+    for (int i = 0; i < 2000; i++) {
+      List<Object> out = run(engine, "a,1");
+      assertTrue((Integer) out.get(2) >= 0 && (Long) out.get(3) >= 0);
+    }
+  }
+
+  @Test
   public void stringCutAppendsSubstring() {
     TransEngine engine = afterCsv("{'class':'StringCut','name':'c','fields':["
         + "{'in_field':'s','out_field':'c','cut_from':2,'cut_to':4,'type':'VARCHAR'}]}");

@@ -1,5 +1,6 @@
 package org.apache.sqoop.steps.randomvalue;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,10 +106,11 @@ public class RandomValues extends SqoopStep<List<Object>, Object> {
     @Override
     public Object generate(){
       // The text is parsed back to an int so that the field holds a number rather than a string.
+      // Ten digits can pass Integer.MAX_VALUE; such a value keeps its low 31 bits.
       String val = (String)super.generate();
       int randomValue = 0;
       try{
-        randomValue = Integer.parseInt(val);
+        randomValue = (int) (Long.parseLong(val) & Integer.MAX_VALUE);
       }catch (NumberFormatException e){
         throw new SqoopException(StepError.INVALID_VALUE, "value :" + val);
       }
@@ -127,10 +129,11 @@ public class RandomValues extends SqoopStep<List<Object>, Object> {
 
     @Override
     public Object generate(){
+      // Nineteen digits can pass Long.MAX_VALUE; such a value keeps its low 63 bits.
       String val = (String)super.generate();
       long randomValue = 0;
       try{
-        randomValue = Long.parseLong(val);
+        randomValue = new BigInteger(val).longValue() & Long.MAX_VALUE;
       }catch (NumberFormatException e){
         throw new SqoopException(StepError.INVALID_VALUE, "value :" + val);
       }
