@@ -3,10 +3,13 @@ package org.apache.sqoop.steps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.sqoop.common.SqoopException;
+import org.apache.sqoop.step.StepError;
 import org.apache.sqoop.transformation.TransEngine;
 import org.junit.Test;
 
@@ -74,10 +77,16 @@ public class TransStepsTest extends StepsTestSupport {
   public void randomValuesKeepIntegersAndBigintsOfFullLengthInRange() {
     TransEngine engine = afterCsv("{'class':'RandomValues','name':'r','fields':["
         + "{'field_name':'r1','type':'INTEGER','length':10},{'field_name':'r2','type':'BIGINT','length':19}]}");
-    // ten digits pass the int range in about four rows of ten, nineteen the long range in one of a hundred
+    // 10 digits passed the int range in about 4 rows of 10, 19 digits the long range in 1 of 100
     for (int i = 0; i < 2000; i++) {
       List<Object> out = run(engine, "a,1");
       assertTrue((Integer) out.get(2) >= 0 && (Long) out.get(3) >= 0);
+    }
+    try {
+      afterCsv("{'class':'RandomValues','name':'r','fields':[{'field_name':'r1','type':'INTEGER','length':0}]}");
+      fail("a number of no digits was accepted");
+    } catch (SqoopException e) {
+      assertEquals(StepError.INVALID_VALUE, e.getErrorCode());
     }
   }
 

@@ -179,8 +179,10 @@ public class RandomValues extends SqoopStep<List<Object>, Object> {
     Long length = (Long) json.get("length");
     // A missing length means no length limit, not an error.
     if(length == null) return (long)LENGTH_NULL;
-    if(length < 0)
-      throw new SqoopException(StepError.INVALID_VALUE, StepError.LENGTH_NOT_SMALLER.getMessage() + " " + 0 + ". [" + fieldName +"] ");
+    // A number needs at least one digit; a string may be empty.
+    long minLength = (fieldType == SqoopField.FieldType.FT_INTEGER || fieldType == SqoopField.FieldType.FT_BIGINT) ? 1 : 0;
+    if(length < minLength)
+      throw new SqoopException(StepError.INVALID_VALUE, StepError.LENGTH_NOT_SMALLER.getMessage() + " " + minLength + ". [" + fieldName +"] ");
     // Each type has its own upper bound. Any other type is rejected here.
     switch(fieldType) {
       case FT_VARCHAR:
