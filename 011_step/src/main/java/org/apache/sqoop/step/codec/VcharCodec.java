@@ -1,5 +1,6 @@
 package org.apache.sqoop.step.codec;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.hadoop.hive.common.type.HiveVarchar;
 import org.apache.phoenix.schema.SortOrder;
 import org.apache.phoenix.schema.types.PVarchar;
@@ -114,7 +115,7 @@ public class VcharCodec extends DataCodecBase {
 
   @Override
   public Object decodeStringFieldForHiveOrc(byte[] value, String fieldType, JSONObject dataTypeParamJson) {
-    String length = dataTypeParamJson.get(fieldType).toString();
+    String length = ObjectUtils.toString(dataTypeParamJson.get(fieldType), null);
     if (length == null) {
       throw new SqoopException(CommonError.PARAMETER_EMPTY, "fieldType: " + fieldType);
     }
