@@ -1,5 +1,6 @@
 package org.apache.sqoop.steps.eltrans;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -90,9 +91,8 @@ public class ELFunctions {
     String result = "";
     try {
       MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
-      // Uses the platform default charset, so non-ASCII text can hash differently on JVMs with
-      // different defaults.
-      messageDigest.update(input.getBytes());
+      // UTF-8 on every JVM, so the same text gives the same digest whatever the default charset.
+      messageDigest.update(input.getBytes(StandardCharsets.UTF_8));
       result = getFormattedText(messageDigest.digest(), isLower);
     } catch (NoSuchAlgorithmException e) {
       LOG.error("No such algorithm:{}", algorithm, e);
