@@ -86,8 +86,9 @@ public class DirtyDataUtil {
       LOG.error("param is empty.");
       return;
     }
-    // The current stream is closed so that the next write opens a file at the new path. Lines
-    // still in dirtyLines are not written here; they go to the new file.
+    // Lines still in dirtyLines go to the current file, which is then closed so that the next
+    // write opens a file at the new path.
+    writeDirtyToFS(true);
     if (null != this.dirtyBufferedOutputStream) {
       try {
         this.dirtyBufferedOutputStream.close();

@@ -57,6 +57,21 @@ public class FaultToleranceTest {
   }
 
   @Test
+  public void rowsOfOneFileStayInItsDirtyFileWhenTheNextFileStarts() throws Exception {
+    File dirty = folder.newFolder("dirty");
+    DirtyDataUtil util = new DirtyDataUtil(context("3", dirty.getPath()), false);
+    util.initDirtyPath("/in", "/in/a.csv");
+    util.writeDirtyData("1|bad");
+    util.initDirtyPath("/in", "/in/b.csv");
+    util.writeDirtyData("2|bad");
+    util.writeDirtyToFS(true);
+
+    File attempt = new File(dirty, "daily/1700000000000_0001/m_000003");
+    assertEquals(Arrays.asList("1|bad"), Files.readAllLines(new File(attempt, "a.csv").toPath(), StandardCharsets.UTF_8));
+    assertEquals(Arrays.asList("2|bad"), Files.readAllLines(new File(attempt, "b.csv").toPath(), StandardCharsets.UTF_8));
+  }
+
+  @Test
   public void withNoLimitTheFirstBadRowFails() throws Exception {
     FaultTolerance tolerance = new FaultTolerance(context(null, folder.getRoot().getPath()), "a.csv", false);
     try {
