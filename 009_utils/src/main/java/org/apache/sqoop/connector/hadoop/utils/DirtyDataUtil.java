@@ -175,7 +175,8 @@ public class DirtyDataUtil {
    * call recreates the file with overwrite enabled, which replaces what was written before.
    */
   public void writeDirtyToFS(final boolean bClose) {
-    if (this.dirtyLines.isEmpty()) {
+    // With no line pending, an open stream still goes on to be closed (a flush emptied the buffer).
+    if (this.dirtyLines.isEmpty() && this.dirtyBufferedOutputStream == null) {
       return;
     }
 
