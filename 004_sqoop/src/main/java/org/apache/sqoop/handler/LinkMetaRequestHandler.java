@@ -169,6 +169,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
+	    	throw lookupFailed(e);
 	    }
 
 	}
@@ -184,6 +185,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
+	    	throw lookupFailed(e);
 	    }
 	}
 	
@@ -198,6 +200,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
+	    	throw lookupFailed(e);
 	    }
 	}
 
@@ -212,6 +215,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
+	    	throw lookupFailed(e);
 	    }
 	}
 	
@@ -226,6 +230,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
+	    	throw lookupFailed(e);
 	    }
 	}
 
@@ -240,6 +245,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
+	    	throw lookupFailed(e);
 	    }
 	}
 	
@@ -255,9 +261,24 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
+	    	throw lookupFailed(e);
 	    }
 	}
 	
+	/**
+	 * The failure of a metadata lookup (the connector's method failed or is missing), answered as
+	 * an error reply with the connector's message.
+	 */
+	private static SqoopException lookupFailed(Exception e)
+	{
+		Throwable te = e instanceof InvocationTargetException ? ((InvocationTargetException) e).getTargetException() : e;
+		if(te instanceof SqoopException)
+		{
+			return new SqoopException(DriverError.DRIVER_0013, ((SqoopException)te).getOriginalMessage(), te);
+		}
+		return new SqoopException(DriverError.DRIVER_0013, te.toString(), te);
+	}
+
 	private void createTable(Map<String, String>request, Object configInstance, LinkMetaBean linkMetaBean)
 	{
 		try 

@@ -74,6 +74,11 @@ public class LinkMetaTest extends ServerFixture {
     Reply badType = call("POST", "db?op=createTable", "{\"table\": \"T2\", \"fields\": [{\"name\": \"A\", \"type\": \"INT) --\"}]}");
     assertTrue(badType.json.toJSONString(), ((String) badType.json.get("message")).endsWith("- invalid type INT) --"));
 
+    // a lookup that the database fails is an error, not an empty success
+    Reply badSql = call("GET", "db?op=getFieldBySql&sql=SELECT%20NOSUCH%20FROM%20S1.PEOPLE", null);
+    assertEquals(500, badSql.status);
+    assertTrue(badSql.json.toJSONString(), ((String) badSql.json.get("message")).contains("NOSUCH"));
+
     assertEquals(200, call("GET", "db?op=getSchema", null).status);
   }
 }
