@@ -295,7 +295,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    	}
 	    	else
 	    	{
-	    		throw new SqoopException(DriverError.DRIVER_0013, te.getMessage());
+	    		throw new SqoopException(DriverError.DRIVER_0013, te.toString(), te);
 	    	}
 		} catch (IllegalAccessException | IllegalArgumentException | SecurityException| NoSuchMethodException e)
 		{
