@@ -41,7 +41,15 @@ public class JMXServer
 		String rmiport	= configurationContext.getString(JMX_RMIPORT_CONF_KEY);
 
 		try {
-			RMIServerSocketFactory ssf = new RMIServerSocketFactoryImpl(InetAddress.getByName(jmxIP));
+			InetAddress jmxAddress = InetAddress.getByName(jmxIP);
+			// JMX is served without authentication, so on a loopback address only, never to the network
+			if(!jmxAddress.isLoopbackAddress())
+			{
+				LOG.error("JMXServer start failed: JMX has no authentication, so " + JMX_HOST_CONF_KEY
+						+ " must be a loopback address, not " + jmxIP);
+				return;
+			}
+			RMIServerSocketFactory ssf = new RMIServerSocketFactoryImpl(jmxAddress);
 			
 			RmiClientLocalhostSocketFactory factory = null;
 			Map<String, Object> env = new HashMap<String, Object>(2);

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -27,16 +28,28 @@ public abstract class ServerFixture {
 
   /** A temp config folder with the given JMX registry port, the shipped connectors and links/ and jobs/. */
   protected static File writeConf(int registryPort) throws IOException {
+    return writeConf("127.0.0.1", registryPort);
+  }
+
+  /** The same with the given JMX host; the next start reads these settings. */
+  protected static File writeConf(String registryHost, int registryPort) throws IOException {
     conf = Files.createTempDirectory("sqoop-conf").toFile();
     write("sqoop.properties", "org.apache.sqoop.repository.dir=repository\n"
         + "org.apache.sqoop.http.port=0\n"
-        + "org.apache.sqoop.rmi.registry.host=127.0.0.1\n"
+        + "org.apache.sqoop.rmi.registry.host=" + registryHost + "\n"
         + "org.apache.sqoop.rmi.registry.port=" + registryPort + "\n"
         + "org.apache.sqoop.rmi.connector.port=" + freePort() + "\n");
     Files.copy(new File("../conf/connectors.properties").toPath(), new File(conf, "connectors.properties").toPath());
     new File(conf, "repository/links").mkdirs();
     new File(conf, "repository/jobs").mkdirs();
     System.setProperty(SqoopConfiguration.CONFIG_DIR_PROPERTY, conf.getPath());
+    try {
+      Field instance = SqoopConfiguration.class.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     return conf;
   }
 

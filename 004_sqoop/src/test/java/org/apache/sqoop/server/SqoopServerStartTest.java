@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * Job 1: the server starts and serves; a JMX registry port that is taken is logged and HTTP is
- * still served.
+ * still served. JMX is served on a loopback address only.
  */
 public class SqoopServerStartTest extends ServerFixture {
 
@@ -53,5 +53,15 @@ public class SqoopServerStartTest extends ServerFixture {
       assertEquals(200, reply.status);
       assertTrue(reply.json.toJSONString(), reply.json.isEmpty());
     }
+  }
+
+  @Test
+  public void jmxIsNotServedOnAllInterfaces() throws Exception {
+    int registryPort = freePort();
+    writeConf("0.0.0.0", registryPort);
+    writeDerbyLink("db", "startdb");
+    startServer();
+    // JMX has no authentication: nothing listens on the registry port, so it can be taken
+    new ServerSocket(registryPort).close();
   }
 }
