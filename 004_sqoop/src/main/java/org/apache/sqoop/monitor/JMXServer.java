@@ -75,6 +75,9 @@ public class JMXServer
 		} catch (IOException e) 
 		{
 			LOG.error("JMXServer start failed with IOException", e);
+		} catch (NumberFormatException e) 
+		{
+			LOG.error("JMXServer start failed with NumberFormatException", e);
 		}
 	}
 	
