@@ -48,6 +48,15 @@ public class LoaderJMXService {
 		} catch (Exception e) 
 		{
 			LOG.error("Initialize monitor Failed. " + e.getMessage());
+		} finally
+		{
+			try
+			{
+				connector.close();
+			} catch (IOException e)
+			{
+				LOG.warn("Closing the JMXConnector failed. " + e.getMessage());
+			}
 		}
 	
 	}
