@@ -11,7 +11,7 @@ public class LoaderLinksNumRefresher extends AbstractLoaderMonitor {
 	public static final String THREAD_NAME = "LoaderLinksNumRefresher";
 	private long totalLoaderLinksNum = 0;
 	private long interval = 60L;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	@Override
 	public void run() {
