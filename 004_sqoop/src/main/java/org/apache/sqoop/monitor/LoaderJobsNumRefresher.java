@@ -9,7 +9,7 @@ public class LoaderJobsNumRefresher extends AbstractLoaderMonitor {
 	
 	private static final Logger LOG = Logger.getLogger(LoaderJobsNumRefresher.class);
 	public static final String THREAD_NAME = "LoaderJobsNumRefresher";
-	private long totalLoaderJobsNum = 0;
+	private volatile long totalLoaderJobsNum = 0;
 	private long interval = 60L;
 	private volatile boolean running = true;
 

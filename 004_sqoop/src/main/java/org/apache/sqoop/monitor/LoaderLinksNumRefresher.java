@@ -9,7 +9,7 @@ public class LoaderLinksNumRefresher extends AbstractLoaderMonitor {
 	
 	private static final Logger LOG = Logger.getLogger(LoaderLinksNumRefresher.class);
 	public static final String THREAD_NAME = "LoaderLinksNumRefresher";
-	private long totalLoaderLinksNum = 0;
+	private volatile long totalLoaderLinksNum = 0;
 	private long interval = 60L;
 	private volatile boolean running = true;
 
