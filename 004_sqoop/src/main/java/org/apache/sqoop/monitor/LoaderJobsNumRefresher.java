@@ -24,6 +24,9 @@ public class LoaderJobsNumRefresher extends AbstractLoaderMonitor {
 				TimeUnit.SECONDS.sleep(interval);
 			}catch(InterruptedException e) {
 				LOG.warn("Thread: " + Thread.currentThread().getName() + " is Interrupted.");
+				// an interrupt stops the refresher, as stopRunning does
+				Thread.currentThread().interrupt();
+				this.running = false;
 			}
 			
 		}
