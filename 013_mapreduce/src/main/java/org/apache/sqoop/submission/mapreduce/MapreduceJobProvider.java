@@ -92,20 +92,25 @@ public class MapreduceJobProvider extends JobInfoProvider<RunningJob> {
       int status = jobMeta.getJobState();
       SubmissionStatus sbumissionStatus = convertMapreduceState(status);
       LOG.debug("Submission status: {}", sbumissionStatus);
-      // A failed job leaves its partitions directory behind; remove it
+      // A failed job leaves its partitions directory behind; remove it. A cleanup that fails is
+      // logged and the job still reads FAILED.
       if (sbumissionStatus.isFailure()) {
-        Configuration configuration = jobMeta.getConfiguration();
-        // The path is hbase.fs.tmp.dir plus the job name with colons turned into dashes and spaces
-        // dropped, e.g. name "load: t 1" gives "<tmp>/load-t1".
-        Path partitionsPath = new Path(
-            configuration.get("hbase.fs.tmp.dir") +
-                "/" + jobMeta.getJobName().replace(":", "-").replace(" ", "")
-        );
-        HDFSTools hdfsToolClient = new HDFSTools(configuration);
-        if (hdfsToolClient.fileExist(partitionsPath)) {
-          FileSystem fs = partitionsPath.getFileSystem(configuration);
-          // Recursive, so the directory goes with everything under it.
-          fs.delete(partitionsPath, true);
+        try {
+          Configuration configuration = jobMeta.getConfiguration();
+          // The path is hbase.fs.tmp.dir plus the job name with colons turned into dashes and spaces
+          // dropped, e.g. name "load: t 1" gives "<tmp>/load-t1".
+          Path partitionsPath = new Path(
+              configuration.get("hbase.fs.tmp.dir") +
+                  "/" + jobMeta.getJobName().replace(":", "-").replace(" ", "")
+          );
+          HDFSTools hdfsToolClient = new HDFSTools(configuration);
+          if (hdfsToolClient.fileExist(partitionsPath)) {
+            FileSystem fs = partitionsPath.getFileSystem(configuration);
+            // Recursive, so the directory goes with everything under it.
+            fs.delete(partitionsPath, true);
+          }
+        } catch (Exception e) {
+          LOG.warn("Removing the partitions directory of failed job {} failed", jobID, e);
         }
       }
       return sbumissionStatus;
