@@ -123,14 +123,17 @@ public class HBaseJobPrepare {
         // specially below.
         tableNameArray = tableNames.split(";");
         // There are at most three rounds, numbered 1 to 3, and the loop stops at the first
-        // success. If every round fails, no exception reaches the caller and the output format
-        // class is left as it was.
+        // success. If every round fails, MAPREDUCE_0002 reaches the caller, so the job does not go
+        // on without the HBase output format and family settings.
         for (int i = 1; i < LOADER_CONNECT_HBASE_RETRY_ROUNDS + 1; i++) {
             if (prepareImportData2HBase(conf, i, tableNameArray, job)) {
                 LOG.info(" prepare Import Data to HBase success.");
-                break;
+                return;
             }
         }
+        throw new SqoopException(MapreduceSubmissionError.MAPREDUCE_0002,
+                "can't prepare the HBase tables " + tableNames + " in "
+                        + LOADER_CONNECT_HBASE_RETRY_ROUNDS + " rounds");
     }
 
     /**
