@@ -567,9 +567,8 @@ public class RoundRobinSqoopClient implements ISqoopClient {
   }
 
   /**
-   * An InterruptedException from the inner call is caught like any other exception. It is logged,
-   * the server is reported, and the same start request goes to the next server; the interruption
-   * does not reach the caller from this loop.
+   * An InterruptedException from the inner call reaches the caller at once: the server is not
+   * reported and the same start request is not sent to the next server.
    */
   @Override
   public MSubmission startJob(String jobName, SubmissionCallback callback, long pollTime)
@@ -581,6 +580,8 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         // callback and pollTime are passed through unchanged to whichever client is tried.
         return client.startJob(jobName, callback, pollTime);
+      } catch (InterruptedException e) {
+        throw e;
       } catch (Exception e) {
         LOG.error(e);
         selector.informFailure(client);
