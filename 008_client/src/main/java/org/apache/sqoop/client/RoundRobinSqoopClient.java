@@ -117,11 +117,23 @@ public class RoundRobinSqoopClient implements ISqoopClient {
   }
 
   /**
+   * An error that a server answered with (a SqoopException of the server's own codes, e.g. for a
+   * name that does not exist or an invalid request) belongs to the request, not to the server: it
+   * is thrown to the caller as it is, the server is not reported and the request is not sent to the
+   * next server. A client-side error (ClientError) or any other exception returns here.
+   */
+  private static void rethrowServerError(Exception e) {
+    if (e instanceof SqoopException && !(((SqoopException) e).getErrorCode() instanceof ClientError)) {
+      throw (SqoopException) e;
+    }
+  }
+
+  /**
    * Every call below follows the same pattern: one iterator from the selector per call, one
-   * attempt per client it yields, and the first result that does not throw is returned. Any
-   * exception counts as a failure of that server, including an error the server reports for the
-   * request itself. The exception is logged, the client is reported to the selector, and the next
-   * client is tried.
+   * attempt per client it yields, and the first result that does not throw is returned. An error
+   * that the server answered with reaches the caller at once (rethrowServerError); any other
+   * exception counts as a failure of that server. It is logged, the client is reported to the
+   * selector, and the next client is tried.
    */
   @Override
   public MConnector getConnector(String connectorName) {
@@ -135,8 +147,9 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getConnector(connectorName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
-        // The original exception is only logged; once every client has failed, the caller sees
+        // A failure of the server is only logged; once every client has failed, the caller sees
         // CLIENT_0001 instead.
         selector.informFailure(client);
       }
@@ -154,6 +167,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getConnectors();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -170,6 +184,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getConnectorsByDirection(direction);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -186,6 +201,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getConnectorConfigBundle(connectorName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -202,6 +218,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getDriverConfig();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -218,6 +235,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getDriver();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -234,6 +252,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getDriverConfigBundle();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -250,6 +269,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.createLink(connectorName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -266,6 +286,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getLink(linkName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -282,6 +303,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getLinks();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -339,6 +361,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         // would send the same request to every remaining server.
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -356,6 +379,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.deleteLink(linkName);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -372,6 +396,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.createJob(fromLinkName, toLinkName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -388,6 +413,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getJob(jobName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -404,6 +430,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getJobs();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -420,6 +447,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getJobsByConnector(cName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -472,6 +500,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.enableJob(jName, enabled);
         return ;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -489,6 +518,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.deleteJob(jobName);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -509,6 +539,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.deleteAllLinks();
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -526,6 +557,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.deleteAllJobs();
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -543,6 +575,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.deleteAllLinksAndJobs();
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -559,6 +592,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.startJob(jobName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -583,6 +617,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
       } catch (InterruptedException e) {
         throw e;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -599,6 +634,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.stopJob(jName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -615,6 +651,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getJobStatus(jName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -631,6 +668,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getSubmissions();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -647,6 +685,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getSubmissionsForJob(jobName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -663,6 +702,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getRoles();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -680,6 +720,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.createRole(role);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -697,6 +738,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.dropRole(role);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -717,6 +759,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.grantRole(rList, principalList);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -734,6 +777,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.revokeRole(rList, pList);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -750,6 +794,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getRolesByPrincipal(mp);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -766,6 +811,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getPrincipalsByRole(mr);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -783,6 +829,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.grantPrivilege(principalList, mPrivileges);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -800,6 +847,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.revokePrivilege(principalList, mPrivileges);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -816,6 +864,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getPrivilegesByPrincipal(principal, mResource);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -837,6 +886,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.addDelegationTokens(renewer, credentials);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -856,6 +906,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.readVersion();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
