@@ -313,7 +313,8 @@ public class RoundRobinSqoopClient implements ISqoopClient {
 
   /**
    * Unlike the lookups, save and update return Status.ERROR instead of throwing when no server
-   * succeeds, so callers must check the returned status.
+   * can be reached, so callers must check the returned status. An error that a server answered
+   * with (e.g. an invalid configuration) is thrown to the caller, as by the lookups.
    */
   @Override
   public Status saveLink(MLink link) {
@@ -322,14 +323,16 @@ public class RoundRobinSqoopClient implements ISqoopClient {
     while(it.hasNext()) {
       try {
         client = it.next();
-        // A save that throws is sent again, unchanged, to the next server.
+        // A save that fails other than by the server's answer is sent again, unchanged, to the
+        // next server.
         return client.saveLink(link);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
     }
-    // No exception or error detail reaches the caller here; only the log has it.
+    // Every server failed: the log has each failure.
     return Status.ERROR;
   }
 
@@ -342,6 +345,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.updateLink(link, oldLinkName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -467,6 +471,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.saveJob(job);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -483,6 +488,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.updateJob(job, oldJobName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
