@@ -9,9 +9,9 @@ public class LoaderLinksNumRefresher extends AbstractLoaderMonitor {
 	
 	private static final Logger LOG = Logger.getLogger(LoaderLinksNumRefresher.class);
 	public static final String THREAD_NAME = "LoaderLinksNumRefresher";
-	private long totalLoaderLinksNum = 0;
+	private volatile long totalLoaderLinksNum = 0;
 	private long interval = 60L;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	@Override
 	public void run() {
@@ -24,6 +24,9 @@ public class LoaderLinksNumRefresher extends AbstractLoaderMonitor {
 				TimeUnit.SECONDS.sleep(interval);
 			}catch(InterruptedException e) {
 				LOG.warn("Thread: " + Thread.currentThread().getName() + " is Interrupted.");
+				// an interrupt stops the refresher, as stopRunning does
+				Thread.currentThread().interrupt();
+				this.running = false;
 			}
 		}
 	}

@@ -117,11 +117,23 @@ public class RoundRobinSqoopClient implements ISqoopClient {
   }
 
   /**
+   * An error that a server answered with (a SqoopException of the server's own codes, e.g. for a
+   * name that does not exist or an invalid request) belongs to the request, not to the server: it
+   * is thrown to the caller as it is, the server is not reported and the request is not sent to the
+   * next server. A client-side error (ClientError) or any other exception returns here.
+   */
+  private static void rethrowServerError(Exception e) {
+    if (e instanceof SqoopException && !(((SqoopException) e).getErrorCode() instanceof ClientError)) {
+      throw (SqoopException) e;
+    }
+  }
+
+  /**
    * Every call below follows the same pattern: one iterator from the selector per call, one
-   * attempt per client it yields, and the first result that does not throw is returned. Any
-   * exception counts as a failure of that server, including an error the server reports for the
-   * request itself. The exception is logged, the client is reported to the selector, and the next
-   * client is tried.
+   * attempt per client it yields, and the first result that does not throw is returned. An error
+   * that the server answered with reaches the caller at once (rethrowServerError); any other
+   * exception counts as a failure of that server. It is logged, the client is reported to the
+   * selector, and the next client is tried.
    */
   @Override
   public MConnector getConnector(String connectorName) {
@@ -135,8 +147,9 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getConnector(connectorName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
-        // The original exception is only logged; once every client has failed, the caller sees
+        // A failure of the server is only logged; once every client has failed, the caller sees
         // CLIENT_0001 instead.
         selector.informFailure(client);
       }
@@ -154,6 +167,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getConnectors();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -170,6 +184,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getConnectorsByDirection(direction);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -186,6 +201,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getConnectorConfigBundle(connectorName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -202,6 +218,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getDriverConfig();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -218,6 +235,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getDriver();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -234,6 +252,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getDriverConfigBundle();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -250,6 +269,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.createLink(connectorName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -266,6 +286,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getLink(linkName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -282,6 +303,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getLinks();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -291,7 +313,8 @@ public class RoundRobinSqoopClient implements ISqoopClient {
 
   /**
    * Unlike the lookups, save and update return Status.ERROR instead of throwing when no server
-   * succeeds, so callers must check the returned status.
+   * can be reached, so callers must check the returned status. An error that a server answered
+   * with (e.g. an invalid configuration) is thrown to the caller, as by the lookups.
    */
   @Override
   public Status saveLink(MLink link) {
@@ -300,14 +323,16 @@ public class RoundRobinSqoopClient implements ISqoopClient {
     while(it.hasNext()) {
       try {
         client = it.next();
-        // A save that throws is sent again, unchanged, to the next server.
+        // A save that fails other than by the server's answer is sent again, unchanged, to the
+        // next server.
         return client.saveLink(link);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
     }
-    // No exception or error detail reaches the caller here; only the log has it.
+    // Every server failed: the log has each failure.
     return Status.ERROR;
   }
 
@@ -320,6 +345,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.updateLink(link, oldLinkName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -339,6 +365,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         // would send the same request to every remaining server.
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -356,6 +383,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.deleteLink(linkName);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -372,6 +400,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.createJob(fromLinkName, toLinkName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -388,6 +417,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getJob(jobName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -404,6 +434,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getJobs();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -420,6 +451,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getJobsByConnector(cName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -439,6 +471,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.saveJob(job);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -455,6 +488,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.updateJob(job, oldJobName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -472,6 +506,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.enableJob(jName, enabled);
         return ;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -489,6 +524,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.deleteJob(jobName);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -509,6 +545,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.deleteAllLinks();
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -526,6 +563,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.deleteAllJobs();
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -543,6 +581,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.deleteAllLinksAndJobs();
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -559,6 +598,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.startJob(jobName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -567,9 +607,8 @@ public class RoundRobinSqoopClient implements ISqoopClient {
   }
 
   /**
-   * An InterruptedException from the inner call is caught like any other exception. It is logged,
-   * the server is reported, and the same start request goes to the next server; the interruption
-   * does not reach the caller from this loop.
+   * An InterruptedException from the inner call reaches the caller at once: the server is not
+   * reported and the same start request is not sent to the next server.
    */
   @Override
   public MSubmission startJob(String jobName, SubmissionCallback callback, long pollTime)
@@ -581,7 +620,10 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         // callback and pollTime are passed through unchanged to whichever client is tried.
         return client.startJob(jobName, callback, pollTime);
+      } catch (InterruptedException e) {
+        throw e;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -598,6 +640,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.stopJob(jName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -614,6 +657,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getJobStatus(jName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -630,6 +674,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getSubmissions();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -646,6 +691,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getSubmissionsForJob(jobName);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -662,6 +708,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getRoles();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -679,6 +726,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.createRole(role);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -696,6 +744,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.dropRole(role);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -716,6 +765,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.grantRole(rList, principalList);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -733,6 +783,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.revokeRole(rList, pList);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -749,6 +800,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getRolesByPrincipal(mp);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -765,6 +817,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getPrincipalsByRole(mr);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -782,6 +835,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.grantPrivilege(principalList, mPrivileges);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -799,6 +853,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client.revokePrivilege(principalList, mPrivileges);
         return;
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -815,6 +870,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.getPrivilegesByPrincipal(principal, mResource);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -836,6 +892,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.addDelegationTokens(renewer, credentials);
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
@@ -855,6 +912,7 @@ public class RoundRobinSqoopClient implements ISqoopClient {
         client = it.next();
         return client.readVersion();
       } catch (Exception e) {
+        rethrowServerError(e);
         LOG.error(e);
         selector.informFailure(client);
       }
