@@ -3,6 +3,7 @@ package org.apache.sqoop.submission.mapreduce;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,10 +14,14 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
@@ -31,8 +36,14 @@ import org.apache.hadoop.io.DataInputBuffer;
 import org.apache.hadoop.io.DataOutputBuffer;
 import org.apache.phoenix.schema.types.PInteger;
 import org.apache.sqoop.common.MapContext;
+import org.apache.sqoop.common.SqoopException;
 import org.apache.sqoop.core.SqoopConfiguration;
+import org.apache.sqoop.etl.io.DataReader;
+import org.apache.sqoop.etl.io.HBaseRecord;
+import org.apache.sqoop.job.PrefixContext;
+import org.apache.sqoop.job.etl.LoaderContext;
 import org.apache.sqoop.job.etl.HBase.HBaseExportRegionBean;
+import org.apache.sqoop.job.etl.HBase.HBasePutlistImportLoader;
 import org.apache.sqoop.submission.SubmissionStatus;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -175,6 +186,54 @@ public class HBaseJobsTest {
       recorded += file.getName().startsWith("rowkey") && file.getPath().contains("/bulk/") ? file.length() : 0;
     }
     assertEquals(3 * (4 + 1), recorded);
+  }
+
+  /** Loads records of the form {table index, row key, HBaseRecord of one column} into the put-list table "listed". */
+  private static void load(Configuration conf, final int... tableIndexes) throws Exception {
+    conf.set("loader.job.hbase.table.name", "listed");
+    conf.set("loader.job.hbase.families.name.key", "f");
+    conf.set("loader.job.hbase.columns.name.key", "name");
+    final Iterator<Integer> next = Arrays.stream(tableIndexes).iterator();
+    DataReader reader = new DataReader() {
+      private int row;
+
+      @Override
+      public Object[] readArrayRecord() {
+        if (!next.hasNext()) {
+          return null;
+        }
+        HBaseRecord record = new HBaseRecord();
+        record.setColumnsValue(Collections.singletonList(Bytes.toBytes("n" + row)));
+        record.setColumnNullMark(Collections.singletonList(false));
+        return new Object[] {next.next(), Bytes.toBytes("r" + row++), record};
+      }
+
+      @Override
+      public String readCsvRecord() {
+        return null;
+      }
+
+      @Override
+      public void setSkippedRows(long skippedRows) {
+      }
+    };
+    new HBasePutlistImportLoader().load(new LoaderContext(new PrefixContext(conf, ""), reader, null), "", "");
+  }
+
+  /** A record of a table index with no table fails the load, or with bad rows tolerated is skipped and the rows after it loaded. */
+  @Test
+  public void putListLoaderFailsOrSkipsRecordOfUnknownTable() throws Exception {
+    HBASE.createTable(TableName.valueOf("listed"), "f");
+    try {
+      load(new Configuration(HBASE.getConfiguration()), 0, 1, 0);
+      fail("loaded a record of table index 1");
+    } catch (SqoopException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("index 1"));
+    }
+    Configuration tolerant = new Configuration(HBASE.getConfiguration());
+    tolerant.set("loader.job.dirty.data.home", folder.getRoot().getPath());
+    load(tolerant, 0, 1, 0);
+    assertEquals("[r0 name=n0, r2 name=n2]", scan("listed").toString());
   }
 
   /** Region borders on binary row keys, and more regions than one scanner batch. */

@@ -98,9 +98,9 @@ public class HBasePutlistImportLoader extends Loader {
             handler.saveRecord(row);
           } else {
             LOG.warn("unsupport table {}, row: {}.", tableIndex, row);
-            // A table index with no handler ends the whole load, and the rows after it are never
-            // read.
-            return;
+            // A table index with no handler fails the row: it is counted as skipped, and the rows
+            // after it are still loaded.
+            throw new SqoopException(MapreduceExecutionError.FAILED_TO_PUT, "No table with index " + tableIndex);
           }
         } catch (Exception e) {
           skippedRows++;
@@ -121,7 +121,7 @@ public class HBasePutlistImportLoader extends Loader {
           handler.saveRecord(row);
         } else {
           LOG.warn("unsupport table {}, row: {}.", tableIndex, row);
-          return;
+          throw new SqoopException(MapreduceExecutionError.FAILED_TO_PUT, "No table with index " + tableIndex);
         }
       }
     }
