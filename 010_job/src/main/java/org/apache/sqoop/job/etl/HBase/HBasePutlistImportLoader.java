@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.TableName;
@@ -43,17 +44,17 @@ public class HBasePutlistImportLoader extends Loader {
    * Keyed by a table's position in the ';'-separated table name list. The same position selects
    * that table's group in multiColumnsValue and multiFamiliesName.
    */
-  private Map<Integer, HTableHandler> handlerMap;
+  private Map<Integer, HTableHandler> handlerMap = new HashMap<Integer, HTableHandler>();
   private Map<Integer, List<byte[]>> multiColumnsValue;
   private Map<Integer, List<byte[]>> multiFamiliesName;
 
   @Override
   public void load(LoaderContext context, Object connectionConfiguration, Object jobConfiguration) throws Exception {
     LOG.info("{} {} {}", context.getClass(), connectionConfiguration.getClass(), jobConfiguration.getClass());
-    // Init runs before the try, but once it succeeds loaderDestroy runs even if loading throws.
-    // That hands over the last cached puts and closes every connection.
-    loaderInit(context);
+    // loaderDestroy runs even if init or loading throws. That hands over the last cached puts and
+    // closes every connection opened so far.
     try {
+      loaderInit(context);
       loadDataToHBase(context);
     } finally {
       loaderDestroy();
@@ -73,11 +74,24 @@ public class HBasePutlistImportLoader extends Loader {
     initDBHandler(configuration, tableName);
   }
 
-  private void loaderDestroy() throws IOException {
+  /**
+   * Every handler is destroyed even if one fails, and then the first failure is thrown.
+   */
+  private void loaderDestroy() throws Exception {
+    Exception failure = null;
     Set<Map.Entry<Integer, HTableHandler>> hTableSet = handlerMap.entrySet();
     for (Map.Entry<Integer, HTableHandler> entry : hTableSet) {
       HTableHandler handler = entry.getValue();
-      handler.destroy();
+      try {
+        handler.destroy();
+      } catch (Exception e) {
+        if (failure == null) {
+          failure = e;
+        }
+      }
+    }
+    if (failure != null) {
+      throw failure;
     }
   }
 
@@ -199,10 +213,11 @@ public class HBasePutlistImportLoader extends Loader {
 
     private HTableHandler(Configuration configuration, String tableName, List<byte[]> families, List<byte[]> columns) throws IOException {
       listCacheSize = configuration.getLong("hbase.putlist.cache.size", MAX_CACHE_LIST_SIZE);
-      openDB(configuration, tableName);
       putListCache = new ArrayList<Put>();
       this.families = new ArrayList<byte[]>(families);
       this.columns = new ArrayList<byte[]>(columns);
+      // Opened last, so a table without its family or column group opens no connection.
+      openDB(configuration, tableName);
     }
 
     private void openDB(Configuration configuration, String tableName) throws IOException {
@@ -210,6 +225,7 @@ public class HBasePutlistImportLoader extends Loader {
         connection = ConnectionFactory.createConnection(configuration);
         bufferedMutator = connection.getBufferedMutator(TableName.valueOf(tableName));
       } catch (Exception e) {
+        IOUtils.closeQuietly(connection);
         throw new SqoopException(MapreduceExecutionError.FAILED_TO_OPEN_HTABLE, e);
       }
     }
@@ -270,20 +286,26 @@ public class HBasePutlistImportLoader extends Loader {
 
     /**
      * Order matters: remaining puts go to the mutator, closing the mutator flushes them, and only
-     * then is the connection it uses closed. A failure closing the connection is only logged.
+     * then is the connection it uses closed, also when handing over or flushing failed. A failure
+     * closing the connection is only logged.
      */
     public void destroy() throws IOException {
-      putToHBase(putListCache);
-      putListCache.clear();
-      if (bufferedMutator != null) {
-        bufferedMutator.close();
-      }
-
-      if (connection != null) {
+      try {
+        putToHBase(putListCache);
+        putListCache.clear();
+      } finally {
         try {
-          connection.close();
-        } catch (IOException e) {
-          LOG.error("Close HBase connection failed ", e);
+          if (bufferedMutator != null) {
+            bufferedMutator.close();
+          }
+        } finally {
+          if (connection != null) {
+            try {
+              connection.close();
+            } catch (IOException e) {
+              LOG.error("Close HBase connection failed ", e);
+            }
+          }
         }
       }
     }
