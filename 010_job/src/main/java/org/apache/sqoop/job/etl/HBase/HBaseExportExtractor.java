@@ -296,20 +296,18 @@ public class HBaseExportExtractor extends Extractor<ConnectionConfiguration, HBa
     }
 
     /**
-     * Closes the table before the connection. Resetting hTable makes a repeated call return at
-     * once.
+     * Closes the table before the connection, and the connection also when the table was never
+     * opened. Resetting both makes a repeated call do nothing.
      */
     private void closeDB() {
-        if (hTable == null) {
-            return;
-        }
-
-        try {
-            hTable.close();
-        } catch (IOException e) {
-            LOG.error("Occurs an error when close Table", e);
-        } finally {
-            hTable = null;
+        if (hTable != null) {
+            try {
+                hTable.close();
+            } catch (IOException e) {
+                LOG.error("Occurs an error when close Table", e);
+            } finally {
+                hTable = null;
+            }
         }
 
         if (connection != null) {
@@ -317,6 +315,8 @@ public class HBaseExportExtractor extends Extractor<ConnectionConfiguration, HBa
                 connection.close();
             } catch (IOException e) {
                 LOG.error("Close HBase connection failed ", e);
+            } finally {
+                connection = null;
             }
         }
     }
