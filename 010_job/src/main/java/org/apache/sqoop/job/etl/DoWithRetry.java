@@ -44,9 +44,11 @@ public class DoWithRetry {
                     try {
                         Thread.sleep(sleepTime);
                     } catch (InterruptedException ex) {
-                        // An interrupted sleep is only logged. The loop goes on to the next
-                        // attempt instead of stopping.
+                        // An interrupted sleep cancels the retries: the thread stays interrupted
+                        // and the last failure is rethrown.
                         LOG.error("", ex);
+                        Thread.currentThread().interrupt();
+                        throw e;
                     }
                 } else {
                     LOG.error("Retry to run failed");
