@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -300,9 +299,9 @@ public class SqoopHBaseReducer
 		LOG.info("Close the rowkey record writers.");
 		Collection<DataOutputStream> writers = this.rowkeyRecord.getWriters();
 		for (DataOutputStream writer : writers) {
-			// Closing flushes the buffered rowkeys; closeQuietly discards any IOException raised
-			// while doing so.
-			IOUtils.closeQuietly(writer);
+			// Closing flushes the buffered rowkeys; an IOException raised while doing so fails the
+			// task.
+			writer.close();
 		}
 
 		super.cleanup(context);
