@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
@@ -44,6 +45,7 @@ import org.apache.sqoop.job.PrefixContext;
 import org.apache.sqoop.job.etl.LoaderContext;
 import org.apache.sqoop.job.etl.HBase.HBaseExportRegionBean;
 import org.apache.sqoop.job.etl.HBase.HBasePutlistImportLoader;
+import org.apache.sqoop.job.mr.hbase.HDFSClient;
 import org.apache.sqoop.submission.SubmissionStatus;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -234,6 +236,15 @@ public class HBaseJobsTest {
     tolerant.set("loader.job.dirty.data.home", folder.getRoot().getPath());
     load(tolerant, 0, 1, 0);
     assertEquals("[r0 name=n0, r2 name=n2]", scan("listed").toString());
+  }
+
+  /** A rename onto a folder that exists moves nothing, and says so. */
+  @Test
+  public void renameOntoExistingFolderReportsNothingMoved() throws Exception {
+    File source = folder.newFile("rename-source");
+    File target = folder.newFolder("rename-target");
+    boolean renamed = new HDFSClient(new Configuration()).rename(new Path(source.toURI()), new Path(target.toURI()));
+    assertEquals(!source.exists(), renamed);
   }
 
   /** Region borders on binary row keys, and more regions than one scanner batch. */

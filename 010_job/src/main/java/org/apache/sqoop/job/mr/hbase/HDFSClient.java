@@ -108,7 +108,8 @@ public class HDFSClient {
         throw new SqoopException(MapreduceExecutionError.MAPRED_EXEC_0028,
             String.format("The target file %s already exist", targetFile));
       } else if (isDirectory(targetFile)) {
-        return true;
+        // Nothing is renamed onto an existing directory.
+        return false;
       } else {
         throw new SqoopException(MapreduceExecutionError.MAPRED_EXEC_0028,
             String.format("The target file %s is not legal", targetFile));
