@@ -1,6 +1,7 @@
 package org.apache.sqoop.job.etl.HBase;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -370,8 +371,8 @@ public class ZKClient {
         }
 
         /**
-         * If interrupted, this logs and returns the stored event without throwing, and that event
-         * may still be null.
+         * If interrupted, this logs, keeps the thread interrupted and throws, as the connection was
+         * never made.
          */
         public WatchedEvent waitForZKConnection(int millisecs) throws IOException {
             try {
@@ -380,6 +381,8 @@ public class ZKClient {
                 }
             } catch (InterruptedException e) {
                 LOG.error("Unable to connect to zookeeper server");
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Unable to connect to zookeeper server");
             }
             return this.event;
         }

@@ -1,6 +1,7 @@
 package org.apache.sqoop.job.mr.hbase;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -332,6 +333,8 @@ public class ZKClient {
         }
       } catch (InterruptedException e) {
         LOG.error("Unable to connect to zookeeper server");
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException("Unable to connect to zookeeper server");
       }
       return event;
     }
