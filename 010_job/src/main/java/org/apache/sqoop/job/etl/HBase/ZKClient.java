@@ -122,7 +122,11 @@ public class ZKClient {
 
             Stat stat = existsWithRetries(prefixPath, false);
             if (stat == null) {
-                createWithRetries(prefixPath, new byte[0], this.zkAcl, CreateMode.PERSISTENT);
+                try {
+                    createWithRetries(prefixPath, new byte[0], this.zkAcl, CreateMode.PERSISTENT);
+                } catch (KeeperException.NodeExistsException e) {
+                    // Another client created it since the check, which is all that is wanted.
+                }
             }
         }
     }
