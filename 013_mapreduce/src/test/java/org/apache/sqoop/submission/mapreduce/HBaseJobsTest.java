@@ -20,6 +20,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -45,6 +49,7 @@ import org.apache.sqoop.job.PrefixContext;
 import org.apache.sqoop.job.etl.LoaderContext;
 import org.apache.sqoop.job.etl.HBase.HBaseExportRegionBean;
 import org.apache.sqoop.job.etl.HBase.HBasePutlistImportLoader;
+import org.apache.sqoop.job.etl.HBase.ZKClient;
 import org.apache.sqoop.job.mr.hbase.HDFSClient;
 import org.apache.sqoop.submission.SubmissionStatus;
 import org.junit.AfterClass;
@@ -245,6 +250,47 @@ public class HBaseJobsTest {
     File target = folder.newFolder("rename-target");
     boolean renamed = new HDFSClient(new Configuration()).rename(new Path(source.toURI()), new Path(target.toURI()));
     assertEquals(!source.exists(), renamed);
+  }
+
+  /** Two clients, one of each ZooKeeper client class, raising one counter node at the same time lose no increment. */
+  @Test(timeout = 120000)
+  public void zooKeeperCounterKeepsConcurrentIncrements() throws Exception {
+    final String quorum = "127.0.0.1:" + HBASE.getZkCluster().getClientPort();
+    ExecutorService pool = Executors.newFixedThreadPool(2);
+    try {
+      Future<?> etl = pool.submit(new Callable<Void>() {
+        @Override
+        public Void call() {
+          ZKClient client = new ZKClient();
+          client.initialize(quorum, 30000, "/sqoop-test", "counter");
+          for (int i = 0; i < 100; i++) {
+            client.createOrUpdateNode("hits");
+          }
+          client.close();
+          return null;
+        }
+      });
+      Future<?> mr = pool.submit(new Callable<Void>() {
+        @Override
+        public Void call() {
+          org.apache.sqoop.job.mr.hbase.ZKClient client = new org.apache.sqoop.job.mr.hbase.ZKClient();
+          client.initialize(quorum, 30000, "/sqoop-test", "counter");
+          for (int i = 0; i < 100; i++) {
+            client.createOrUpdateNode("hits");
+          }
+          client.close();
+          return null;
+        }
+      });
+      etl.get();
+      mr.get();
+    } finally {
+      pool.shutdown();
+    }
+    ZKClient reader = new ZKClient();
+    reader.initialize(quorum, 30000, "/sqoop-test", "counter");
+    assertEquals("200", reader.getNodeData("HITS"));
+    reader.close();
   }
 
   /** Region borders on binary row keys, and more regions than one scanner batch. */

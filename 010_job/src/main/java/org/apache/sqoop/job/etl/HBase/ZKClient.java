@@ -421,15 +421,26 @@ public class ZKClient {
     public void createOrUpdateNode(String nodeName) {
         try {
             nodeName = StringUtils.upperCase(nodeName);
-            if (!nodeExists(nodeName)) {
-                createNode(nodeName, Integer.toString(ZK_NODE_VALUE_DEFAULT));
-            } else {
-                // The stored value must parse as an int, so "4" becomes "5". Any other content
-                // raises NumberFormatException, which is reported as ZK_ERROR_0004.
-                String value = getNodeData(nodeName);
-                //The node value must be a number.
-                int number = Integer.valueOf(value) + 1;
-                setNodeData(nodeName, String.valueOf(number));
+            // Another task may create or raise the node between the read and the write. The
+            // create then fails with NodeExists and the write, made only on the version read, with
+            // BadVersion, and both start again, so no increment is lost.
+            while (true) {
+                try {
+                    if (!nodeExists(nodeName)) {
+                        createNode(nodeName, Integer.toString(ZK_NODE_VALUE_DEFAULT));
+                    } else {
+                        // The stored value must parse as an int, so "4" becomes "5". Any other
+                        // content raises NumberFormatException, which is reported as ZK_ERROR_0004.
+                        Stat stat = new Stat();
+                        String value = new String(getDataWithRetries(getNodePath(nodeName), false, stat));
+                        //The node value must be a number.
+                        int number = Integer.valueOf(value) + 1;
+                        setDataWithRetries(getNodePath(nodeName), String.valueOf(number).getBytes(), stat.getVersion());
+                    }
+                    break;
+                } catch (KeeperException.NodeExistsException | KeeperException.BadVersionException e) {
+                    // changed meanwhile: read it again
+                }
             }
         }catch (SqoopException e){
             throw e;

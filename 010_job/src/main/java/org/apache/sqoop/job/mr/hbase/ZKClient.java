@@ -366,14 +366,23 @@ public class ZKClient {
   public void createOrUpdateNode(String nodeName) {
     try {
       nodeName = StringUtils.upperCase(nodeName);
-      if (!nodeExists(nodeName)) {
-        createNode(nodeName, Integer.toString(ZK_NODE_VALUE_DEFAULT));
-      } else {
-        String value = getNodeData(nodeName);
-        int number = Integer.valueOf(value);
-        number = number + 1;
+      // A create or a write on the version read that another task got ahead of starts again.
+      while (true) {
+        try {
+          if (!nodeExists(nodeName)) {
+            createNode(nodeName, Integer.toString(ZK_NODE_VALUE_DEFAULT));
+          } else {
+            Stat stat = new Stat();
+            String value = new String(getDataWithRetries(getNodePath(nodeName), false, stat));
+            int number = Integer.valueOf(value);
+            number = number + 1;
 
-        setNodeData(nodeName, String.valueOf(number));
+            setDataWithRetries(getNodePath(nodeName), String.valueOf(number).getBytes(), stat.getVersion());
+          }
+          break;
+        } catch (KeeperException.NodeExistsException | KeeperException.BadVersionException e) {
+          // changed meanwhile: read it again
+        }
       }
     } catch (SqoopException e) {
       throw e;
