@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -73,7 +74,8 @@ public class SqoopHBaseReducer extends
       rowkeyMap.put(rk, "");
     }
 
-    multiColumns = new HashMap<String, Map<String, String>>();
+    // Kept in the configured order, as reduce takes the values by position.
+    multiColumns = new LinkedHashMap<String, Map<String, String>>();
     for (String columnGroup : StringUtils.split(columns, "&")) {
       // Every column group shares the same rowkeyMap, which is keyed by row key column names with
       // "" as every value.
