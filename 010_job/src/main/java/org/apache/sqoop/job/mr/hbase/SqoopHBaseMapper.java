@@ -189,8 +189,7 @@ public class SqoopHBaseMapper
           LOG.debug("Extracted data: " + fromIDF.getCSVTextData());
         }
         // A RuntimeException from conversion, including a non-String column in writeHBaseRecord,
-        // becomes MAPRED_EXEC_0013 and fails the task. Write failures are handled inside
-        // writeHBaseRecord and do not reach here.
+        // becomes MAPRED_EXEC_0013 and fails the task. A failed write in writeHBaseRecord does too.
         toIDF.setObjectData(matcher.getMatchingData(fromIDF.getObjectData()));
         writeHBaseRecord();
       } catch (RuntimeException e) {
@@ -251,13 +250,13 @@ public class SqoopHBaseMapper
       ImmutableBytesWritable values = new ImmutableBytesWritable(
           getColumnsBytes(columnsValue));
 
-      // A failed write is only logged: the record is lost, is not counted, and the task carries
-      // on.
+      // A failed write fails the task, so no record is lost unnoticed.
       try {
         context.write(rowKey, values);
         context.getCounter(SqoopCounters.ROWS_WRITTEN).increment(1);
       } catch (Exception e) {
         LOG.error("Cannot write to the data writer.", e);
+        throw new SqoopException(MRExecutionError.MAPRED_EXEC_0013, e);
       }
 
     }
