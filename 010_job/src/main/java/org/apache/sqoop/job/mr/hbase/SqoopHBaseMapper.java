@@ -214,10 +214,14 @@ public class SqoopHBaseMapper
 
       // Get value
       List<byte[]> columnsValue = new ArrayList<byte[]>();
+      List<Boolean> columnsNullMark = new ArrayList<Boolean>();
       for (Object col : columns) {
-        // A single null column drops the whole record without logging or counting it.
+        // A null column keeps its place with an empty value and a true null mark, so the reducer
+        // leaves its cell out and the other columns keep their positions.
+        columnsNullMark.add(null == col);
         if (null == col) {
-          return;
+          columnsValue.add(new byte[0]);
+          continue;
         }
 
         // Every column must be a String. getBytes uses the JVM default charset.
@@ -237,6 +241,11 @@ public class SqoopHBaseMapper
       } else {
         for (String rk : rowkey.split("&")) {
           int rowkeyIndex = toSchema.getColumnNameIndex(rk);
+          // A record without its row key cannot be stored.
+          if (null == columns[rowkeyIndex]) {
+            LOG.error("The row key column " + rk + " is null.");
+            return;
+          }
           rowkeyStr.append((String) columns[rowkeyIndex]).append(" ");
         }
         // Drops the trailing space. For example, note "id&name" with id "7" and name "bob" gives
@@ -248,7 +257,7 @@ public class SqoopHBaseMapper
       ImmutableBytesWritable rowKey = new ImmutableBytesWritable(rowkeyStr
           .toString().getBytes());
       ImmutableBytesWritable values = new ImmutableBytesWritable(
-          getColumnsBytes(columnsValue));
+          getColumnsBytes(columnsValue, columnsNullMark));
 
       // A failed write fails the task, so no record is lost unnoticed.
       try {
@@ -263,13 +272,14 @@ public class SqoopHBaseMapper
 
     /**
      * Column order is kept in the repeated column_value field, and the reducer reads the values
-     * back by position.
+     * and their null marks back by position.
      */
-    private byte[] getColumnsBytes(List<byte[]> columnsValue) {
+    private byte[] getColumnsBytes(List<byte[]> columnsValue, List<Boolean> columnsNullMark) {
       ColumnValues.MRInfoBean.Builder protobufBuilder = ColumnValues.MRInfoBean.newBuilder();
       for (byte[] value : columnsValue) {
         protobufBuilder.addColumnValue(ByteString.copyFrom(value));
       }
+      protobufBuilder.addAllColumnNullMark(columnsNullMark);
       return protobufBuilder.build().toByteArray();
     }
 

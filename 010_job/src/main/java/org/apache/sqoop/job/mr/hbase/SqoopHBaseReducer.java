@@ -110,6 +110,7 @@ public class SqoopHBaseReducer extends
     builder.mergeFrom(ibw.get());
 
     List<ByteString> columnValues = builder.getColumnValueList();
+    List<Boolean> columnNullMark = builder.getColumnNullMarkList();
 
     /**
      * if the reduce have only one value , then use this value.
@@ -126,6 +127,11 @@ public class SqoopHBaseReducer extends
       // A column group whose name equals a row key column is skipped but still uses up one value
       // slot.
       if (null != rowkeyMap.get(columnGroup)) {
+        index += 1;
+        continue;
+      }
+      // A column the mapper marked null uses up its value slot but gets no cell.
+      if (columnNullMark.get(index)) {
         index += 1;
         continue;
       }
