@@ -227,7 +227,10 @@ public class HBaseJobsTest {
     new HBasePutlistImportLoader().load(new LoaderContext(new PrefixContext(conf, ""), reader, null), "", "");
   }
 
-  /** A record of a table index with no table fails the load, or with bad rows tolerated is skipped and the rows after it loaded. */
+  /**
+   * A record of a table index with no table fails the load, or, with bad rows tolerated, is skipped and the rows
+   * after it are loaded.
+   */
   @Test
   public void putListLoaderFailsOrSkipsRecordOfUnknownTable() throws Exception {
     HBASE.createTable(TableName.valueOf("listed"), "f");
