@@ -1,6 +1,7 @@
 package org.apache.sqoop.job.etl.HBase;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -121,7 +122,11 @@ public class ZKClient {
 
             Stat stat = existsWithRetries(prefixPath, false);
             if (stat == null) {
-                createWithRetries(prefixPath, new byte[0], this.zkAcl, CreateMode.PERSISTENT);
+                try {
+                    createWithRetries(prefixPath, new byte[0], this.zkAcl, CreateMode.PERSISTENT);
+                } catch (KeeperException.NodeExistsException e) {
+                    // Another client created it since the check, which is all that is wanted.
+                }
             }
         }
     }
@@ -370,8 +375,8 @@ public class ZKClient {
         }
 
         /**
-         * If interrupted, this logs and returns the stored event without throwing, and that event
-         * may still be null.
+         * If interrupted, this logs, keeps the thread interrupted and throws, as the connection was
+         * never made.
          */
         public WatchedEvent waitForZKConnection(int millisecs) throws IOException {
             try {
@@ -380,6 +385,8 @@ public class ZKClient {
                 }
             } catch (InterruptedException e) {
                 LOG.error("Unable to connect to zookeeper server");
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Unable to connect to zookeeper server");
             }
             return this.event;
         }
@@ -414,15 +421,26 @@ public class ZKClient {
     public void createOrUpdateNode(String nodeName) {
         try {
             nodeName = StringUtils.upperCase(nodeName);
-            if (!nodeExists(nodeName)) {
-                createNode(nodeName, Integer.toString(ZK_NODE_VALUE_DEFAULT));
-            } else {
-                // The stored value must parse as an int, so "4" becomes "5". Any other content
-                // raises NumberFormatException, which is reported as ZK_ERROR_0004.
-                String value = getNodeData(nodeName);
-                //The node value must be a number.
-                int number = Integer.valueOf(value) + 1;
-                setNodeData(nodeName, String.valueOf(number));
+            // Another task may create or raise the node between the read and the write. The
+            // create then fails with NodeExists and the write, made only on the version read, with
+            // BadVersion, and both start again, so no increment is lost.
+            while (true) {
+                try {
+                    if (!nodeExists(nodeName)) {
+                        createNode(nodeName, Integer.toString(ZK_NODE_VALUE_DEFAULT));
+                    } else {
+                        // The stored value must parse as an int, so "4" becomes "5". Any other
+                        // content raises NumberFormatException, which is reported as ZK_ERROR_0004.
+                        Stat stat = new Stat();
+                        String value = new String(getDataWithRetries(getNodePath(nodeName), false, stat));
+                        //The node value must be a number.
+                        int number = Integer.valueOf(value) + 1;
+                        setDataWithRetries(getNodePath(nodeName), String.valueOf(number).getBytes(), stat.getVersion());
+                    }
+                    break;
+                } catch (KeeperException.NodeExistsException | KeeperException.BadVersionException e) {
+                    // changed meanwhile: read it again
+                }
             }
         }catch (SqoopException e){
             throw e;

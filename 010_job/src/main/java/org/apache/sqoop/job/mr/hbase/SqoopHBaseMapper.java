@@ -189,8 +189,7 @@ public class SqoopHBaseMapper
           LOG.debug("Extracted data: " + fromIDF.getCSVTextData());
         }
         // A RuntimeException from conversion, including a non-String column in writeHBaseRecord,
-        // becomes MAPRED_EXEC_0013 and fails the task. Write failures are handled inside
-        // writeHBaseRecord and do not reach here.
+        // becomes MAPRED_EXEC_0013 and fails the task. A failed write in writeHBaseRecord does too.
         toIDF.setObjectData(matcher.getMatchingData(fromIDF.getObjectData()));
         writeHBaseRecord();
       } catch (RuntimeException e) {
@@ -215,10 +214,14 @@ public class SqoopHBaseMapper
 
       // Get value
       List<byte[]> columnsValue = new ArrayList<byte[]>();
+      List<Boolean> columnsNullMark = new ArrayList<Boolean>();
       for (Object col : columns) {
-        // A single null column drops the whole record without logging or counting it.
+        // A null column keeps its place with an empty value and a true null mark, so the reducer
+        // leaves its cell out and the other columns keep their positions.
+        columnsNullMark.add(null == col);
         if (null == col) {
-          return;
+          columnsValue.add(new byte[0]);
+          continue;
         }
 
         // Every column must be a String. getBytes uses the JVM default charset.
@@ -238,6 +241,11 @@ public class SqoopHBaseMapper
       } else {
         for (String rk : rowkey.split("&")) {
           int rowkeyIndex = toSchema.getColumnNameIndex(rk);
+          // A record without its row key cannot be stored.
+          if (null == columns[rowkeyIndex]) {
+            LOG.error("The row key column " + rk + " is null.");
+            return;
+          }
           rowkeyStr.append((String) columns[rowkeyIndex]).append(" ");
         }
         // Drops the trailing space. For example, note "id&name" with id "7" and name "bob" gives
@@ -249,28 +257,29 @@ public class SqoopHBaseMapper
       ImmutableBytesWritable rowKey = new ImmutableBytesWritable(rowkeyStr
           .toString().getBytes());
       ImmutableBytesWritable values = new ImmutableBytesWritable(
-          getColumnsBytes(columnsValue));
+          getColumnsBytes(columnsValue, columnsNullMark));
 
-      // A failed write is only logged: the record is lost, is not counted, and the task carries
-      // on.
+      // A failed write fails the task, so no record is lost unnoticed.
       try {
         context.write(rowKey, values);
         context.getCounter(SqoopCounters.ROWS_WRITTEN).increment(1);
       } catch (Exception e) {
         LOG.error("Cannot write to the data writer.", e);
+        throw new SqoopException(MRExecutionError.MAPRED_EXEC_0013, e);
       }
 
     }
 
     /**
      * Column order is kept in the repeated column_value field, and the reducer reads the values
-     * back by position.
+     * and their null marks back by position.
      */
-    private byte[] getColumnsBytes(List<byte[]> columnsValue) {
+    private byte[] getColumnsBytes(List<byte[]> columnsValue, List<Boolean> columnsNullMark) {
       ColumnValues.MRInfoBean.Builder protobufBuilder = ColumnValues.MRInfoBean.newBuilder();
       for (byte[] value : columnsValue) {
         protobufBuilder.addColumnValue(ByteString.copyFrom(value));
       }
+      protobufBuilder.addAllColumnNullMark(columnsNullMark);
       return protobufBuilder.build().toByteArray();
     }
 

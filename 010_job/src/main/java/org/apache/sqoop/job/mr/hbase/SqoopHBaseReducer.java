@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -73,7 +74,8 @@ public class SqoopHBaseReducer extends
       rowkeyMap.put(rk, "");
     }
 
-    multiColumns = new HashMap<String, Map<String, String>>();
+    // Kept in the configured order, as reduce takes the values by position.
+    multiColumns = new LinkedHashMap<String, Map<String, String>>();
     for (String columnGroup : StringUtils.split(columns, "&")) {
       // Every column group shares the same rowkeyMap, which is keyed by row key column names with
       // "" as every value.
@@ -108,6 +110,7 @@ public class SqoopHBaseReducer extends
     builder.mergeFrom(ibw.get());
 
     List<ByteString> columnValues = builder.getColumnValueList();
+    List<Boolean> columnNullMark = builder.getColumnNullMarkList();
 
     /**
      * if the reduce have only one value , then use this value.
@@ -124,6 +127,11 @@ public class SqoopHBaseReducer extends
       // A column group whose name equals a row key column is skipped but still uses up one value
       // slot.
       if (null != rowkeyMap.get(columnGroup)) {
+        index += 1;
+        continue;
+      }
+      // A column the mapper marked null uses up its value slot but gets no cell.
+      if (columnNullMark.get(index)) {
         index += 1;
         continue;
       }

@@ -1,6 +1,7 @@
 package org.apache.sqoop.job.mr.hbase;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -91,7 +92,11 @@ public class ZKClient {
 
       Stat stat = existsWithRetries(prefixPath, false);
       if (stat == null) {
-        createWithRetries(prefixPath, new byte[0], zkAcl, CreateMode.PERSISTENT);
+        try {
+          createWithRetries(prefixPath, new byte[0], zkAcl, CreateMode.PERSISTENT);
+        } catch (KeeperException.NodeExistsException e) {
+          // Another client created it since the check, which is all that is wanted.
+        }
       }
     }
   }
@@ -332,6 +337,8 @@ public class ZKClient {
         }
       } catch (InterruptedException e) {
         LOG.error("Unable to connect to zookeeper server");
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException("Unable to connect to zookeeper server");
       }
       return event;
     }
@@ -359,14 +366,23 @@ public class ZKClient {
   public void createOrUpdateNode(String nodeName) {
     try {
       nodeName = StringUtils.upperCase(nodeName);
-      if (!nodeExists(nodeName)) {
-        createNode(nodeName, Integer.toString(ZK_NODE_VALUE_DEFAULT));
-      } else {
-        String value = getNodeData(nodeName);
-        int number = Integer.valueOf(value);
-        number = number + 1;
+      // A create or a write on the version read that another task got ahead of starts again.
+      while (true) {
+        try {
+          if (!nodeExists(nodeName)) {
+            createNode(nodeName, Integer.toString(ZK_NODE_VALUE_DEFAULT));
+          } else {
+            Stat stat = new Stat();
+            String value = new String(getDataWithRetries(getNodePath(nodeName), false, stat));
+            int number = Integer.valueOf(value);
+            number = number + 1;
 
-        setNodeData(nodeName, String.valueOf(number));
+            setDataWithRetries(getNodePath(nodeName), String.valueOf(number).getBytes(), stat.getVersion());
+          }
+          break;
+        } catch (KeeperException.NodeExistsException | KeeperException.BadVersionException e) {
+          // changed meanwhile: read it again
+        }
       }
     } catch (SqoopException e) {
       throw e;
