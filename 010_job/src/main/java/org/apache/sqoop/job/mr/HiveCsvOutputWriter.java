@@ -29,11 +29,11 @@ public class HiveCsvOutputWriter extends HiveOutputWriter {
     public static final Logger LOG = LoggerFactory
             .getLogger(HiveCsvOutputWriter.class);
     /**
-     * Static, so all instances in the same JVM share these. A writer is found by its full file
-     * path, so rows for one path from any instance go to the same open writer.
+     * This writer's own open files (one per task), so closing it leaves the files of other writers
+     * in the same JVM open. A writer is found by its full file path.
      */
-    private static HashMap<String, BufferedWriter> fileWriterMap = new HashMap<String, BufferedWriter>();
-    private static HashSet<String> fileNamesSet = new HashSet<String>();
+    private HashMap<String, BufferedWriter> fileWriterMap = new HashMap<String, BufferedWriter>();
+    private HashSet<String> fileNamesSet = new HashSet<String>();
 
     private String delimiter = ",";
     private String lineDelimiter = "\n";

@@ -35,12 +35,12 @@ public class HiveCsvPartitionOutputWriter extends HiveOutputWriter {
             .getLogger(HiveCsvOutputWriter.class);
 
     /**
-     * Static, so these are shared by all instances of this class in the JVM but are separate from
-     * those of HiveCsvOutputWriter. There is one writer per full file path, so rows of one
-     * partition share a file.
+     * This writer's own open files (one per task), so closing it leaves the files of other writers
+     * in the same JVM open. There is one writer per full file path, so rows of one partition share
+     * a file.
      */
-    private static HashMap<String, BufferedWriter> fileWriterMap = new HashMap<String, BufferedWriter>();
-    private static HashSet<String> fileNamesSet = new HashSet<String>();
+    private HashMap<String, BufferedWriter> fileWriterMap = new HashMap<String, BufferedWriter>();
+    private HashSet<String> fileNamesSet = new HashSet<String>();
 
     private String delimiter = ",";
     private String partPath;

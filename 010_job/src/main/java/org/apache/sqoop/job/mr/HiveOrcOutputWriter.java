@@ -39,10 +39,11 @@ public class HiveOrcOutputWriter extends HiveOutputWriter {
     private ObjectInspector oip;
     private final LoaderOrcSerde loaderSerde = new LoaderOrcSerde();
     /**
-     * Static and shared by all instances in the JVM, keyed by full file path.
+     * This writer's own open files, keyed by full file path; other writers in the JVM have their
+     * own.
      */
-    private static HashMap<String, Writer> fileWriterMap = new HashMap<String, Writer>();
-    private static HashSet<String> fileNamesSet = new HashSet<String>();
+    private HashMap<String, Writer> fileWriterMap = new HashMap<String, Writer>();
+    private HashSet<String> fileNamesSet = new HashSet<String>();
 
     public HiveOrcOutputWriter(String outputTempPath,TaskAttemptContext hiveOutputContext) {
     	super(outputTempPath,hiveOutputContext);

@@ -38,11 +38,12 @@ public class HiveOrcPartitionOutputWriter extends HiveOutputWriter{
 
 	public static final Logger LOG = LoggerFactory.getLogger(HiveOrcPartitionOutputWriter.class);
 	/**
-	 * Static, so shared by every instance in the JVM. Keys are full file paths from
-	 * generatePartitionPath; every name added to fileNamesSet is expected to have a writer here.
+	 * This writer's own open files; other writers in the JVM have their own. Keys are full file
+	 * paths from generatePartitionPath; every name added to fileNamesSet is expected to have a
+	 * writer here.
 	 */
-	private static HashMap<String, Writer> fileWriterMap= new HashMap<String, Writer>();
-	private static HashSet<String> fileNamesSet = new HashSet<String>();
+	private HashMap<String, Writer> fileWriterMap= new HashMap<String, Writer>();
+	private HashSet<String> fileNamesSet = new HashSet<String>();
 
 	private OrcFile.WriterOptions options;
 	private String rowTypeString;

@@ -31,10 +31,9 @@ public class HiveOutputWriter extends RecordWriter<LoaderImmutableBytesWritable,
 	protected JSONArray fieldsDataTypeJson;//字段类型
 
     /**
-     * Static, so shared by every writer in the JVM. It is read by column position alongside
-     * fieldsDataTypeJson.
+     * Read by column position alongside fieldsDataTypeJson.
      */
-    protected static JSONArray hiveDataTypeParamJsonList;//字段类型额外参数列表
+    protected JSONArray hiveDataTypeParamJsonList;//字段类型额外参数列表
 
 	HiveOutputWriter(String outputTempPath, TaskAttemptContext hiveOutputContext) {
 		

@@ -63,8 +63,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Writes each incoming row into a Parquet file chosen by the row's Hive partition, keeping one
- * open writer per distinct file path. Both maps are static, so writers are shared by every
- * instance in the same JVM and keyed only by full path.
+ * open writer per distinct file path. Both maps belong to this writer, so other writers in the
+ * same JVM neither see nor close its files.
  */
 public class HiveParquetPartitionOutputWriter extends HiveOutputWriter {
 
@@ -73,13 +73,13 @@ public class HiveParquetPartitionOutputWriter extends HiveOutputWriter {
   /**
    * File path to its open writer; entries are added on a path's first row and removed in close().
    */
-  private static HashMap<String, FileSinkOperator.RecordWriter> fileWriterMap = new HashMap<String, FileSinkOperator.RecordWriter>();
+  private HashMap<String, FileSinkOperator.RecordWriter> fileWriterMap = new HashMap<String, FileSinkOperator.RecordWriter>();
 
   /**
    * Paths that already had a writer opened; checked before the map so each path opens only one
    * writer.
    */
-  private static HashSet<String> fileNamesSet = new HashSet<String>();
+  private HashSet<String> fileNamesSet = new HashSet<String>();
 
   private String partPath;
 
@@ -636,7 +636,7 @@ public class HiveParquetPartitionOutputWriter extends HiveOutputWriter {
   }
 
   /**
-   * Closes every writer opened in this JVM and wraps the first IOException in a SqoopException,
+   * Closes every writer this instance opened and wraps the first IOException in a SqoopException,
    * which leaves any remaining writers unclosed.
    */
   @Override

@@ -38,17 +38,17 @@ public class HiveRcOutputWriter extends HiveOutputWriter {
             .getLogger(HiveRcOutputWriter.class);
 
     /**
-     * Static, so this map, the name set and the codec are shared by every instance in the same
-     * JVM. A writer stays registered here until close.
+     * This map, the name set and the codec belong to this writer; other writers in the same JVM
+     * have their own. A writer stays registered here until close.
      */
-    private static HashMap<String, RCFile.Writer> fileWriterMap = new HashMap<String, RCFile.Writer>();
+    private HashMap<String, RCFile.Writer> fileWriterMap = new HashMap<String, RCFile.Writer>();
     // 记录已创建写入器的文件名
-    private static HashSet<String> fileNamesSet = new HashSet<String>();
+    private HashSet<String> fileNamesSet = new HashSet<String>();
 
     /**
      * Null means rows are written without compression.
      */
-    private static CompressionCodec codec = null;
+    private CompressionCodec codec = null;
 
     public HiveRcOutputWriter(String hiveOutputDir, TaskAttemptContext context) {
         super(hiveOutputDir, context);

@@ -39,17 +39,17 @@ public class HiveRcPartitionOutputWriter extends HiveOutputWriter {
             .getLogger(HiveRcPartitionOutputWriter.class);
 
     /**
-     * Static, so this map, the name set and the codec are shared by every instance in the same
-     * JVM.
+     * This map, the name set and the codec belong to this writer; other writers in the same JVM
+     * have their own. A writer stays registered here until close.
      */
-    private static HashMap<String, RCFile.Writer> fileWriterMap = new HashMap<>();
+    private HashMap<String, RCFile.Writer> fileWriterMap = new HashMap<>();
     // 记录已创建写入器的文件名
-    private static HashSet<String> fileNamesSet = new HashSet<>();
+    private HashSet<String> fileNamesSet = new HashSet<>();
 
     /**
      * Null means rows are written without compression.
      */
-    private static CompressionCodec codec = null;
+    private CompressionCodec codec = null;
     /**
      * Reassigned on every write before generatePartitionPath reads it.
      */

@@ -32,6 +32,12 @@ import org.apache.hadoop.hive.serde2.columnar.BytesRefWritable;
 import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.RecordWriter;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.TaskAttemptID;
+import org.apache.hadoop.mapreduce.TaskType;
+import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
+import com.google.protobuf.ByteString;
 import org.apache.parquet.example.data.Group;
 import org.apache.parquet.hadoop.ParquetFileReader;
 import org.apache.parquet.hadoop.ParquetReader;
@@ -39,7 +45,12 @@ import org.apache.parquet.hadoop.example.GroupReadSupport;
 import org.apache.parquet.schema.OriginalType;
 import org.apache.parquet.schema.PrimitiveType;
 import org.apache.sqoop.core.SqoopConfiguration;
+import org.apache.sqoop.etl.io.HiveDataBuf;
+import org.apache.sqoop.etl.io.PDataBuf;
+import org.apache.sqoop.job.io.LoaderImmutableBytesWritable;
+import org.apache.sqoop.job.mr.SqoopHiveOutputFormat;
 import org.apache.sqoop.submission.SubmissionStatus;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -140,6 +151,57 @@ public class HiveImportJobTest {
     }
     assertEquals(partitioned ? "[city=Oslo/2|bob|3|1985-12-01, city=Rome/1|alice|12.5|1990-01-31, city=Rome/3|carol|100.25|2000-02-29]"
         : "[1|alice|12.5|1990-01-31|Rome, 2|bob|3|1985-12-01|Oslo, 3|carol|100.25|2000-02-29|Rome]", rows.toString());
+  }
+
+  /**
+   * Two reduce tasks of one job write at the same time in one JVM (the local job runner with
+   * mapreduce.local.reduce.tasks.maximum above 1): the one that ends first closes only its own
+   * files, and the other goes on writing to its file.
+   */
+  @Test
+  public void reduceTasksInOneJvmKeepTheirOwnFiles() throws Exception {
+    Assume.assumeFalse("TEXT".equals(format));
+    String out = new File(folder.getRoot(), "tasks_" + format + partitioned).toURI().toString();
+    Configuration job = new Configuration();
+    job.set("mapreduce.output.fileoutputformat.outputdir", out);
+    job.setLong("loader.job.id", 1);
+    job.set("loader.job.hive.file.storage.format", format);
+    job.setBoolean("loader.job.hive.is.partition", partitioned);
+    job.set("loader.job.hive.file.compression.format", compression);
+    job.set("loader.job.hive.orc.file.version", "0.12");
+    job.set("loader.job.hive.orc.type.string", "struct<name:string>");
+    job.set("loader.job.hive.fields.DataType.List", "[\"STRING\"]");
+    job.set("loader.job.hive.fields.DataType.params", "[{}]");
+    job.set("step.fieldNames", "name");
+    job.set("step.fieldTypes", "STRING");
+    TaskAttemptContext first = new TaskAttemptContextImpl(new Configuration(job), new TaskAttemptID("1", 1, TaskType.REDUCE, 0, 0));
+    TaskAttemptContext second = new TaskAttemptContextImpl(new Configuration(job), new TaskAttemptID("1", 1, TaskType.REDUCE, 1, 0));
+    RecordWriter<LoaderImmutableBytesWritable, LoaderImmutableBytesWritable> one = new SqoopHiveOutputFormat().getRecordWriter(first);
+    RecordWriter<LoaderImmutableBytesWritable, LoaderImmutableBytesWritable> two = new SqoopHiveOutputFormat().getRecordWriter(second);
+    LoaderImmutableBytesWritable key = new LoaderImmutableBytesWritable(
+        PDataBuf.PDataInfo.newBuilder().setPartitionFields(partitioned ? "city=rome/" : "").build().toByteArray());
+    one.write(key, row("alice"));
+    two.write(key, row("bob"));
+    one.close(first);
+    two.write(key, row("carol"));
+    two.close(second);
+
+    List<String> rows = new ArrayList<String>();
+    FileSystem fs = new Path(out).getFileSystem(job);
+    RemoteIterator<LocatedFileStatus> files = fs.listFiles(new Path(out), true);
+    while (files.hasNext()) {
+      Path file = files.next().getPath();
+      if (!file.getName().startsWith(".")) {
+        rows.addAll(read(fs, file));
+      }
+    }
+    Collections.sort(rows);
+    assertEquals("[alice, bob, carol]", rows.toString());
+  }
+
+  private static LoaderImmutableBytesWritable row(String name) {
+    return new LoaderImmutableBytesWritable(
+        HiveDataBuf.HiveDataInfo.newBuilder().addColumnValue(ByteString.copyFromUtf8(name)).build().toByteArray());
   }
 
   /** The rows of one file, their values joined by '|'. */
