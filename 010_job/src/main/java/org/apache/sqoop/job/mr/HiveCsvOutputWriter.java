@@ -11,7 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
@@ -119,17 +118,27 @@ public class HiveCsvOutputWriter extends HiveOutputWriter {
     @Override
     public void close(TaskAttemptContext taskattemptcontext)
                   throws IOException ,InterruptedException {
-        // closeQuietly swallows errors, so a failure while flushing buffered rows at close is not
-        // reported.
+        // Every file is closed; the first failure while flushing buffered rows is thrown after the
+        // loop, so the task fails instead of passing with a truncated file.
+        SqoopException closeError = null;
         Iterator<Map.Entry<String, BufferedWriter>> iter = this.fileWriterMap.entrySet().iterator();
         while (iter.hasNext()) {
             this.fileNamesSet.clear();
             Map.Entry<String, BufferedWriter> entry = iter.next();
             BufferedWriter  w = entry.getValue();
             if (w !=  null) {
-                IOUtils.closeQuietly(w);
+                try {
+                    w.close();
+                } catch (IOException e) {
+                    if (closeError == null) {
+                        closeError = new SqoopException(MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
+                    }
+                }
             }
         }
         fileWriterMap.clear();
+        if (closeError != null) {
+            throw closeError;
+        }
     }
 }

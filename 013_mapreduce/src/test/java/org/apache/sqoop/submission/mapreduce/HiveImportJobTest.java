@@ -1,11 +1,13 @@
 package org.apache.sqoop.submission.mapreduce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -19,9 +21,11 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.LocatedFileStatus;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.RawLocalFileSystem;
 import org.apache.hadoop.fs.RemoteIterator;
 import org.apache.hadoop.hive.ql.io.RCFile;
 import org.apache.hadoop.hive.ql.io.orc.OrcFile;
@@ -37,6 +41,7 @@ import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.TaskAttemptID;
 import org.apache.hadoop.mapreduce.TaskType;
 import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
+import org.apache.hadoop.util.Progressable;
 import com.google.protobuf.ByteString;
 import org.apache.parquet.example.data.Group;
 import org.apache.parquet.hadoop.ParquetFileReader;
@@ -44,9 +49,11 @@ import org.apache.parquet.hadoop.ParquetReader;
 import org.apache.parquet.hadoop.example.GroupReadSupport;
 import org.apache.parquet.schema.OriginalType;
 import org.apache.parquet.schema.PrimitiveType;
+import org.apache.sqoop.common.SqoopException;
 import org.apache.sqoop.core.SqoopConfiguration;
 import org.apache.sqoop.etl.io.HiveDataBuf;
 import org.apache.sqoop.etl.io.PDataBuf;
+import org.apache.sqoop.job.MapreduceExecutionError;
 import org.apache.sqoop.job.io.LoaderImmutableBytesWritable;
 import org.apache.sqoop.job.mr.SqoopHiveOutputFormat;
 import org.apache.sqoop.submission.SubmissionStatus;
@@ -162,18 +169,7 @@ public class HiveImportJobTest {
   public void reduceTasksInOneJvmKeepTheirOwnFiles() throws Exception {
     Assume.assumeFalse("TEXT".equals(format));
     String out = new File(folder.getRoot(), "tasks_" + format + partitioned).toURI().toString();
-    Configuration job = new Configuration();
-    job.set("mapreduce.output.fileoutputformat.outputdir", out);
-    job.setLong("loader.job.id", 1);
-    job.set("loader.job.hive.file.storage.format", format);
-    job.setBoolean("loader.job.hive.is.partition", partitioned);
-    job.set("loader.job.hive.file.compression.format", compression);
-    job.set("loader.job.hive.orc.file.version", "0.12");
-    job.set("loader.job.hive.orc.type.string", "struct<name:string>");
-    job.set("loader.job.hive.fields.DataType.List", "[\"STRING\"]");
-    job.set("loader.job.hive.fields.DataType.params", "[{}]");
-    job.set("step.fieldNames", "name");
-    job.set("step.fieldTypes", "STRING");
+    Configuration job = writerSettings(out);
     TaskAttemptContext first = new TaskAttemptContextImpl(new Configuration(job), new TaskAttemptID("1", 1, TaskType.REDUCE, 0, 0));
     TaskAttemptContext second = new TaskAttemptContextImpl(new Configuration(job), new TaskAttemptID("1", 1, TaskType.REDUCE, 1, 0));
     RecordWriter<LoaderImmutableBytesWritable, LoaderImmutableBytesWritable> one = new SqoopHiveOutputFormat().getRecordWriter(first);
@@ -197,6 +193,60 @@ public class HiveImportJobTest {
     }
     Collections.sort(rows);
     assertEquals("[alice, bob, carol]", rows.toString());
+  }
+
+  /** A file whose last rows cannot be written at close (a full disk) fails the task. */
+  @Test
+  public void failedCloseFailsTheTask() throws Exception {
+    Assume.assumeTrue("CSV".equals(format));
+    Configuration job = writerSettings("fulldisk://" + new File(folder.getRoot(), "full" + partitioned).toURI().getPath());
+    job.setClass("fs.fulldisk.impl", FullDisk.class, FileSystem.class);
+    TaskAttemptContext task = new TaskAttemptContextImpl(job, new TaskAttemptID("1", 1, TaskType.REDUCE, 0, 0));
+    RecordWriter<LoaderImmutableBytesWritable, LoaderImmutableBytesWritable> writer = new SqoopHiveOutputFormat().getRecordWriter(task);
+    writer.write(new LoaderImmutableBytesWritable(PDataBuf.PDataInfo.newBuilder().setPartitionFields("").build().toByteArray()),
+        row("alice"));
+    try {
+      writer.close(task);
+      fail("close passed");
+    } catch (SqoopException e) {
+      assertEquals(MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e.getErrorCode());
+    }
+  }
+
+  /** The local file system, but no file can be closed. */
+  public static class FullDisk extends RawLocalFileSystem {
+    @Override
+    public URI getUri() {
+      return URI.create("fulldisk:///");
+    }
+
+    @Override
+    public FSDataOutputStream create(Path f, boolean overwrite, int bufferSize, short replication, long blockSize,
+        Progressable progress) throws IOException {
+      return new FSDataOutputStream(super.create(f, overwrite, bufferSize, replication, blockSize, progress), null) {
+        @Override
+        public void close() throws IOException {
+          throw new IOException("No space left on device");
+        }
+      };
+    }
+  }
+
+  /** The settings of a job whose HiveOutput writes one STRING column "name" to out. */
+  private Configuration writerSettings(String out) {
+    Configuration job = new Configuration();
+    job.set("mapreduce.output.fileoutputformat.outputdir", out);
+    job.setLong("loader.job.id", 1);
+    job.set("loader.job.hive.file.storage.format", format);
+    job.setBoolean("loader.job.hive.is.partition", partitioned);
+    job.set("loader.job.hive.file.compression.format", compression);
+    job.set("loader.job.hive.orc.file.version", "0.12");
+    job.set("loader.job.hive.orc.type.string", "struct<name:string>");
+    job.set("loader.job.hive.fields.DataType.List", "[\"STRING\"]");
+    job.set("loader.job.hive.fields.DataType.params", "[{}]");
+    job.set("step.fieldNames", "name");
+    job.set("step.fieldTypes", "STRING");
+    return job;
   }
 
   private static LoaderImmutableBytesWritable row(String name) {
