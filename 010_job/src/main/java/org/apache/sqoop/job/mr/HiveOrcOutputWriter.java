@@ -193,8 +193,9 @@ public class HiveOrcOutputWriter extends HiveOutputWriter {
     @Override
     public void close(TaskAttemptContext taskattemptcontext)
                   throws IOException ,InterruptedException {
-        // Rows reach the ORC file only when its writer is closed. The first failing close throws,
-        // and any writers left in the map are not closed.
+        // Rows reach the ORC file only when its writer is closed. Every writer is closed; the first
+        // failure is thrown after the loop.
+        SqoopException closeError = null;
         Iterator<Map.Entry<String, Writer>> iter = this.fileWriterMap.entrySet().iterator();
         while (iter.hasNext()) {
             this.fileNamesSet.clear();
@@ -204,10 +205,15 @@ public class HiveOrcOutputWriter extends HiveOutputWriter {
                try {
                     w.close();
                } catch (IOException e) {
-                    throw new SqoopException(MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
+                    if (closeError == null) {
+                        closeError = new SqoopException(MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
+                    }
                }
             }
         }
         fileWriterMap.clear();
+        if (closeError != null) {
+            throw closeError;
+        }
     }
 }

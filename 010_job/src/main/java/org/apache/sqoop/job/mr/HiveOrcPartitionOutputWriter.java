@@ -228,7 +228,8 @@ public class HiveOrcPartitionOutputWriter extends HiveOutputWriter{
 	InterruptedException {
 
 		// An ORC file is only complete once its writer is closed, so every open partition file is
-		// closed here.
+		// closed here; the first failure is thrown after the loop.
+		SqoopException closeError = null;
 		Iterator<Map.Entry<String, Writer>> iter = fileWriterMap.entrySet().iterator();
 		while (iter.hasNext()) {
 			fileNamesSet.clear();
@@ -238,11 +239,16 @@ public class HiveOrcPartitionOutputWriter extends HiveOutputWriter{
 				try {
 					w.close();
 				} catch (IOException e) {
-					throw new SqoopException(MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
+					if (closeError == null) {
+						closeError = new SqoopException(MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
+					}
 				}
 			}
 		}
 		fileWriterMap.clear();
+		if (closeError != null) {
+			throw closeError;
+		}
 
 	}
 	

@@ -636,11 +636,12 @@ public class HiveParquetPartitionOutputWriter extends HiveOutputWriter {
   }
 
   /**
-   * Closes every writer this instance opened and wraps the first IOException in a SqoopException,
-   * which leaves any remaining writers unclosed.
+   * Closes every writer this instance opened and throws the first IOException, wrapped in a
+   * SqoopException, after all of them are closed.
    */
   @Override
   public void close(TaskAttemptContext taskattemptcontext) throws IOException, InterruptedException {
+    SqoopException closeError = null;
     Iterator<Map.Entry<String, FileSinkOperator.RecordWriter>> iter = fileWriterMap.entrySet().iterator();
     while (iter.hasNext()) {
       fileNamesSet.clear();
@@ -651,10 +652,15 @@ public class HiveParquetPartitionOutputWriter extends HiveOutputWriter {
           try {
               w.close(true);
           } catch (IOException e) {
-              throw new SqoopException(MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
+              if (closeError == null) {
+                  closeError = new SqoopException(MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
+              }
           }
       }
     }
     fileWriterMap.clear();
+    if (closeError != null) {
+      throw closeError;
+    }
   }
 }

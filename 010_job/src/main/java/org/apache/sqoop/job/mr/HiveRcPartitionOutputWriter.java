@@ -204,7 +204,8 @@ public class HiveRcPartitionOutputWriter extends HiveOutputWriter {
     @Override
     public void close(TaskAttemptContext taskattemptcontext)
             throws IOException, InterruptedException {
-        // A close failure is rethrown at once, so writers later in the map are not closed.
+        // Every writer is closed; the first close failure is thrown after the loop.
+        SqoopException closeError = null;
         Iterator<Map.Entry<String, RCFile.Writer>> iter = fileWriterMap
                 .entrySet().iterator();
         while (iter.hasNext()) {
@@ -215,13 +216,17 @@ public class HiveRcPartitionOutputWriter extends HiveOutputWriter {
                 try{
                     w.close();
                 } catch (IOException e) {
-                    throw new SqoopException(
-                            MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
-
+                    if (closeError == null) {
+                        closeError = new SqoopException(
+                                MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
+                    }
                 }
             }
         }
         fileWriterMap.clear();
+        if (closeError != null) {
+            throw closeError;
+        }
     }
 
 }
