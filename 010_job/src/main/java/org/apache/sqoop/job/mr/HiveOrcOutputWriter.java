@@ -67,10 +67,9 @@ public class HiveOrcOutputWriter extends HiveOutputWriter {
 
     private void initWriterOptions() {
         this.rowTypeString = conf.get("loader.job.hive.orc.type.string");
-        // Only an empty or whitespace-only type string is rejected here. An unset key gives null,
-        // trim keeps it null, and null passes this check. The value is a Hive type string such as
-        // "struct<a:int,b:string>".
-        if (StringUtils.equals(StringUtils.trim(this.rowTypeString), "")) {
+        // An unset, empty or whitespace-only type string is rejected here. The value is a Hive type
+        // string such as "struct<a:int,b:string>".
+        if (StringUtils.isBlank(this.rowTypeString)) {
           throw new SqoopException(StepError.NOT_SET_HIVE_ORC_ROW_TYPE);
         }
 

@@ -86,8 +86,8 @@ public class HiveOrcPartitionOutputWriter extends HiveOutputWriter{
 	 */
 	private void initWriterOptions(){
 		rowTypeString=conf.get("loader.job.hive.orc.type.string");
-		// A schema made only of whitespace counts as unset.
-		if(StringUtils.equals(StringUtils.trim(rowTypeString), "")){//检查任务设置里有没有orc的schema
+		// A missing schema, or one made only of whitespace, counts as unset.
+		if(StringUtils.isBlank(rowTypeString)){//检查任务设置里有没有orc的schema
 			throw new SqoopException(StepError.NOT_SET_HIVE_ORC_ROW_TYPE);
 		}
 		// Field i of this schema receives column i of each record, so the schema's field order
