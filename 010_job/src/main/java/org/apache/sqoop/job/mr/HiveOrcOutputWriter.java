@@ -39,10 +39,11 @@ public class HiveOrcOutputWriter extends HiveOutputWriter {
     private ObjectInspector oip;
     private final LoaderOrcSerde loaderSerde = new LoaderOrcSerde();
     /**
-     * Static and shared by all instances in the JVM, keyed by full file path.
+     * This writer's own open files, keyed by full file path; other writers in the JVM have their
+     * own.
      */
-    private static HashMap<String, Writer> fileWriterMap = new HashMap<String, Writer>();
-    private static HashSet<String> fileNamesSet = new HashSet<String>();
+    private HashMap<String, Writer> fileWriterMap = new HashMap<String, Writer>();
+    private HashSet<String> fileNamesSet = new HashSet<String>();
 
     public HiveOrcOutputWriter(String outputTempPath,TaskAttemptContext hiveOutputContext) {
     	super(outputTempPath,hiveOutputContext);
@@ -66,10 +67,9 @@ public class HiveOrcOutputWriter extends HiveOutputWriter {
 
     private void initWriterOptions() {
         this.rowTypeString = conf.get("loader.job.hive.orc.type.string");
-        // Only an empty or whitespace-only type string is rejected here. An unset key gives null,
-        // trim keeps it null, and null passes this check. The value is a Hive type string such as
-        // "struct<a:int,b:string>".
-        if (StringUtils.equals(StringUtils.trim(this.rowTypeString), "")) {
+        // An unset, empty or whitespace-only type string is rejected here. The value is a Hive type
+        // string such as "struct<a:int,b:string>".
+        if (StringUtils.isBlank(this.rowTypeString)) {
           throw new SqoopException(StepError.NOT_SET_HIVE_ORC_ROW_TYPE);
         }
 
@@ -192,8 +192,9 @@ public class HiveOrcOutputWriter extends HiveOutputWriter {
     @Override
     public void close(TaskAttemptContext taskattemptcontext)
                   throws IOException ,InterruptedException {
-        // Rows reach the ORC file only when its writer is closed. The first failing close throws,
-        // and any writers left in the map are not closed.
+        // Rows reach the ORC file only when its writer is closed. Every writer is closed; the first
+        // failure is thrown after the loop.
+        SqoopException closeError = null;
         Iterator<Map.Entry<String, Writer>> iter = this.fileWriterMap.entrySet().iterator();
         while (iter.hasNext()) {
             this.fileNamesSet.clear();
@@ -203,10 +204,15 @@ public class HiveOrcOutputWriter extends HiveOutputWriter {
                try {
                     w.close();
                } catch (IOException e) {
-                    throw new SqoopException(MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
+                    if (closeError == null) {
+                        closeError = new SqoopException(MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
+                    }
                }
             }
         }
         fileWriterMap.clear();
+        if (closeError != null) {
+            throw closeError;
+        }
     }
 }

@@ -38,11 +38,12 @@ public class HiveOrcPartitionOutputWriter extends HiveOutputWriter{
 
 	public static final Logger LOG = LoggerFactory.getLogger(HiveOrcPartitionOutputWriter.class);
 	/**
-	 * Static, so shared by every instance in the JVM. Keys are full file paths from
-	 * generatePartitionPath; every name added to fileNamesSet is expected to have a writer here.
+	 * This writer's own open files; other writers in the JVM have their own. Keys are full file
+	 * paths from generatePartitionPath; every name added to fileNamesSet is expected to have a
+	 * writer here.
 	 */
-	private static HashMap<String, Writer> fileWriterMap= new HashMap<String, Writer>();
-	private static HashSet<String> fileNamesSet = new HashSet<String>();
+	private HashMap<String, Writer> fileWriterMap= new HashMap<String, Writer>();
+	private HashSet<String> fileNamesSet = new HashSet<String>();
 
 	private OrcFile.WriterOptions options;
 	private String rowTypeString;
@@ -85,8 +86,8 @@ public class HiveOrcPartitionOutputWriter extends HiveOutputWriter{
 	 */
 	private void initWriterOptions(){
 		rowTypeString=conf.get("loader.job.hive.orc.type.string");
-		// A schema made only of whitespace counts as unset.
-		if(StringUtils.equals(StringUtils.trim(rowTypeString), "")){//检查任务设置里有没有orc的schema
+		// A missing schema, or one made only of whitespace, counts as unset.
+		if(StringUtils.isBlank(rowTypeString)){//检查任务设置里有没有orc的schema
 			throw new SqoopException(StepError.NOT_SET_HIVE_ORC_ROW_TYPE);
 		}
 		// Field i of this schema receives column i of each record, so the schema's field order
@@ -227,7 +228,8 @@ public class HiveOrcPartitionOutputWriter extends HiveOutputWriter{
 	InterruptedException {
 
 		// An ORC file is only complete once its writer is closed, so every open partition file is
-		// closed here.
+		// closed here; the first failure is thrown after the loop.
+		SqoopException closeError = null;
 		Iterator<Map.Entry<String, Writer>> iter = fileWriterMap.entrySet().iterator();
 		while (iter.hasNext()) {
 			fileNamesSet.clear();
@@ -237,11 +239,16 @@ public class HiveOrcPartitionOutputWriter extends HiveOutputWriter{
 				try {
 					w.close();
 				} catch (IOException e) {
-					throw new SqoopException(MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
+					if (closeError == null) {
+						closeError = new SqoopException(MapreduceExecutionError.FAILED_TO_CLOSE_STREAM, e);
+					}
 				}
 			}
 		}
 		fileWriterMap.clear();
+		if (closeError != null) {
+			throw closeError;
+		}
 
 	}
 	
