@@ -53,6 +53,7 @@ public class HiveExportJobTest {
     db = "jdbc:derby:" + new File(folder.getRoot(), "db").getPath();
     try (Connection c = DriverManager.getConnection(db + ";create=true"); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE TARGET (ID INT, NAME VARCHAR(20), CITY VARCHAR(10))");
+      s.executeUpdate("CREATE TABLE TARGET_CAPS (ID INT, NAME VARCHAR(20), CITY VARCHAR(10))");
     }
     HiveConf hiveConf = new HiveConf();
     hiveConf.set("javax.jdo.option.ConnectionURL", "jdbc:derby:" + new File(folder.getRoot(), "metastore").getPath() + ";create=true");
@@ -135,5 +136,22 @@ public class HiveExportJobTest {
       }
     }
     assertEquals("[1:alice:Rome, 3:carol:Rome]", rows.toString());
+  }
+
+  @Test
+  public void exportsFieldsNamedInCapitals() throws Exception {
+    // Hive keeps column names in lower case; the transformation names them as the user wrote them.
+    JobTests.write(conf, "repository/jobs/export_hive_caps.json", "{'type':'EXPORT','link':'people',"
+        + "'connectorJobConfig':{'table':{'tableName':'TARGET_CAPS'}},"
+        + "'frameworkJobConfig':{'input':{'sourceType':'HIVE','hiveInstance':'hive1'},'throttling':{'extractors':2}},"
+        + "'transformation':[{'class':'HiveInput','name':'in','table':'people','database':'default',"
+        + "'filter':'city=\\'Oslo\\'','fields':[{'field_name':'ID','type':'INTEGER'},"
+        + "{'field_name':'NAME','type':'VARCHAR','length':20},{'field_name':'CITY','type':'VARCHAR','length':10}]}]}");
+    JobTests.run(conf, SqoopConfiguration.getInstance().getContext(), "export_hive_caps", SubmissionStatus.SUCCEEDED);
+    try (Connection c = DriverManager.getConnection(db); Statement s = c.createStatement();
+        ResultSet rs = s.executeQuery("SELECT ID, NAME, CITY FROM TARGET_CAPS")) {
+      assertTrue(rs.next());
+      assertEquals("2:bob:Oslo", rs.getInt(1) + ":" + rs.getString(2) + ":" + rs.getString(3));
+    }
   }
 }

@@ -1,6 +1,7 @@
 package org.apache.sqoop.job.etl.hcat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -148,6 +149,11 @@ public class HCatExportExtractor extends Extractor<ConnectionConfiguration,HCatE
         max = cntxt.numSplits();
       }
       List<String> fieldNameList = hCatFullTableSchema.getFieldNames();
+      // The configured field list, when there is one, names the fields taken from each record,
+      // as spelled in the transformation (record fields are found in any letter case).
+      if (!partition.getFieldNames().isEmpty()) {
+        fieldNameList = Arrays.asList(partition.getFieldNames().split(","));
+      }
 
       for (int i = partition.getOffset(); i < max; i++) {
         HCatReader hCatReader = DataTransferFactory.getHCatReader(cntxt, i);

@@ -92,6 +92,7 @@ public class HCatExportPartitioner extends Partitioner<ConnectionConfiguration, 
             partition = new HCatExportPartition(databaseName,tableName,filter);
             partition.setOffset(0);
             partition.setLen(0);
+            partition.setFieldNames(fieldNames);
             partition.setHiveInstance(hiveInstance);
             ps.add(partition);
             return ps;
@@ -122,6 +123,7 @@ public class HCatExportPartitioner extends Partitioner<ConnectionConfiguration, 
           partition.setOffset(offset);
           partition.setLen(len+1);
           offset += len+1;
+          partition.setFieldNames(fieldNames);
           partition.setHiveInstance(hiveInstance);
           partitions.add(partition);
         }
@@ -135,6 +137,7 @@ public class HCatExportPartitioner extends Partitioner<ConnectionConfiguration, 
           if(i==partitionCount-1){
             partition.setEnd(true);
           }
+          partition.setFieldNames(fieldNames);
           partition.setHiveInstance(hiveInstance);
           partitions.add(partition);
         }
