@@ -54,6 +54,7 @@ public class HiveExportJobTest {
     try (Connection c = DriverManager.getConnection(db + ";create=true"); Statement s = c.createStatement()) {
       s.executeUpdate("CREATE TABLE TARGET (ID INT, NAME VARCHAR(20), CITY VARCHAR(10))");
       s.executeUpdate("CREATE TABLE TARGET_CAPS (ID INT, NAME VARCHAR(20), CITY VARCHAR(10))");
+      s.executeUpdate("CREATE TABLE TARGET_SEQ (ID INT, NAME VARCHAR(20))");
     }
     HiveConf hiveConf = new HiveConf();
     hiveConf.set("javax.jdo.option.ConnectionURL", "jdbc:derby:" + new File(folder.getRoot(), "metastore").getPath() + ";create=true");
@@ -111,6 +112,15 @@ public class HiveExportJobTest {
         client.add_partition(new Partition(Collections.singletonList(partition[0]), "default", "people", 0, 0,
             partitionSd, new HashMap<String, String>()));
       }
+      // A table declared as sequence files whose one file holds plain text: its split can't be read.
+      File seq = folder.newFolder("seq");
+      Files.write(new File(seq, "part-0").toPath(), "4,dave\n".getBytes(StandardCharsets.UTF_8));
+      StorageDescriptor seqSd = new StorageDescriptor(sd);
+      seqSd.setLocation(seq.toURI().toString());
+      seqSd.setInputFormat("org.apache.hadoop.mapred.SequenceFileInputFormat");
+      seqSd.setOutputFormat("org.apache.hadoop.hive.ql.io.HiveSequenceFileOutputFormat");
+      client.createTable(new Table("seq", "default", "test", 0, 0, 0, seqSd, Collections.<FieldSchema>emptyList(),
+          new HashMap<String, String>(), null, null, "EXTERNAL_TABLE"));
     } finally {
       client.close();
     }
@@ -153,5 +163,16 @@ public class HiveExportJobTest {
       assertTrue(rs.next());
       assertEquals("2:bob:Oslo", rs.getInt(1) + ":" + rs.getString(2) + ":" + rs.getString(3));
     }
+  }
+
+  @Test
+  public void splitThatCannotBeReadFailsTheJob() throws Exception {
+    JobTests.write(conf, "repository/jobs/export_hive_seq.json", "{'type':'EXPORT','link':'people',"
+        + "'connectorJobConfig':{'table':{'tableName':'TARGET_SEQ'}},"
+        + "'frameworkJobConfig':{'input':{'sourceType':'HIVE','hiveInstance':'hive1'},'throttling':{'extractors':1}},"
+        + "'transformation':[{'class':'HiveInput','name':'in','table':'seq','database':'default',"
+        + "'fields':[{'field_name':'id','type':'INTEGER'},{'field_name':'name','type':'VARCHAR','length':20}]}]}");
+    // Its rows can't be exported: the job fails rather than succeed without them.
+    JobTests.run(conf, SqoopConfiguration.getInstance().getContext(), "export_hive_seq", SubmissionStatus.FAILED);
   }
 }

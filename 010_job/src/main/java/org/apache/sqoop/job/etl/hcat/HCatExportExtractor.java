@@ -159,13 +159,13 @@ public class HCatExportExtractor extends Extractor<ConnectionConfiguration,HCatE
         HCatReader hCatReader = DataTransferFactory.getHCatReader(cntxt, i);
         Iterator<HCatRecord> itrRecord = null;
 
-        // A split that fails to open is logged and skipped. Its rows count neither as read nor as
-        // skipped.
+        // A split that fails to open is logged and fails the extraction, so its rows are not
+        // silently missing from the export.
         try {
           itrRecord = hCatReader.read();
         } catch (Exception e) {
           LOG.error("An exception occurred while reading split " + i, e);
-          continue;
+          throw e;
         }
 
         while (itrRecord.hasNext()) {
