@@ -125,6 +125,9 @@ public class HCatExportExtractor extends Extractor<ConnectionConfiguration,HCatE
     }catch (Exception e){
       LOG.error("Initalize HCatExportExtractor error.",e);
       throw new SqoopException(MapreduceExecutionError.MAPRED_EXEC_0017,e);
+    }finally {
+      // The metastore is only needed for the table and its schema; reading goes through HCatReader.
+      HCatUtil.closeHiveClientQuietly(client);
     }
   }
 

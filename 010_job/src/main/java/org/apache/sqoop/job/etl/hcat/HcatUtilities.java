@@ -158,7 +158,12 @@ public class HcatUtilities {
 
             hiveConf.set("hive.metastore.uris", conf.get("hive.metastore.uris"));
             IMetaStoreClient client =  HCatUtil.getHiveMetastoreClient(hiveConf);
-            Table table = HCatUtil.getTable(client, partition.getDatabaseName(), partition.getTableName());
+            Table table;
+            try {
+                table = HCatUtil.getTable(client, partition.getDatabaseName(), partition.getTableName());
+            } finally {
+                HCatUtil.closeHiveClientQuietly(client);
+            }
 
             // getAllCols includes the partition key columns as well as the regular columns.
             List<FieldSchema> fields = table.getAllCols();
@@ -238,9 +243,13 @@ public class HcatUtilities {
              
             IMetaStoreClient client =  HCatUtil.getHiveMetastoreClient(hiveConf);
             
-            String tokenStrForm = client.getDelegationToken(user, UserGroupInformation.getLoginUser().getShortUserName());
-            
-            return tokenStrForm;
+            try {
+                String tokenStrForm = client.getDelegationToken(user, UserGroupInformation.getLoginUser().getShortUserName());
+
+                return tokenStrForm;
+            } finally {
+                HCatUtil.closeHiveClientQuietly(client);
+            }
 
          
 
