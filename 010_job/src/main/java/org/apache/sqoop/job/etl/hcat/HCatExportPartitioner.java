@@ -111,9 +111,10 @@ public class HCatExportPartitioner extends Partitioner<ConnectionConfiguration, 
         }catch (Exception e){
           LOG.error("Get hive partition error. ",e);
           throw new SqoopException(MapreduceExecutionError.MAPRED_EXEC_0017,e);
+        }finally {
+          transEngine.destroy();
         }
 
-        transEngine.destroy();
         int i = 0;
         int offset = 0;
         List<Partition> partitions = new ArrayList<>();
