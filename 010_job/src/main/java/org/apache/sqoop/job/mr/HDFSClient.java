@@ -280,6 +280,8 @@ public class HDFSClient {
                 IOUtils.closeQuietly(input);
             }
             output.flush();
+            // Closing completes the appended data, so a failure here fails the append.
+            output.close();
         } catch (IOException e) {
             throw new SqoopException(MapreduceExecutionError.MAPRED_EXEC_0028,
                     String.format("Failed to append file from the source file  %s to the new file %s", Arrays.toString(srcPath), tarPath), e);

@@ -13,8 +13,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.RawLocalFileSystem;
+import org.apache.hadoop.util.Progressable;
 import org.apache.sqoop.common.SqoopException;
 import org.apache.sqoop.framework.configuration.FileOprType;
 import org.apache.sqoop.job.MapreduceExecutionError;
@@ -125,15 +127,41 @@ public class FileCommitUtilsTest {
     assertFalse(new File(out, "_APPEND").exists());
   }
 
-  @Test
-  public void failedAppendFailsTheCommitAndTheOldFileIsRestored() throws IOException {
+  private void assertAppendFailsAndTheOldFileIsRestored(HDFSClient client) throws IOException {
     try {
-      append(hdfsClient);
+      append(client);
       fail();
     } catch (SqoopException e) {
       assertEquals(MapreduceExecutionError.COMMIT_JOB_FAILURE, e.getErrorCode());
     }
-    FileCommitUtils.restoreSameNameFile(hdfsClient, new Path(out.toURI()), FileOprType.APPEND, MR_JOB_ID);
+    FileCommitUtils.restoreSameNameFile(client, new Path(out.toURI()), FileOprType.APPEND, MR_JOB_ID);
     assertEquals("old", read("a.txt"));
+  }
+
+  @Test
+  public void failedAppendFailsTheCommitAndTheOldFileIsRestored() throws IOException {
+    assertAppendFailsAndTheOldFileIsRestored(hdfsClient);
+  }
+
+  /** The raw local file system, whose appended files fail to close, as when the last block can't be completed. */
+  public static class UnclosableAppendFileSystem extends RawLocalFileSystem {
+    @Override
+    public FSDataOutputStream append(Path f, int bufferSize, Progressable progress) throws IOException {
+      return new FSDataOutputStream(super.append(f, bufferSize, progress), null) {
+        @Override
+        public void close() throws IOException {
+          super.close();
+          throw new IOException("The last block could not be completed.");
+        }
+      };
+    }
+  }
+
+  @Test
+  public void appendWhoseFileFailsToCloseFailsTheCommit() throws IOException {
+    Configuration conf = new Configuration();
+    conf.set("fs.file.impl", UnclosableAppendFileSystem.class.getName());
+    conf.setBoolean("fs.file.impl.disable.cache", true);
+    assertAppendFailsAndTheOldFileIsRestored(new HDFSClient(conf));
   }
 }
