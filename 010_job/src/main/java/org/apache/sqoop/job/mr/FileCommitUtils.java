@@ -304,8 +304,11 @@ public class FileCommitUtils {
 
             }
         } catch (InterruptedException e) {
-            // When interrupted, the tag file and any prefixed backups stay in place for
+            // When interrupted, the workers are interrupted as well and the interrupt is kept for
+            // the caller. The tag file and any prefixed backups stay in place for
             // restoreSameNameFile to handle.
+            executor.shutdownNow();
+            Thread.currentThread().interrupt();
             throw new SqoopException(MapreduceExecutionError.COMMIT_JOB_FAILURE,
                     String.format("Failed to append the source paths to the dest path %s.", outputPath));
         }
