@@ -41,7 +41,6 @@ public class ClickHouseTypesUtils {
             case Types.DOUBLE:
             case Types.FLOAT:
             case Types.REAL:
-            case Types.CLOB:
                 return new FloatingPoint();
 
             case Types.VARBINARY:
@@ -50,6 +49,7 @@ public class ClickHouseTypesUtils {
             case Types.BLOB:
                 return new Binary();
 
+            case Types.CLOB:
             case Types.CHAR:
             case Types.VARCHAR:
             case Types.LONGVARCHAR:
