@@ -291,9 +291,10 @@ public class ClickHouseJdbcExecutor {
         } catch (SQLException e) {
             LOG.error("Failed to commit transaction", e);
             throw new SqoopException(ConnectorError.JDBC_CONNECTOR_0002, "sql execute error", e);
+        } finally {
+            // Closed also when the commit fails; the prepared statement too, if endBatch was skipped.
+            closeAutoCloseable(preparedStatement, statement, connection);
         }
-        closeAutoCloseable(statement);
-        closeAutoCloseable(connection);
         LOG.info("close clickhouse jdbc done.");
     }
 }
