@@ -65,16 +65,22 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
         LOG.info("Starting progress service with ClickHouse Reducer *******");
         Configuration configuration = context.getConfiguration();
         clickHouseJdbcExecutor = new ClickHouseJdbcExecutor(configuration);
-        getTableName(configuration);
-        getDatabaseName(configuration);
-        String[] dbColumns = getDBColumns();
-        clickHouseColumns = configuration.get("loader.job.clickhouse.column.list");
-        tableColumns = getAndCheckColumns(dbColumns, clickHouseColumns);
-        Schema schema = getSchema(tableColumns);
-        clickHouseJdbcExecutor.setAutoCommit(false);
-        String dataSql = generateInsertSql();
-        LOG.info("INSERT SQL:[{}]", dataSql);
-        clickHouseJdbcExecutor.beginBatch(dataSql, schema);
+        try {
+            getTableName(configuration);
+            getDatabaseName(configuration);
+            String[] dbColumns = getDBColumns();
+            clickHouseColumns = configuration.get("loader.job.clickhouse.column.list");
+            tableColumns = getAndCheckColumns(dbColumns, clickHouseColumns);
+            Schema schema = getSchema(tableColumns);
+            clickHouseJdbcExecutor.setAutoCommit(false);
+            String dataSql = generateInsertSql();
+            LOG.info("INSERT SQL:[{}]", dataSql);
+            clickHouseJdbcExecutor.beginBatch(dataSql, schema);
+        } catch (RuntimeException e) {
+            // cleanup does not run after a failed setup, so the executor is closed here.
+            clickHouseJdbcExecutor.close();
+            throw e;
+        }
     }
 
     private void getTableName(Configuration configuration) {
