@@ -15,6 +15,7 @@ import org.apache.sqoop.connector.ConnectorError;
 import org.apache.sqoop.job.io.Data;
 import org.apache.sqoop.schema.Schema;
 import org.apache.sqoop.schema.type.Column;
+import org.apache.sqoop.submission.counter.SqoopCounters;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -154,7 +155,7 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
             context.write(key, nullWritable);
 
             Object[] objectArray = (Object[]) key.getContent(Data.ARRAY_RECORD);
-            batchInsert(objectArray);
+            batchInsert(objectArray, context);
         }
     }
 
@@ -225,10 +226,19 @@ public class SqoopClickHouseReducer extends Reducer<Data, NullWritable,
     }
 
     /**
-     * Flushes every 100 rows and resets the count.
+     * Flushes every 100 rows and resets the count. A row whose values don't fit the table's columns
+     * is not inserted: it counts as skipped when bad rows are tolerated (the job keeps dirty data),
+     * otherwise it fails the task.
      */
-    private void batchInsert(Object[] array) {
-        this.clickHouseJdbcExecutor.addBatch(array);
+    private void batchInsert(Object[] array, Context context) {
+        if (!this.clickHouseJdbcExecutor.addBatch(array)) {
+            if (StringUtils.isBlank(context.getConfiguration().get(ConfigurationUtils.DIRTY_DATA_HOME))) {
+                throw new SqoopException(ConnectorError.JDBC_CONNECTOR_0002, "a row does not fit the columns of " + tableName);
+            }
+            context.getCounter(SqoopCounters.ROWS_SKIPPED).increment(1);
+            context.getCounter(SqoopCounters.ROWS_WRITTEN).increment(-1);
+            return;
+        }
         this.numberOfRows ++;
         if (numberOfRows == DEFAULT_ROWS_PER_BATCH) {
             this.clickHouseJdbcExecutor.executeBatch(true);

@@ -131,4 +131,18 @@ public class ClickHouseJobTest {
     run("orders_all_columns", false);
     assertEquals(ROWS, rows());
   }
+
+  @Test
+  public void rowThatDoesNotFitTheColumnsFailsTheJob() throws Exception {
+    // Each name goes into the Int32 column id, so no row can be inserted.
+    JobTests.write(conf, "repository/jobs/orders_misfit.json", "{'type':'IMPORT','link':'shop',"
+        + "'connectorJobConfig':{'table':{'tableName':'ORDERS','partitionColumn':'ID'}},"
+        + "'frameworkJobConfig':{'output':{'storageType':'CLICKHOUSE','isClearData':true},'throttling':{'extractors':1}},"
+        + "'transformation':[{'class':'DbInput','name':'in','fields':[{'field_name':'id','position':1,'type':'INTEGER'},"
+        + "{'field_name':'name','position':2,'type':'VARCHAR'}]},"
+        + "{'class':'ClickHouseOutput','name':'out','databaseName':'default','tableName':'orders','fields':["
+        + "{'field_name':'name','column':'id','type':'VARCHAR'},{'field_name':'name','column':'name','type':'VARCHAR'}]}]}");
+    JobTests.run(conf, new MapContext(SqoopConfiguration.load(new File(conf, "sqoop.properties"))), "orders_misfit",
+        SubmissionStatus.FAILED);
+  }
 }
