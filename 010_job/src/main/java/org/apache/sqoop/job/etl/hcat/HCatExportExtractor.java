@@ -1,6 +1,7 @@
 package org.apache.sqoop.job.etl.hcat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -124,6 +125,9 @@ public class HCatExportExtractor extends Extractor<ConnectionConfiguration,HCatE
     }catch (Exception e){
       LOG.error("Initalize HCatExportExtractor error.",e);
       throw new SqoopException(MapreduceExecutionError.MAPRED_EXEC_0017,e);
+    }finally {
+      // The metastore is only needed for the table and its schema; reading goes through HCatReader.
+      HCatUtil.closeHiveClientQuietly(client);
     }
   }
 
@@ -148,18 +152,23 @@ public class HCatExportExtractor extends Extractor<ConnectionConfiguration,HCatE
         max = cntxt.numSplits();
       }
       List<String> fieldNameList = hCatFullTableSchema.getFieldNames();
+      // The configured field list, when there is one, names the fields taken from each record,
+      // as spelled in the transformation (record fields are found in any letter case).
+      if (!partition.getFieldNames().isEmpty()) {
+        fieldNameList = Arrays.asList(partition.getFieldNames().split(","));
+      }
 
       for (int i = partition.getOffset(); i < max; i++) {
         HCatReader hCatReader = DataTransferFactory.getHCatReader(cntxt, i);
         Iterator<HCatRecord> itrRecord = null;
 
-        // A split that fails to open is logged and skipped. Its rows count neither as read nor as
-        // skipped.
+        // A split that fails to open is logged and fails the extraction, so its rows are not
+        // silently missing from the export.
         try {
           itrRecord = hCatReader.read();
         } catch (Exception e) {
           LOG.error("An exception occurred while reading split " + i, e);
-          continue;
+          throw e;
         }
 
         while (itrRecord.hasNext()) {

@@ -92,6 +92,7 @@ public class HCatExportPartitioner extends Partitioner<ConnectionConfiguration, 
             partition = new HCatExportPartition(databaseName,tableName,filter);
             partition.setOffset(0);
             partition.setLen(0);
+            partition.setFieldNames(fieldNames);
             partition.setHiveInstance(hiveInstance);
             ps.add(partition);
             return ps;
@@ -110,9 +111,10 @@ public class HCatExportPartitioner extends Partitioner<ConnectionConfiguration, 
         }catch (Exception e){
           LOG.error("Get hive partition error. ",e);
           throw new SqoopException(MapreduceExecutionError.MAPRED_EXEC_0017,e);
+        }finally {
+          transEngine.destroy();
         }
 
-        transEngine.destroy();
         int i = 0;
         int offset = 0;
         List<Partition> partitions = new ArrayList<>();
@@ -122,6 +124,7 @@ public class HCatExportPartitioner extends Partitioner<ConnectionConfiguration, 
           partition.setOffset(offset);
           partition.setLen(len+1);
           offset += len+1;
+          partition.setFieldNames(fieldNames);
           partition.setHiveInstance(hiveInstance);
           partitions.add(partition);
         }
@@ -135,6 +138,7 @@ public class HCatExportPartitioner extends Partitioner<ConnectionConfiguration, 
           if(i==partitionCount-1){
             partition.setEnd(true);
           }
+          partition.setFieldNames(fieldNames);
           partition.setHiveInstance(hiveInstance);
           partitions.add(partition);
         }
