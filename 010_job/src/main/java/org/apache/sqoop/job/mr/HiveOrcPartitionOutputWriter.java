@@ -60,7 +60,7 @@ public class HiveOrcPartitionOutputWriter extends HiveOutputWriter{
 		setHiveOrcFileVersion();
     	// 初始化WriterOptions
 		initWriterOptions();
-		bytesHandle = conf.get("loader.job.hive.orc.type.string").toUpperCase();
+		bytesHandle = conf.get("loader.job.hive.bytes.handle", bytesHandle).toUpperCase();
 		LOG.debug("bytesHandle:[{}]", bytesHandle);
 	}
 

@@ -95,6 +95,7 @@ public class MapreduceSubmissionEngine {
     PARAMETER_KEYS.put(TransParametersKey.HIVE_IS_PARTITION, "loader.job.hive.is.partition");
     PARAMETER_KEYS.put(TransParametersKey.HIVE_ORC_ROW_TYPE_STRING, "loader.job.hive.orc.type.string");
     PARAMETER_KEYS.put(TransParametersKey.HIVE_ORC_FILE_VERSION, "loader.job.hive.orc.file.version");
+    PARAMETER_KEYS.put(TransParametersKey.HIVE_BYTES_HANDLE, "loader.job.hive.bytes.handle");
     PARAMETER_KEYS.put(TransParametersKey.HIVE_FIELDS_DATATYPE_LIST, "loader.job.hive.fields.DataType.List");
     PARAMETER_KEYS.put(TransParametersKey.HIVE_DATATYPE_PARAM_JSON, "loader.job.hive.fields.DataType.params");
     PARAMETER_KEYS.put(TransParametersKey.OUTPUT_FIELD_DELIMITER, CONTEXT + "org.apache.loader.trans.output.field_delimiter");
