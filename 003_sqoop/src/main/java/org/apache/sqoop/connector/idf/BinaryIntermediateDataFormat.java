@@ -37,13 +37,15 @@ public class BinaryIntermediateDataFormat extends IntermediateDataFormat<byte[]>
 
     @Override
     public void write(DataOutput out) throws IOException {
-        // No length prefix is written, so the reader must know the record size in advance.
+        // The length comes first, so records of any size can follow each other in one stream.
+        out.writeInt(data.length);
         out.write(data);
     }
 
     @Override
     public void read(DataInput in) throws IOException {
-        // Fills the existing array, so data must already be allocated at the exact record length.
+        // Reads the length that write puts before the record, then the record.
+        data = new byte[in.readInt()];
         in.readFully(data);
     }
 

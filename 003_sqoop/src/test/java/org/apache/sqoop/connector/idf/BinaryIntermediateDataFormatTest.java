@@ -1,6 +1,5 @@
 package org.apache.sqoop.connector.idf;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
@@ -13,17 +12,22 @@ import org.junit.Test;
 public class BinaryIntermediateDataFormatTest {
 
   @Test
-  public void textAndBytesRoundTrip() throws Exception {
-    BinaryIntermediateDataFormat written = new BinaryIntermediateDataFormat();
-    written.setCSVTextData("1,abc,\u00e9");
+  public void recordsOfDifferentSizesRoundTripInOneStream() throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    written.write(new DataOutputStream(bytes));
-    assertArrayEquals("1,abc,\u00e9".getBytes(), bytes.toByteArray());
+    DataOutputStream out = new DataOutputStream(bytes);
+    String[] records = {"1,abc,\u00e9", "22,a much longer record,x"};
+    for (String record : records) {
+      BinaryIntermediateDataFormat written = new BinaryIntermediateDataFormat();
+      written.setCSVTextData(record);
+      written.write(out);
+    }
 
-    // The reader fills an array of the record's length.
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
     BinaryIntermediateDataFormat read = new BinaryIntermediateDataFormat();
-    read.setData(new byte[bytes.size()]);
-    read.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-    assertEquals("1,abc,\u00e9", read.getCSVTextData());
+    for (String record : records) {
+      read.read(in);
+      assertEquals(record, read.getCSVTextData());
+    }
+    assertEquals(0, in.available());
   }
 }
