@@ -169,7 +169,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
-	    	throw lookupFailed(e);
+	    	throw callFailed(e);
 	    }
 
 	}
@@ -185,7 +185,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
-	    	throw lookupFailed(e);
+	    	throw callFailed(e);
 	    }
 	}
 	
@@ -200,7 +200,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
-	    	throw lookupFailed(e);
+	    	throw callFailed(e);
 	    }
 	}
 
@@ -215,7 +215,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
-	    	throw lookupFailed(e);
+	    	throw callFailed(e);
 	    }
 	}
 	
@@ -230,7 +230,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
-	    	throw lookupFailed(e);
+	    	throw callFailed(e);
 	    }
 	}
 
@@ -245,7 +245,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
-	    	throw lookupFailed(e);
+	    	throw callFailed(e);
 	    }
 	}
 	
@@ -261,15 +261,15 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
-	    	throw lookupFailed(e);
+	    	throw callFailed(e);
 	    }
 	}
 	
 	/**
-	 * The failure of a metadata lookup (the connector's method failed or is missing), answered as
-	 * an error reply with the connector's message.
+	 * The failure of a link metadata call (the connector's method failed or is missing), answered
+	 * as an error reply with the connector's message.
 	 */
-	private static SqoopException lookupFailed(Exception e)
+	private static SqoopException callFailed(Exception e)
 	{
 		Throwable te = e instanceof InvocationTargetException ? ((InvocationTargetException) e).getTargetException() : e;
 		if(te instanceof SqoopException)
@@ -288,15 +288,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    	method.invoke(configInstance, arguments); 	
 	    } catch (InvocationTargetException e)
 		{
-	    	Throwable te = e.getTargetException();
-	    	if(te instanceof SqoopException)
-	    	{
-	    		throw new SqoopException(DriverError.DRIVER_0013, ((SqoopException)te).getOriginalMessage());
-	    	}
-	    	else
-	    	{
-	    		throw new SqoopException(DriverError.DRIVER_0013, te.toString(), te);
-	    	}
+	    	throw callFailed(e);
 		} catch (IllegalAccessException | IllegalArgumentException | SecurityException| NoSuchMethodException e)
 		{
 			throw new SqoopException(DriverError.DRIVER_0013, e.getMessage());
