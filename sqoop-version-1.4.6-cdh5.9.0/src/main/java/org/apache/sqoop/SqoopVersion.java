@@ -19,8 +19,7 @@ public class SqoopVersion {
     // Uses only this class's constants, even on a subclass instance, since static fields don't
     // override. Output is three lines, each ending in a newline.
     StringBuilder sb = new StringBuilder();
-    String sqoopVersion = "Sqoop " + VERSION;
-    sb.append(sqoopVersion);
+    sb.append("Sqoop " + VERSION);
     sb.append('\n');
     sb.append("git commit id ");
     sb.append(GIT_HASH);
