@@ -163,10 +163,10 @@ public abstract class SqoopStep<InputObject, NeedObject> {
     /**
      * Set parameters of the Steps
      * @param conf
-     * @param arrayJson
+     * @param stepJson
      * @param fieldMap
      */
-    public abstract void initialize(Configuration conf, JSONObject arrayJson, Map<String, SqoopField> fieldMap);
+    public abstract void initialize(Configuration conf, JSONObject stepJson, Map<String, SqoopField> fieldMap);
 
     /**
      * Process each record,empty here,if necessary it will come true by the subclass
@@ -342,7 +342,7 @@ public abstract class SqoopStep<InputObject, NeedObject> {
                             + LanguageError.PRECONDITIONS_045.getMessage() + " " + sqField.getName());
             int precision = 0;
             int scale = 0;
-            boolean z;
+            boolean precisionAboveScale;
             try {
                 // parseInt does not trim, so "10, 2" fails here with NUMBER_FORMAT_CONVERT_ERROR.
                 precision = Integer.parseInt(precisionScale[0]);
@@ -350,13 +350,13 @@ public abstract class SqoopStep<InputObject, NeedObject> {
                 // Precision must be strictly greater than scale: "10,2" passes and "5,5" fails.
                 // This is computed inside the try so a parse failure never reaches the check
                 // below.
-                z = precision > scale;
+                precisionAboveScale = precision > scale;
             } catch (NumberFormatException e) {
                 throw new SqoopException(StepError.NUMBER_FORMAT_CONVERT_ERROR,
                         LanguageError.PRECONDITIONS_044.getMessage() + " " + stepName
                                 + LanguageError.PRECONDITIONS_045.getMessage() + " " + sqField.getName());
             }
-            Preconditions.checkArgument(z, StepError.INVALID_DECIMAL_FORMAT,
+            Preconditions.checkArgument(precisionAboveScale, StepError.INVALID_DECIMAL_FORMAT,
                     scale + " " + LanguageError.PRECONDITIONS_044.getMessage() + " " + stepName
                             + LanguageError.PRECONDITIONS_045.getMessage() + " " + sqField.getName());
             break;
@@ -417,8 +417,8 @@ public abstract class SqoopStep<InputObject, NeedObject> {
     public static JSONArray parseFields(JSONObject json, String stepName) {
         Object obj = json.get(JSON_KEY_STEP_FIELDS);
         if (! (obj instanceof JSONArray)) {
-            String tmp = (String)obj;
-            if (tmp == null || StringUtil.isEmpty(tmp)) {
+            String fieldsText = (String)obj;
+            if (fieldsText == null || StringUtil.isEmpty(fieldsText)) {
                 throw new SqoopException(StepError.NO_FIELD_ATTRIBUTES,
                         LanguageError.PRECONDITIONS_044.getMessage() + " " + stepName);
             }
@@ -438,8 +438,8 @@ public abstract class SqoopStep<InputObject, NeedObject> {
     public static JSONArray parseFieldsWithoutException(JSONObject json, String stepName) {
         Object obj = json.get(JSON_KEY_STEP_FIELDS);
         if (! (obj instanceof JSONArray)) {
-            String tmp = (String)obj;
-            if (tmp == null || StringUtil.isEmpty(tmp)) {
+            String fieldsText = (String)obj;
+            if (fieldsText == null || StringUtil.isEmpty(fieldsText)) {
                 LOG.warn("Step: {}, no fields !", stepName);
                 return  new JSONArray();
             }
@@ -534,12 +534,12 @@ public abstract class SqoopStep<InputObject, NeedObject> {
 
     public static String parseHiveORCFileVersion(JSONObject json ) {
         // Trimmed. Missing or blank throws NO_HIVE_ORC_FILE_VERSION.
-        String hivOrceFileVersion = StringUtils.trim((String) json.get(JSON_KEY_HIVE_ORC_FILE_VERSION));
-        LOG.info("hivOrceFileVersion:{}", StringProcessing.processLogInject(hivOrceFileVersion));
-        if (StringUtils.isBlank(hivOrceFileVersion)) {
+        String hiveOrcFileVersion = StringUtils.trim((String) json.get(JSON_KEY_HIVE_ORC_FILE_VERSION));
+        LOG.info("hivOrceFileVersion:{}", StringProcessing.processLogInject(hiveOrcFileVersion));
+        if (StringUtils.isBlank(hiveOrcFileVersion)) {
             throw new SqoopException(StepError.NO_HIVE_ORC_FILE_VERSION);
         }
-        return hivOrceFileVersion;
+        return hiveOrcFileVersion;
     }
 
     public static Object[] splitString(String input, String delimiter){
