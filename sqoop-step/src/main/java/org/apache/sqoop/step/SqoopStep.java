@@ -488,13 +488,11 @@ public abstract class SqoopStep<InputObject, NeedObject> {
      */
     public static String joinToLineRecord(Object[] input, String delimiter){
     	// Uses commons-lang join. A null array gives null, and null elements become empty strings.
-    	String output = StringUtils.join(input,delimiter);
-		return output;
+		return StringUtils.join(input,delimiter);
     }
 
     public static String joinToLineRecord(List<Object> input, String delimiter){
-        String output = StringUtils.join(input,delimiter);
-        return output;
+        return StringUtils.join(input,delimiter);
     }
 
     /**
@@ -545,8 +543,7 @@ public abstract class SqoopStep<InputObject, NeedObject> {
     public static Object[] splitString(String input, String delimiter){
         // The whole delimiter string is the separator and empty tokens are kept. For example,
         // "a,,b" with "," gives ["a","","b"], and "a||b" with "||" gives ["a","b"].
-        String[] output = StringUtils.splitByWholeSeparatorPreserveAllTokens(input,delimiter);
-        return output;
+        return StringUtils.splitByWholeSeparatorPreserveAllTokens(input,delimiter);
     }
 
     /**
