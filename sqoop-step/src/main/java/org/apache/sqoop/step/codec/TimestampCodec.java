@@ -114,7 +114,7 @@ public class TimestampCodec extends DataCodecBase {
 
   @Override
   public Object decodePhoenixFieldForHiveCsv(byte[] value, String fieldType, JSONObject dataTypeParamJson) {
-    Object obj = (java.sql.Timestamp)PTimestamp.INSTANCE.toObject(value);
+    Object obj = PTimestamp.INSTANCE.toObject(value);
     if (obj == null) {
       return "";
     } else {
