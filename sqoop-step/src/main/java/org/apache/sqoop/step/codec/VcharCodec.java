@@ -57,8 +57,7 @@ public class VcharCodec extends DataCodecBase {
 
   @Override
   public Object convertToObject(SqoopField field, Object value) {
-    String newValue = null;
-    newValue = objectToString(value);
+    String newValue = objectToString(value);
     byte[] byteVal = newValue.getBytes();
     int length = byteVal.length;
     int newLength = field.getLength().intValue();
