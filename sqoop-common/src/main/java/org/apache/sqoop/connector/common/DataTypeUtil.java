@@ -96,19 +96,16 @@ public class DataTypeUtil {
      */
     public static java.sql.Date toDate(String timeStr, String format){
         Date date = parseDate(timeStr,format);
-        java.sql.Date ret = new java.sql.Date(date.getTime());
-        return ret;
+        return new java.sql.Date(date.getTime());
     }
 
     public static Timestamp toTimestamp(String timeStr, String format){
         Date date = parseDate(timeStr,format);
-        Timestamp ret = new Timestamp(date.getTime());
-        return ret;
+        return new Timestamp(date.getTime());
     }
     public static Time toTime(String timeStr, String format){
         Date date = parseDate(timeStr,format);
-        Time ret = new Time(date.getTime());
-        return ret;
+        return new Time(date.getTime());
     }
 
     private static Date parseDate(String timeStr, String format) {
