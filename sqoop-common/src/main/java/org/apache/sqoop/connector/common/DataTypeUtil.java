@@ -24,9 +24,9 @@ public class DataTypeUtil {
      */
     public static long parseTime(String timeStr, String format){
         // A new formatter per call because the pattern varies, so no lock is needed.
-        SimpleDateFormat day = new SimpleDateFormat(format);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
         try {
-            Date date = day.parse(timeStr);
+            Date date = dateFormat.parse(timeStr);
             return date.getTime();
         } catch (ParseException e) {
             throw new SqoopException(IntermediateDataFormatError.INTERMEDIATE_DATA_FORMAT_0006, e);
@@ -34,9 +34,9 @@ public class DataTypeUtil {
     }
 
     public static String adjustTimestamp(String timeStr, String format) {
-        SimpleDateFormat day = new SimpleDateFormat(format);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
         try {
-            return adjustTimestamp(day.parse(timeStr));
+            return adjustTimestamp(dateFormat.parse(timeStr));
         } catch (ParseException e) {
             throw new SqoopException(IntermediateDataFormatError.INTERMEDIATE_DATA_FORMAT_0006, e);
         }
@@ -60,10 +60,10 @@ public class DataTypeUtil {
      * dropped.
      */
     public static String adjustDate(String timeStr, String format){
-        SimpleDateFormat day = new SimpleDateFormat(format);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
         try {
             synchronized(NOMAL_DATEFORMAT){
-                return NOMAL_DATEFORMAT.format(day.parse(timeStr));
+                return NOMAL_DATEFORMAT.format(dateFormat.parse(timeStr));
             }
         } catch (ParseException e) {
             throw new SqoopException(IntermediateDataFormatError.INTERMEDIATE_DATA_FORMAT_0006, e);
@@ -109,10 +109,10 @@ public class DataTypeUtil {
     }
 
     private static Date parseDate(String timeStr, String format) {
-        SimpleDateFormat day = null;
+        SimpleDateFormat dateFormat = null;
         try {
-            day = new SimpleDateFormat(format);
-            return day.parse(timeStr);
+            dateFormat = new SimpleDateFormat(format);
+            return dateFormat.parse(timeStr);
         } catch (ParseException e) {
             throw new SqoopException(IntermediateDataFormatError.INTERMEDIATE_DATA_FORMAT_0006, e);
         }
