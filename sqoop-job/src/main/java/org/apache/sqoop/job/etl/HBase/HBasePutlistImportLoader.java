@@ -103,7 +103,7 @@ public class HBasePutlistImportLoader extends Loader {
     if (ConfigurationUtils.isConfiguredFaultToleanceRace(context)) {
       long skippedRows = 0;
       Object[] row;
-      while ((row = (Object[]) reader.readArrayRecord()) != null) {
+      while ((row = reader.readArrayRecord()) != null) {
         try {
           int tableIndex = (int) row[RECORD_TABLE_INDEX_KEY];
           LOG.debug("Start to load data to table {}, row: {}.", tableIndex, row);
@@ -127,7 +127,7 @@ public class HBasePutlistImportLoader extends Loader {
       }
     } else {
       Object[] row;
-      while ((row = (Object[]) reader.readArrayRecord()) != null) {
+      while ((row = reader.readArrayRecord()) != null) {
         int tableIndex = (int) row[RECORD_TABLE_INDEX_KEY];
         LOG.debug("Start to load data to table {}, row: {}.", tableIndex, row);
         if (handlerMap.containsKey(tableIndex)) {
@@ -235,7 +235,7 @@ public class HBasePutlistImportLoader extends Loader {
      * columns than its table has configured pairs. Null-marked columns are left out of the Put.
      */
     private void saveRecord(Object[] rowArray) throws IOException {
-      byte[] rowKey = (byte[]) ((byte[]) rowArray[RECORD_ROW_KEY_KEY]);
+      byte[] rowKey = (byte[]) rowArray[RECORD_ROW_KEY_KEY];
 
       Put put = new Put(rowKey);
 
