@@ -380,7 +380,7 @@ public class ZKClient {
          */
         public WatchedEvent waitForZKConnection(int millisecs) throws IOException {
             try {
-                if (!this.zkConnectLatch.await((long)millisecs, TimeUnit.MILLISECONDS)) {
+                if (!this.zkConnectLatch.await(millisecs, TimeUnit.MILLISECONDS)) {
                     throw new IOException("Unable to connect to zookeeper server");
                 }
             } catch (InterruptedException e) {
