@@ -12,7 +12,7 @@ public class ClickHouseImportLoader extends Loader {
      * Reads a single array record from the data reader and does not use the returned value.
      */
     @Override
-    public void load(LoaderContext context, Object oc, Object oj)
+    public void load(LoaderContext context, Object connectionConfiguration, Object jobConfiguration)
             throws Exception {
         context.getDataReader().readArrayRecord();
     }

@@ -6,7 +6,7 @@ import org.apache.sqoop.job.etl.LoaderContext;
 public class HdfsBinaryImportLoader extends Loader {
 
   @Override
-  public void load(LoaderContext context, Object oc, Object oj) throws Exception {
+  public void load(LoaderContext context, Object connectionConfiguration, Object jobConfiguration) throws Exception {
 
 
     context.getDataReader().readCsvRecord();

@@ -54,10 +54,10 @@ public class HdfsSequenceImportLoader extends Loader {
      * it sets.
      */
     @Override
-	public void load(LoaderContext context, Object oc, Object oj) throws Exception {
+	public void load(LoaderContext context, Object connectionConfiguration, Object jobConfiguration) throws Exception {
         DataReader reader = context.getDataReader();
 
-        ImportJobConfiguration frameworkJobConf = (ImportJobConfiguration) oj;
+        ImportJobConfiguration frameworkJobConf = (ImportJobConfiguration) jobConfiguration;
 
         initialize(context, frameworkJobConf);
 
