@@ -322,8 +322,7 @@ public class HdfsSequenceImportLoader extends Loader {
     }
     private SequenceFile.Writer getWriter(String fileName, String inputFileName, CompressionCodec codec) throws IOException {
         String fullFileName = generateTargetFileName(fileName, inputFileName);
-        SequenceFile.Writer dataWriter = generateWriter(fullFileName);
-        return dataWriter;
+        return generateWriter(fullFileName);
     }
 
     private StringBuilder generateTargetPath() {
