@@ -188,11 +188,11 @@ public class HBasePutlistImportLoader extends Loader {
         throw new SqoopException(MapreduceExecutionError.PARSE_FAILED);
       }
 
-      List<byte[]> tmpList = new ArrayList();
+      List<byte[]> partValues = new ArrayList();
       for (String part : parts) {
-        tmpList.add(Bytes.toBytes(part));
+        partValues.add(Bytes.toBytes(part));
       }
-      mapRet.put(i, tmpList);
+      mapRet.put(i, partValues);
     }
 
     return mapRet;
