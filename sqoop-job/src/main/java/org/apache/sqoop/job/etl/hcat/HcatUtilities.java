@@ -182,22 +182,22 @@ public class HcatUtilities {
             
                 String type = field.getType();
             
-                String temp = type.toUpperCase();
+                String upperCaseType = type.toUpperCase();
             
                 // Split a type such as VARCHAR(20) into its name and the text inside the parentheses
-                int idx1 = temp.indexOf("(");
-                type = temp;
+                int openParenIndex = upperCaseType.indexOf("(");
+                type = upperCaseType;
                 String length="";
             
                 // Examples: "varchar(20)" gives type VARCHAR and length "20"; "decimal(10,2)"
                 // gives DECIMAL and "10,2"; "int" gives INT and "". If there is no closing
                 // parenthesis, length stays "".
-                if ( idx1 > 0 ) {
-                    type = temp.substring(0, idx1);
-                    int idx2 = temp.indexOf(")",idx1);
+                if ( openParenIndex > 0 ) {
+                    type = upperCaseType.substring(0, openParenIndex);
+                    int closeParenIndex = upperCaseType.indexOf(")",openParenIndex);
             
-                    if ( idx2 > 0 ){
-                        length = temp.substring(idx1+1, idx2);
+                    if ( closeParenIndex > 0 ){
+                        length = upperCaseType.substring(openParenIndex+1, closeParenIndex);
                     }
                 }
             
