@@ -244,9 +244,7 @@ public class HcatUtilities {
             IMetaStoreClient client =  HCatUtil.getHiveMetastoreClient(hiveConf);
             
             try {
-                String tokenStrForm = client.getDelegationToken(user, UserGroupInformation.getLoginUser().getShortUserName());
-
-                return tokenStrForm;
+                return client.getDelegationToken(user, UserGroupInformation.getLoginUser().getShortUserName());
             } finally {
                 HCatUtil.closeHiveClientQuietly(client);
             }
