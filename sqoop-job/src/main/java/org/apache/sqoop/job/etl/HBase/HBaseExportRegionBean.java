@@ -60,9 +60,9 @@ public class HBaseExportRegionBean extends Partition {
      */
     public static String readFieldsString(DataInput in) throws IOException {
         int byteLength = in.readInt();
-        byte[] colNameByte = new byte[byteLength];
-        in.readFully(colNameByte);
-        return new String(colNameByte, StandardCharsets.UTF_8);
+        byte[] bytes = new byte[byteLength];
+        in.readFully(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     @Override
@@ -73,10 +73,10 @@ public class HBaseExportRegionBean extends Partition {
         writeString(out,endRowKey);
     }
 
-    public static void writeString(DataOutput out, String colName) throws IOException {
-        byte[] colNameByte = colName.getBytes(StandardCharsets.UTF_8);
-        out.writeInt(colNameByte.length);
-        out.write(colNameByte);
+    public static void writeString(DataOutput out, String value) throws IOException {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        out.writeInt(bytes.length);
+        out.write(bytes);
     }
 
     @Override
