@@ -54,10 +54,10 @@ public class HdfsSequenceImportLoader extends Loader {
      * it sets.
      */
     @Override
-	public void load(LoaderContext context, Object oc, Object oj) throws Exception {
+	public void load(LoaderContext context, Object connectionConfiguration, Object jobConfiguration) throws Exception {
         DataReader reader = context.getDataReader();
 
-        ImportJobConfiguration frameworkJobConf = (ImportJobConfiguration) oj;
+        ImportJobConfiguration frameworkJobConf = (ImportJobConfiguration) jobConfiguration;
 
         initialize(context, frameworkJobConf);
 
@@ -322,8 +322,7 @@ public class HdfsSequenceImportLoader extends Loader {
     }
     private SequenceFile.Writer getWriter(String fileName, String inputFileName, CompressionCodec codec) throws IOException {
         String fullFileName = generateTargetFileName(fileName, inputFileName);
-        SequenceFile.Writer dataWriter = generateWriter(fullFileName);
-        return dataWriter;
+        return generateWriter(fullFileName);
     }
 
     private StringBuilder generateTargetPath() {
