@@ -52,9 +52,7 @@ public class FileCommitUtils {
         String mapReduceJobDir = mapReduceJobID.substring(mapReduceJobID.indexOf("_")+1);
         long loaderJodID = ConfigurationUtils.getJobId(config);
         String dirtyDir = config.get("loader.job.dirty.data.home");
-        String infoPath = dirtyDir +"/"+loaderJodID+"/"+mapReduceJobDir+"/"+"FILE_ROW_CNT_INFO";
-
-        return infoPath;
+        return dirtyDir +"/"+loaderJodID+"/"+mapReduceJobDir+"/"+"FILE_ROW_CNT_INFO";
     }
 
     public static void writeFileRowDataToFS(ExtractorContext context,
@@ -390,14 +388,12 @@ public class FileCommitUtils {
         int dotIndex = fileName.lastIndexOf(".");
         // The ID goes before the last dot. For example, "a.b.csv" with "job_1_2" becomes
         // "a.b_job_1_2.csv", and ".hidden" becomes "_job_1_2.hidden".
-        String newFileName = fileName.substring(0, dotIndex) + "_" + mapReduceJobID + fileName.substring(dotIndex);
-        return newFileName;
+        return fileName.substring(0, dotIndex) + "_" + mapReduceJobID + fileName.substring(dotIndex);
     }
 
     public static String getFileOprPrefix(FileOprType fileOprType){
         // For example, OVERRIDE gives "OVERRIDE_SUCCESS_". A null type fails here.
-        String prefix = new StringBuilder().append(fileOprType.name()).append("_SUCCESS").append("_").toString();
-        return prefix;
+        return new StringBuilder().append(fileOprType.name()).append("_SUCCESS").append("_").toString();
     }
 
     public static Path renameLocalFile(HDFSClient hdfsClient, Path localFilePath, String prefix) {
