@@ -50,9 +50,9 @@ public class FileCommitUtils {
         // The text before the first underscore is dropped. For example, "job_1400000000000_0012"
         // becomes "1400000000000_0012", and an ID without an underscore is kept whole.
         String mapReduceJobDir = mapReduceJobID.substring(mapReduceJobID.indexOf("_")+1);
-        long loaderJodID = ConfigurationUtils.getJobId(config);
+        long loaderJobID = ConfigurationUtils.getJobId(config);
         String dirtyDir = config.get("loader.job.dirty.data.home");
-        return dirtyDir +"/"+loaderJodID+"/"+mapReduceJobDir+"/"+"FILE_ROW_CNT_INFO";
+        return dirtyDir +"/"+loaderJobID+"/"+mapReduceJobDir+"/"+"FILE_ROW_CNT_INFO";
     }
 
     public static void writeFileRowDataToFS(ExtractorContext context,
