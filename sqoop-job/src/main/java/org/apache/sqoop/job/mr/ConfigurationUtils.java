@@ -45,7 +45,7 @@ public final class ConfigurationUtils {
   private static final String CONFIG_CLASS = "loader.job.config.class.";
   private static final String CONFIG_FORMS = "loader.job.config.forms.";
 
-  private static final int TASK_ATTEMPT_PARTS = 6;
+  static final int TASK_ATTEMPT_PARTS = 6;
 
   public static void configureLogging() {
     if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {

@@ -51,7 +51,7 @@ public class FileCommitUtils {
         // becomes "1400000000000_0012", and an ID without an underscore is kept whole.
         String mapReduceJobDir = mapReduceJobID.substring(mapReduceJobID.indexOf("_")+1);
         long loaderJobID = ConfigurationUtils.getJobId(config);
-        String dirtyDir = config.get("loader.job.dirty.data.home");
+        String dirtyDir = config.get(ConfigurationUtils.DIRTY_DATA_HOME);
         return dirtyDir +"/"+loaderJobID+"/"+mapReduceJobDir+"/"+"FILE_ROW_CNT_INFO";
     }
 
@@ -120,7 +120,7 @@ public class FileCommitUtils {
         String fileName = null;
         // A name is built only when the task attempt has exactly 6 parts. Otherwise null is
         // returned, and writeFileRowDataToFS writes nothing.
-        if(attempts != null && attempts.length == 6)
+        if(attempts != null && attempts.length == ConfigurationUtils.TASK_ATTEMPT_PARTS)
         {
             fileName = new StringBuffer().append(ConfigurationUtils.getDirtyDataDir(context)).append(".dat").toString();
         }
