@@ -63,9 +63,7 @@ public class SqoopBinaryOutputFormat
     public RecordWriter<Data, NullWritable> getRecordWriter(
             TaskAttemptContext context) {
 
-        SqoopOutputFormatLoadExecutor executor = new SqoopOutputFormatLoadExecutor(context);
-
-        return executor.getRecordWriter();
+        return new SqoopOutputFormatLoadExecutor(context).getRecordWriter();
     }
 
     /**
@@ -111,9 +109,8 @@ public class SqoopBinaryOutputFormat
                 LOG.info("End to merge files");
             }
 
-            Configuration config = jobContext.getConfiguration();
             // Runs after the merge with success set to true, for every job type.
-            SqoopDestroyerExecutor.executeDestroyer(true, config,
+            SqoopDestroyerExecutor.executeDestroyer(true, conf,
                     "loader.job.etl.destroyer");
         }
 
