@@ -175,7 +175,7 @@ public class SqoopHBaseReducer
 
 		if (recordRowkey) {
 			// The index must also be valid for the ';'-ordered table names.
-			this.rowkeyRecord.write(rowKey, (String) this.tableNameList
+			this.rowkeyRecord.write(rowKey, this.tableNameList
 					.get(tableIndex));
 		}
 
@@ -251,7 +251,7 @@ public class SqoopHBaseReducer
 		}
 
 		void write(byte[] rowkey, String tableName) throws IOException {
-			DataOutputStream writer = (DataOutputStream) this.writers
+			DataOutputStream writer = this.writers
 					.get(tableName);
 			if (writer == null) {
 				LOG.info("Create writer for the table:{}", tableName);
