@@ -274,7 +274,7 @@ public class SqoopHBaseReducer
 			// Gives baseDir/ns#t/<job id>/rowkey<reduce id>_<attempt id>, with no separator after
 			// "rowkey".
 			String finalFileName = this.baseDir + "/" + newTableName + "/"
-					+ this.mrJobId + "/" + "rowkey"
+					+ this.mrJobId + "/" + FILE_NAME_PREFIX
 					+ getFileName(this.reduceTmpId);
 			Path finalFilePath = new Path(finalFileName);
 			FileSystem fs = finalFilePath.getFileSystem(this.conf);
