@@ -201,12 +201,12 @@ public class SqoopHBaseReducer
 	 */
 	private Map<Integer, List<byte[]>> parserValue(String values) {
 		Map<Integer, List<byte[]>> mapRet = new HashMap();
-		String[] splitValue1 = StringUtils.split(values, ";");
-		for (int i = 0; i < splitValue1.length; i++) {
-			String[] splitValue2 = StringUtils.split(splitValue1[i], ",");
+		String[] tableValues = StringUtils.split(values, ";");
+		for (int i = 0; i < tableValues.length; i++) {
+			String[] names = StringUtils.split(tableValues[i], ",");
 			List<byte[]> tmpList = new ArrayList();
-			for (int j = 0; j < splitValue2.length; j++) {
-				tmpList.add(Bytes.toBytes(splitValue2[j]));
+			for (int j = 0; j < names.length; j++) {
+				tmpList.add(Bytes.toBytes(names[j]));
 			}
 
 			mapRet.put(Integer.valueOf(i), tmpList);
