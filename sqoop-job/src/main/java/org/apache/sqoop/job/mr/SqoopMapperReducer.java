@@ -216,7 +216,7 @@ public class SqoopMapperReducer
         Object fromConfig = MRConfigurationUtils.getConnectorLinkConfig(Direction.FROM, conf);
         Object fromJob = MRConfigurationUtils.getConnectorJobConfig(Direction.FROM, conf);
 
-        SqoopSplit split = (SqoopSplit)context.getCurrentKey();
+        SqoopSplit split = context.getCurrentKey();
 
 
         subContext.getConfiguration().set("org.apache.sqoop.job.connector.from.context.org.apache.sqoop.job.kerberos.enabled",
