@@ -61,7 +61,7 @@ public class SqoopMapperReducer
         private StringArrayWritable row = new StringArrayWritable();
         private int[] partitionsIdx;
         private int partitionCount = 0;
-        private String[] partionNames;
+        private String[] partitionNames;
 
         public DirectDataWriter(Context context, Matcher matcher) {
             this.context = context;
@@ -74,7 +74,7 @@ public class SqoopMapperReducer
             }
 
             partitionsIdx = new int[partitionCount];
-            partionNames = new String[partitionCount];
+            partitionNames = new String[partitionCount];
             int i=0;
             int pIdx=0;
             Map<Integer, Integer> toValueIdx2FromValueIdx = schema.getToValueIdx2FromValueIdx();
@@ -88,7 +88,7 @@ public class SqoopMapperReducer
                     } else {
                         partitionsIdx[pIdx] = i;
                     }
-                    partionNames[pIdx] = column.getName();
+                    partitionNames[pIdx] = column.getName();
                     pIdx++;
                 }
                 i++;
@@ -115,7 +115,7 @@ public class SqoopMapperReducer
                         if (i > 0) {
                             partitionStr += "/";
                         }
-                        partitionStr += partionNames[i] + "=" + strArray[idx];
+                        partitionStr += partitionNames[i] + "=" + strArray[idx];
                     } else {
                         // The whole row is dropped, not written with a partial key, once any
                         // partition value is absent or empty.
