@@ -50,11 +50,9 @@ public class FileCommitUtils {
         // The text before the first underscore is dropped. For example, "job_1400000000000_0012"
         // becomes "1400000000000_0012", and an ID without an underscore is kept whole.
         String mapReduceJobDir = mapReduceJobID.substring(mapReduceJobID.indexOf("_")+1);
-        long loaderJodID = ConfigurationUtils.getJobId(config);
-        String dirtyDir = config.get("loader.job.dirty.data.home");
-        String infoPath = dirtyDir +"/"+loaderJodID+"/"+mapReduceJobDir+"/"+"FILE_ROW_CNT_INFO";
-
-        return infoPath;
+        long loaderJobID = ConfigurationUtils.getJobId(config);
+        String dirtyDir = config.get(ConfigurationUtils.DIRTY_DATA_HOME);
+        return dirtyDir +"/"+loaderJobID+"/"+mapReduceJobDir+"/"+"FILE_ROW_CNT_INFO";
     }
 
     public static void writeFileRowDataToFS(ExtractorContext context,
@@ -122,7 +120,7 @@ public class FileCommitUtils {
         String fileName = null;
         // A name is built only when the task attempt has exactly 6 parts. Otherwise null is
         // returned, and writeFileRowDataToFS writes nothing.
-        if(attempts != null && attempts.length == 6)
+        if(attempts != null && attempts.length == ConfigurationUtils.TASK_ATTEMPT_PARTS)
         {
             fileName = new StringBuffer().append(ConfigurationUtils.getDirtyDataDir(context)).append(".dat").toString();
         }
@@ -390,14 +388,12 @@ public class FileCommitUtils {
         int dotIndex = fileName.lastIndexOf(".");
         // The ID goes before the last dot. For example, "a.b.csv" with "job_1_2" becomes
         // "a.b_job_1_2.csv", and ".hidden" becomes "_job_1_2.hidden".
-        String newFileName = fileName.substring(0, dotIndex) + "_" + mapReduceJobID + fileName.substring(dotIndex);
-        return newFileName;
+        return fileName.substring(0, dotIndex) + "_" + mapReduceJobID + fileName.substring(dotIndex);
     }
 
     public static String getFileOprPrefix(FileOprType fileOprType){
         // For example, OVERRIDE gives "OVERRIDE_SUCCESS_". A null type fails here.
-        String prefix = new StringBuilder().append(fileOprType.name()).append("_SUCCESS").append("_").toString();
-        return prefix;
+        return new StringBuilder().append(fileOprType.name()).append("_SUCCESS").append("_").toString();
     }
 
     public static Path renameLocalFile(HDFSClient hdfsClient, Path localFilePath, String prefix) {

@@ -175,7 +175,7 @@ public class SqoopHBaseReducer
 
 		if (recordRowkey) {
 			// The index must also be valid for the ';'-ordered table names.
-			this.rowkeyRecord.write(rowKey, (String) this.tableNameList
+			this.rowkeyRecord.write(rowKey, this.tableNameList
 					.get(tableIndex));
 		}
 
@@ -201,12 +201,12 @@ public class SqoopHBaseReducer
 	 */
 	private Map<Integer, List<byte[]>> parserValue(String values) {
 		Map<Integer, List<byte[]>> mapRet = new HashMap();
-		String[] splitValue1 = StringUtils.split(values, ";");
-		for (int i = 0; i < splitValue1.length; i++) {
-			String[] splitValue2 = StringUtils.split(splitValue1[i], ",");
+		String[] tableValues = StringUtils.split(values, ";");
+		for (int i = 0; i < tableValues.length; i++) {
+			String[] names = StringUtils.split(tableValues[i], ",");
 			List<byte[]> tmpList = new ArrayList();
-			for (int j = 0; j < splitValue2.length; j++) {
-				tmpList.add(Bytes.toBytes(splitValue2[j]));
+			for (int j = 0; j < names.length; j++) {
+				tmpList.add(Bytes.toBytes(names[j]));
 			}
 
 			mapRet.put(Integer.valueOf(i), tmpList);
@@ -251,7 +251,7 @@ public class SqoopHBaseReducer
 		}
 
 		void write(byte[] rowkey, String tableName) throws IOException {
-			DataOutputStream writer = (DataOutputStream) this.writers
+			DataOutputStream writer = this.writers
 					.get(tableName);
 			if (writer == null) {
 				LOG.info("Create writer for the table:{}", tableName);
@@ -274,7 +274,7 @@ public class SqoopHBaseReducer
 			// Gives baseDir/ns#t/<job id>/rowkey<reduce id>_<attempt id>, with no separator after
 			// "rowkey".
 			String finalFileName = this.baseDir + "/" + newTableName + "/"
-					+ this.mrJobId + "/" + "rowkey"
+					+ this.mrJobId + "/" + FILE_NAME_PREFIX
 					+ getFileName(this.reduceTmpId);
 			Path finalFilePath = new Path(finalFileName);
 			FileSystem fs = finalFilePath.getFileSystem(this.conf);
