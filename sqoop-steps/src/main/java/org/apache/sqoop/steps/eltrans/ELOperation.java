@@ -183,7 +183,7 @@ public final class ELOperation extends SqoopStep<List<Object>, Object> {
       try {
         // Expressions run in configuration order. Each result is converted, appended and stored,
         // so later expressions see earlier outputs.
-        fieldValue = (FieldValue) elEvaluator.evaluate(elExpression, FieldValue.class);
+        fieldValue = elEvaluator.evaluate(elExpression, FieldValue.class);
       } catch (Exception e) {
         LOG.error("Failed to execute the el expression {}. {}", elExpression, e);
         // Values already appended to input for this row stay there.
