@@ -110,23 +110,23 @@ public class ClickHouseOutput extends SqoopStep<List<Object>, List<Object>> {
   }
 
   public static String parseTableName(JSONObject json, String stepName) {
-    String delimiter = (String) json.get("tableName");
+    String tableName = (String) json.get("tableName");
     // A missing or empty name yields null. Otherwise Java escapes are resolved, so a backslash
     // followed by t becomes a tab.
-    if (StringUtils.isEmpty(delimiter)) {
+    if (StringUtils.isEmpty(tableName)) {
       return null;
     }
-    delimiter = StringEscapeUtils.unescapeJava(delimiter);
-    return delimiter;
+    tableName = StringEscapeUtils.unescapeJava(tableName);
+    return tableName;
   }
 
   public static String parseDatabaseName(JSONObject json, String stepName) {
-    String delimiter = (String) json.get("databaseName");
-    if (StringUtils.isEmpty(delimiter)) {
+    String databaseName = (String) json.get("databaseName");
+    if (StringUtils.isEmpty(databaseName)) {
       return null;
     }
-    delimiter = StringEscapeUtils.unescapeJava(delimiter);
-    return delimiter;
+    databaseName = StringEscapeUtils.unescapeJava(databaseName);
+    return databaseName;
   }
 
   @Override
