@@ -56,8 +56,8 @@ public class HiveInput extends SqoopStep<HiveExportRecord, List<Object>> {
         String filter = (String) stepJson.get("filter");
         stepInfoItems.put(TransParametersKey.HIVE_PARTITION_FITER, filter);
 
-        String hiveInstance = (String) stepJson.get("filter");
-        stepInfoItems.put(TransParametersKey.HIVE_PARTITION_FITER, hiveInstance);
+        String partitionFilter = (String) stepJson.get("filter");
+        stepInfoItems.put(TransParametersKey.HIVE_PARTITION_FITER, partitionFilter);
 
         String timezone = conf.get("phoenix.date.timeZone");
         parseInputFields(stepJson, timezone, fieldMap);
