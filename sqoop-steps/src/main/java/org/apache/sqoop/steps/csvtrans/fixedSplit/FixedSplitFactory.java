@@ -5,13 +5,13 @@ import org.apache.sqoop.step.StepError;
 
 public final class FixedSplitFactory {
 
-  private enum FixedUint {
+  private enum FixedUnit {
     CHAR("char"),
     BYTE("byte");
 
     private final String message;
 
-    FixedUint(String message) {
+    FixedUnit(String message) {
       this.message = message;
     }
 
@@ -23,19 +23,19 @@ public final class FixedSplitFactory {
      * The match is exact and case-sensitive, so only "char" or "byte" are accepted. Anything else,
      * including null, throws UNKNOWN_FIXED_LENGTH_UNIT.
      */
-    public static FixedUint getUintByString(String fixedUint) {
-      for (FixedUint unit : FixedUint.values()) {
-        if (unit.getMessage().equals(fixedUint)) {
+    public static FixedUnit getUnitByString(String fixedUnit) {
+      for (FixedUnit unit : FixedUnit.values()) {
+        if (unit.getMessage().equals(fixedUnit)) {
           return unit;
         }
       }
       throw new SqoopException(StepError.UNKNOWN_FIXED_LENGTH_UNIT,
-        "Input fixed length unit: " + fixedUint);
+        "Input fixed length unit: " + fixedUnit);
     }
   }
 
-  public static FixedSplit getFixedSplit(String fixedUint, int totalFixedLength) {
-    FixedUint unit = FixedUint.getUintByString(fixedUint);
+  public static FixedSplit getFixedSplit(String fixedUnit, int totalFixedLength) {
+    FixedUnit unit = FixedUnit.getUnitByString(fixedUnit);
     switch (unit) {
       case CHAR:
         return new FixedCharSplit(totalFixedLength);
@@ -44,7 +44,7 @@ public final class FixedSplitFactory {
         return new FixedByteSplit(totalFixedLength);
       // Not reached for the current units, because the lookup above already throws.
       default:
-        throw new SqoopException(StepError.UNKNOWN_FIXED_LENGTH_UNIT, "Input fixed length unit: " + fixedUint);
+        throw new SqoopException(StepError.UNKNOWN_FIXED_LENGTH_UNIT, "Input fixed length unit: " + fixedUnit);
     }
   }
 }
