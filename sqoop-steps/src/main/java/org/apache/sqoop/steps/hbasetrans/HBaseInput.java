@@ -355,8 +355,7 @@ public class HBaseInput extends SqoopStep<HBaseExportRecord, List<Object>> {
         // The pad length is added after decoding, so the next field starts past the separator. If
         // the pad length is 1, a 2-byte value moves the offset by 3.
         takenLength +=fieldType.getPadCharLen();
-        TakenObject obj = new TakenObject(objValue, takenLength);
-        return obj;
+        return new TakenObject(objValue, takenLength);
     }
 
     private byte[] padChar(byte[] value, int offset, int length, int paddedLength) {

@@ -280,8 +280,7 @@ public final class HBaseOutput extends SqoopStep<List<Object>, List<Object>> {
     // generate tableNames and familyNames strings
     setTableAndFamilyNames();
     // A missing flag reads as false, meaning null values are omitted.
-    Boolean isStored = Boolean.valueOf((String) stepJson.get(JSON_KEY_STORE_NULL_VALUES));
-    storeNull = isStored;
+    storeNull = Boolean.valueOf((String) stepJson.get(JSON_KEY_STORE_NULL_VALUES));
     LOG.info(" Store null values: {} ", storeNull);
     // check hbase table
     checkRowkey();

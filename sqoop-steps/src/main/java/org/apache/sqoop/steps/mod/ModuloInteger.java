@@ -51,8 +51,7 @@ public final class ModuloInteger extends SqoopStep<List<Object>, Object> {
       ModuloAttr attr = new ModuloAttr();
       attr.inFieldName = parseInField(field, fieldMap, stepName);
       attr.outFieldName = parseOutField(field, fieldMap, stepName);
-      Long modulus = parseModulus(field, stepName, attr.inFieldName);
-      attr.modulus = modulus;
+      attr.modulus = parseModulus(field, stepName, attr.inFieldName);
       attrs.add(attr);
       // The output field is registered in fieldMap right away, so a later entry can use an earlier
       // entry's output as its input field.

@@ -79,9 +79,7 @@ public class StringOperations extends SqoopStep<List<Object>, Object> {
   }
 
   public String doOperator(String inString, OpertationsAttr operAttr) {
-    String outString = null;
-    outString = operAttr.caseType.process(inString);
-    return outString;
+    return operAttr.caseType.process(inString);
   }
 
   @Override
