@@ -12,7 +12,7 @@ public class SqoopHiveHashPartitioner extends
 
 		// Masking the sign bit keeps the result in 0..numReduceTasks-1 even for negative hash
 		// codes.
-		return (lb.hashCode() & 2147483647) % numReduceTasks;
+		return (lb.hashCode() & Integer.MAX_VALUE) % numReduceTasks;
 
 	}
 }
