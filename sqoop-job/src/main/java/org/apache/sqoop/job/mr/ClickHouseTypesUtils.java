@@ -163,9 +163,9 @@ public class ClickHouseTypesUtils {
         ArrayList<BaseCodec> codecs = new ArrayList<>();
         BaseCodec codec;
 
-        Iterator columnItr = schema.getColumns().iterator();
+        Iterator<Column> columnItr = schema.getColumns().iterator();
         while (columnItr.hasNext()) {
-            Column column = (Column) columnItr.next();
+            Column column = columnItr.next();
             // Codecs are added in schema column order, so codec i converts column i. If any column
             // type has no case here, the whole method returns null rather than a partial list.
             switch (column.getType()) {
@@ -335,7 +335,7 @@ public class ClickHouseTypesUtils {
             } else {
                 // Byte arrays are decoded with the platform default charset, and VarBinaryCodec
                 // encodes with the same default, so text round-trips only within one JVM charset.
-                return obj instanceof byte[] ? new String((byte[]) ((byte[]) obj)) : obj.toString();
+                return obj instanceof byte[] ? new String((byte[]) obj) : obj.toString();
             }
         }
 
