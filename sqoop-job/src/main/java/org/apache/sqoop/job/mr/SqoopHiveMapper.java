@@ -85,7 +85,7 @@ public class SqoopHiveMapper extends
 		connectorJob = ConfigurationUtils.getConfigConnectorJob(conf);
 		frameworkJob = ConfigurationUtils.getConfigFrameworkJob(conf);
 
-		SqoopSplit split = (SqoopSplit) context.getCurrentKey();
+		SqoopSplit split = context.getCurrentKey();
 		ExtractorContext extractorContext = new ExtractorContext(subContext,
 				new MapDataWriter(context), schema);
 		try {
