@@ -185,8 +185,7 @@ public class HiveOrcOutputWriter extends HiveOutputWriter {
         HiveDataBuf.HiveDataInfo.Builder databuilder
                            = HiveDataBuf.HiveDataInfo.newBuilder();
         databuilder.mergeFrom(lbdata.get());
-        List<ByteString> hiveColumnList = databuilder.getColumnValueList();
-        return hiveColumnList;
+        return databuilder.getColumnValueList();
     }
 
     @Override
