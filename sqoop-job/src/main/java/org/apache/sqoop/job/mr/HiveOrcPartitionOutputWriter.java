@@ -197,8 +197,7 @@ public class HiveOrcPartitionOutputWriter extends HiveOutputWriter{
 	 */
 	private LoaderOrcSerde.LoaderOrcSerdeRow createOrcRow(List<Object> struct) {
 		try{
-			LoaderOrcSerde.LoaderOrcSerdeRow row = (LoaderOrcSerde.LoaderOrcSerdeRow) loaderSerde.serialize(struct, oip);
-			return row;
+			return (LoaderOrcSerde.LoaderOrcSerdeRow) loaderSerde.serialize(struct, oip);
 		}catch(SerDeException e){
 			throw new SqoopException(MapreduceExecutionError.FAILED_TO_CREATE_HIVE_ORC_ROW);
 		}
