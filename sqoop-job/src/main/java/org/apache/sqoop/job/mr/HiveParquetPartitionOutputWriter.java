@@ -196,8 +196,7 @@ public class HiveParquetPartitionOutputWriter extends HiveOutputWriter {
     final ParquetHiveSerDe serDe = new ParquetHiveSerDe();
     SerDeUtils.initializeSerDe(serDe, new Configuration(), recordProperties, null);
 
-    ParquetHiveRecord r = new ParquetHiveRecord(serDe.deserialize(record), getObjectInspector(colNames, colTypes));
-    return r;
+    return new ParquetHiveRecord(serDe.deserialize(record), getObjectInspector(colNames, colTypes));
   }
 
   private ArrayWritableObjectInspector getObjectInspector(String colNames, String colTypes) {
