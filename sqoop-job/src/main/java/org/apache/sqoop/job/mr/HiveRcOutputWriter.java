@@ -123,8 +123,7 @@ public class HiveRcOutputWriter extends HiveOutputWriter {
             try {
                 // Any failure while creating the writer or on its first append is rethrown as
                 // MAPRED_EXEC_0018, without the cause.
-                RCFile.Writer writer = new RCFile.Writer(fs, conf, file, null, codec);
-                filewriter = writer;
+                filewriter = new RCFile.Writer(fs, conf, file, null, codec);
                 fileWriterMap.put(fileName, filewriter);
                 filewriter.append(value);
             } catch (Exception e) {
