@@ -85,7 +85,6 @@ public class SqoopClickHouseMapper extends
               connectorJob, frameworkJob, split.getPartition());
 
       try {
-        Thread.currentThread();
         // An interrupt during this pause is only logged. The counters below are still recorded.
         Thread.sleep(500L);
       } catch (InterruptedException e) {
