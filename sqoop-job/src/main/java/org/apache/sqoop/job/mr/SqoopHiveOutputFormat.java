@@ -74,10 +74,10 @@ public class SqoopHiveOutputFormat extends
       // replaceAll reads hdfsFileSystem as a regex, so characters such as '.' match any character.
       outputTempPath = outputTempPath.replaceAll(hdfsFileSystem, obsFileSystem);
     }
-    HiveRecordWriterFactory executor = new HiveRecordWriterFactory(outputTempPath, context,
+    HiveRecordWriterFactory writerFactory = new HiveRecordWriterFactory(outputTempPath, context,
         fieldsDataTypeList, hiveDataTypeParamJsonList);
-    LOG.info("SqoopHiveOutputFormat HiveOutputWriter: {}", executor.getHiveOutputWriter().getClass().getSimpleName());
-    return executor.getHiveOutputWriter();
+    LOG.info("SqoopHiveOutputFormat HiveOutputWriter: {}", writerFactory.getHiveOutputWriter().getClass().getSimpleName());
+    return writerFactory.getHiveOutputWriter();
   }
 
   private static class HiveRecordWriterFactory {
