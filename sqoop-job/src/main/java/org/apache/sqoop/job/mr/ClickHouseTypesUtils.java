@@ -407,9 +407,9 @@ public class ClickHouseTypesUtils {
                 String strObj = StringUtils.trim(this.objectToString(obj));
                 if (StringUtils.isBlank(strObj)) {
                     return null;
-                } else if (strObj.equals("true")) {
+                } else if (strObj.equals(TRUE)) {
                     return Integer.valueOf(1);
-                } else if (strObj.equals("false")) {
+                } else if (strObj.equals(FALSE)) {
                     return Integer.valueOf(0);
                 } else {
                     // Values outside -32768..32767 or with a fraction, such as "1.5", throw
@@ -484,7 +484,7 @@ public class ClickHouseTypesUtils {
 
     static class DateCodec extends BaseCodec {
         private static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd";
-        private static final SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd");
+        private static final SimpleDateFormat dateFmt = new SimpleDateFormat(DEFAULT_DATE_FORMAT);
 
         DateCodec(Column column) {
             super(column);
@@ -508,8 +508,8 @@ public class ClickHouseTypesUtils {
     private static class TimeCodec extends DateCodec {
         private static final String DEFAULT_TIME_FORMAT = "HH:mm:ss";
         private static final String TIME_FORMAT_WITH_MILLS = "HH:mm:ss.SSS";
-        private static final SimpleDateFormat timeFmt = new SimpleDateFormat("HH:mm:ss");
-        private static final SimpleDateFormat millsTimeFmt = new SimpleDateFormat("HH:mm:ss.SSS");
+        private static final SimpleDateFormat timeFmt = new SimpleDateFormat(DEFAULT_TIME_FORMAT);
+        private static final SimpleDateFormat millsTimeFmt = new SimpleDateFormat(TIME_FORMAT_WITH_MILLS);
 
         TimeCodec(Column column) {
             super(column);
@@ -541,9 +541,9 @@ public class ClickHouseTypesUtils {
         private static final String DEFAULT_DATE_FORMAT_TIME = "HH:mm:ss";
         private static final String DEFAULT_DATE_FORMAT_TIMESTAMP = "yyyy-MM-dd HH:mm:ss";
 
-        private static final SimpleDateFormat dateFmt_date = new SimpleDateFormat("yyyy-MM-dd");
-        private static final SimpleDateFormat dateFmt_time = new SimpleDateFormat("HH:mm:ss");
-        private static final SimpleDateFormat dateFmt_timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        private static final SimpleDateFormat dateFmt_date = new SimpleDateFormat(DEFAULT_DATE_FORMAT_DATE);
+        private static final SimpleDateFormat dateFmt_time = new SimpleDateFormat(DEFAULT_DATE_FORMAT_TIME);
+        private static final SimpleDateFormat dateFmt_timestamp = new SimpleDateFormat(DEFAULT_DATE_FORMAT_TIMESTAMP);
 
         TimestampCodec(Column column) {
             super(column);
