@@ -65,15 +65,15 @@ public class LinkMetaRequestHandler implements RequestHandler {
 		String op = ctx.getRequest().getParameter("op");
 		
 		HttpServletRequest request = ctx.getRequest();
-		Map temPara = request.getParameterMap();
-		if(null == temPara){
+		Map parameterMap = request.getParameterMap();
+		if(null == parameterMap){
 			String errorInfo = "Patameter map is null.";
 			LOG.error(errorInfo);
 			return null;
 		}
 		
 		Map<String, String> parameters = new HashMap<String, String>();
-		for(Object key : temPara.keySet()){
+		for(Object key : parameterMap.keySet()){
 			String strKey = key.toString();
 			String value = request.getParameter(strKey);
 			if(null !=strKey && strKey.contains("Separator"))
@@ -124,15 +124,15 @@ public class LinkMetaRequestHandler implements RequestHandler {
 		String op = ctx.getRequest().getParameter("op");
 		
 		HttpServletRequest request = ctx.getRequest();
-		Map temPara = request.getParameterMap();
-		if(null == temPara){
+		Map parameterMap = request.getParameterMap();
+		if(null == parameterMap){
 			String errorInfo = "Patameter map is null.";
 			LOG.error(errorInfo);
 			return null;
 		}
 		
 		Map<String, String> parameters = new HashMap<String, String>();
-		for(Object key : temPara.keySet()){
+		for(Object key : parameterMap.keySet()){
 			String strKey = key.toString();
 			String value = request.getParameter(strKey);
 			if(null !=strKey && strKey.contains("Separator"))
