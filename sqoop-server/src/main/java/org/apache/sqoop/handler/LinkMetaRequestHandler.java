@@ -67,8 +67,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 		HttpServletRequest request = ctx.getRequest();
 		Map parameterMap = request.getParameterMap();
 		if(null == parameterMap){
-			String errorInfo = "Patameter map is null.";
-			LOG.error(errorInfo);
+			LOG.error("Patameter map is null.");
 			return null;
 		}
 		
@@ -126,8 +125,7 @@ public class LinkMetaRequestHandler implements RequestHandler {
 		HttpServletRequest request = ctx.getRequest();
 		Map parameterMap = request.getParameterMap();
 		if(null == parameterMap){
-			String errorInfo = "Patameter map is null.";
-			LOG.error(errorInfo);
+			LOG.error("Patameter map is null.");
 			return null;
 		}
 		
