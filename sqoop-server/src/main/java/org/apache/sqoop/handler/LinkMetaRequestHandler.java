@@ -253,9 +253,9 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    {
 	    	Method method = configInstance.getClass().getMethod("getRecordsByTable", Map.class);
 	    	Object[] arguments = {request};
-	    	LinkMetaBean.HBaseRecordAndColumnFamily hbBaseRecordAndColumnFamily = 
+	    	LinkMetaBean.HBaseRecordAndColumnFamily hbaseRecordAndColumnFamily = 
 	    			(LinkMetaBean.HBaseRecordAndColumnFamily) method.invoke(configInstance, arguments);
-	    	linkMetaBean.sethbaseRecordAndColumnFamily(hbBaseRecordAndColumnFamily);    	
+	    	linkMetaBean.sethbaseRecordAndColumnFamily(hbaseRecordAndColumnFamily);    	
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
