@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2: link metadata of a JDBC link (Derby) over HTTP, and its error replies.
+ * Link metadata of a JDBC link (Derby) over HTTP, and its error replies.
  */
 public class LinkMetaTest extends ServerFixture {
 

@@ -12,7 +12,7 @@ import org.apache.sqoop.core.SqoopConfiguration;
 import org.junit.Test;
 
 /**
- * Job 3: a JMX client reads the numbers of links and jobs in the repository. The monitor registers
+ * A JMX client reads the numbers of links and jobs in the repository. The monitor registers
  * its MBean through 127.0.0.1:21353, so the settings put the registry there.
  */
 public class MonitorJmxTest extends ServerFixture {

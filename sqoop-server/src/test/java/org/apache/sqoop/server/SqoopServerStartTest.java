@@ -16,7 +16,7 @@ import org.apache.sqoop.monitor.JMXServer;
 import org.junit.Test;
 
 /**
- * Job 1: the server starts and serves; a JMX registry port that is taken is logged and HTTP is
+ * The server starts and serves; a JMX registry port that is taken is logged and HTTP is
  * still served. JMX is served on a loopback address only.
  */
 public class SqoopServerStartTest extends ServerFixture {
