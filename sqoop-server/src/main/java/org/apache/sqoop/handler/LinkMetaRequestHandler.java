@@ -65,15 +65,14 @@ public class LinkMetaRequestHandler implements RequestHandler {
 		String op = ctx.getRequest().getParameter("op");
 		
 		HttpServletRequest request = ctx.getRequest();
-		Map temPara = request.getParameterMap();
-		if(null == temPara){
-			String errorInfo = "Patameter map is null.";
-			LOG.error(errorInfo);
+		Map parameterMap = request.getParameterMap();
+		if(null == parameterMap){
+			LOG.error("Patameter map is null.");
 			return null;
 		}
 		
 		Map<String, String> parameters = new HashMap<String, String>();
-		for(Object key : temPara.keySet()){
+		for(Object key : parameterMap.keySet()){
 			String strKey = key.toString();
 			String value = request.getParameter(strKey);
 			if(null !=strKey && strKey.contains("Separator"))
@@ -124,15 +123,14 @@ public class LinkMetaRequestHandler implements RequestHandler {
 		String op = ctx.getRequest().getParameter("op");
 		
 		HttpServletRequest request = ctx.getRequest();
-		Map temPara = request.getParameterMap();
-		if(null == temPara){
-			String errorInfo = "Patameter map is null.";
-			LOG.error(errorInfo);
+		Map parameterMap = request.getParameterMap();
+		if(null == parameterMap){
+			LOG.error("Patameter map is null.");
 			return null;
 		}
 		
 		Map<String, String> parameters = new HashMap<String, String>();
-		for(Object key : temPara.keySet()){
+		for(Object key : parameterMap.keySet()){
 			String strKey = key.toString();
 			String value = request.getParameter(strKey);
 			if(null !=strKey && strKey.contains("Separator"))
@@ -255,9 +253,9 @@ public class LinkMetaRequestHandler implements RequestHandler {
 	    {
 	    	Method method = configInstance.getClass().getMethod("getRecordsByTable", Map.class);
 	    	Object[] arguments = {request};
-	    	LinkMetaBean.HBaseRecordAndColumnFamily hbBaseRecordAndColumnFamily = 
+	    	LinkMetaBean.HBaseRecordAndColumnFamily hbaseRecordAndColumnFamily = 
 	    			(LinkMetaBean.HBaseRecordAndColumnFamily) method.invoke(configInstance, arguments);
-	    	linkMetaBean.sethbaseRecordAndColumnFamily(hbBaseRecordAndColumnFamily);    	
+	    	linkMetaBean.sethbaseRecordAndColumnFamily(hbaseRecordAndColumnFamily);    	
 	    } catch (Exception e) 
 	    {
 	    	LOG.error("Get getSchema error.", e);
