@@ -226,8 +226,7 @@ public class HBaseJobPrepare {
             throws IOException {
         HTableDescriptor htd = table.getTableDescriptor();
         if (htd != null) {
-            Collection<HColumnDescriptor> hFamilies = htd.getFamilies();
-            return hFamilies;
+            return htd.getFamilies();
         }
         return null;
     }
