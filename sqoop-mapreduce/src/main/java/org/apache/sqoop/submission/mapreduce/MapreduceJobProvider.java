@@ -90,11 +90,11 @@ public class MapreduceJobProvider extends JobInfoProvider<RunningJob> {
     }
     try {
       int status = jobMeta.getJobState();
-      SubmissionStatus sbumissionStatus = convertMapreduceState(status);
-      LOG.debug("Submission status: {}", sbumissionStatus);
+      SubmissionStatus submissionStatus = convertMapreduceState(status);
+      LOG.debug("Submission status: {}", submissionStatus);
       // A failed job leaves its partitions directory behind; remove it. A cleanup that fails is
       // logged and the job still reads FAILED.
-      if (sbumissionStatus.isFailure()) {
+      if (submissionStatus.isFailure()) {
         try {
           Configuration configuration = jobMeta.getConfiguration();
           // The path is hbase.fs.tmp.dir plus the job name with colons turned into dashes and spaces
@@ -113,7 +113,7 @@ public class MapreduceJobProvider extends JobInfoProvider<RunningJob> {
           LOG.warn("Removing the partitions directory of failed job {} failed", jobID, e);
         }
       }
-      return sbumissionStatus;
+      return submissionStatus;
     } catch (Exception e) {
       LOG.warn("Get job status failed: {}", jobID, e);
       return DEFAULT_STATUS;

@@ -41,12 +41,12 @@ public class YarnApplicationReportProvider extends JobInfoProvider<ApplicationRe
         client.init(configuration);
         client.start();
 
-        ApplicationReport jobMeata = client.getApplicationReport(
+        ApplicationReport jobMeta = client.getApplicationReport(
             ConverterUtils.toApplicationId(mrJobID.replace("job", "application")));
 
         LOG.info("YarnApplicationReportProvider jobMeata: {}, trackingUrl:{}, mrJobID:{}, jobId:{}",
-            new Object[]{jobMeata, jobMeata.getTrackingUrl(), mrJobID, jobID});
-        this.jobMeta = jobMeata;
+            new Object[]{jobMeta, jobMeta.getTrackingUrl(), mrJobID, jobID});
+        this.jobMeta = jobMeta;
       }
     } catch (Exception e) {
       LOG.warn("Get yarn application report failed.", e);
@@ -72,9 +72,9 @@ public class YarnApplicationReportProvider extends JobInfoProvider<ApplicationRe
     try {
       // Uses the final application status, not the current state, so an unfinished application
       // reports UNDEFINED.
-      SubmissionStatus sbumissionStatus = convertYarnApplicationState(jobMeta.getFinalApplicationStatus());
-      LOG.debug("Submission status: {}", sbumissionStatus);
-      return sbumissionStatus;
+      SubmissionStatus submissionStatus = convertYarnApplicationState(jobMeta.getFinalApplicationStatus());
+      LOG.debug("Submission status: {}", submissionStatus);
+      return submissionStatus;
     } catch (Exception e) {
       LOG.warn("Get job status failed: {}", jobID, e);
       return DEFAULT_STATUS;
