@@ -28,6 +28,7 @@ import org.apache.sqoop.framework.configuration.ExportJobConfiguration;
 import org.apache.sqoop.framework.configuration.ImportJobConfiguration;
 import org.apache.sqoop.framework.configuration.StorageType;
 import org.apache.sqoop.job.etl.Describer;
+import org.apache.sqoop.job.etl.ExtractorType;
 import org.apache.sqoop.job.etl.HBase.HBaseExportExtractor;
 import org.apache.sqoop.job.etl.HBase.HBaseExportPartitioner;
 import org.apache.sqoop.job.etl.HBase.HBasePutlistImportLoader;
@@ -238,7 +239,7 @@ public class MapreduceSubmissionEngine {
       default:
         throw new SqoopException(MapreduceSubmissionError.MAPREDUCE_0003, storageType.name());
     }
-    conf.set(SqoopInputFormat.EXTRACTOR_TYPE, "NUM");
+    conf.set(SqoopInputFormat.EXTRACTOR_TYPE, ExtractorType.NUM);
     conf.setLong(SqoopInputFormat.EXTRACTOR_VALUE, extractors);
   }
 
@@ -272,7 +273,7 @@ public class MapreduceSubmissionEngine {
     }
     setClass(conf, "loader.job.etl.loader", connector.getLoader());
     conf.set("mapreduce.output.fileoutputformat.outputdir", conf.get("hadoop.tmp.dir") + "/sqoop-export/" + jobId);
-    conf.set(SqoopInputFormat.EXTRACTOR_TYPE, "NUM");
+    conf.set(SqoopInputFormat.EXTRACTOR_TYPE, ExtractorType.NUM);
     conf.setLong(SqoopInputFormat.EXTRACTOR_VALUE, extractors(frameworkJob.throttling.extractors));
     mapOnly(mrJob);
   }
